@@ -361,9 +361,8 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
         								{
         									Log.i(TAG, "Los GCMID son diferentes, se actualizara");
         									
-        									// ac_gcmid is false while the GCM update is in flight.
-        									// It becomes true when that update's response arrives,
-        									// whatever the result.
+        									// ac_gcmid is false while the GCM update is in flight:
+        									// that update's response starts the application.
         									ac_gcmid=false;
         									actualizarGcmId();
         								}else
@@ -408,7 +407,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
         							}
         						}
         						
-        						empezarAplicacion();
+        						if(!Boolean.FALSE.equals(ac_gcmid)) empezarAplicacion();
         					}else {
         						
         						Log.e(TAG, "El json vino erroneo");

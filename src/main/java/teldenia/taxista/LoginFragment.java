@@ -69,6 +69,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(Usuario user) {
                 if (user != null && user.getCo_usuari()!=null && user.getCo_usuari()>0) {
+                    procesDialog.dismiss();
                     Log.i(TAG,"Se va a guardar el usuario");
                     ((ApplicationPT)getActivity().getApplicationContext()).getSesion_manager().iniciarSesionAutenticada(user);
                     Log.i(TAG,"Ya se guardo");

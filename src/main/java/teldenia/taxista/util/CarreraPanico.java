@@ -6,11 +6,10 @@ import java.io.Serializable;
  * Serializable holder for a panic event: its code, the position and the client. Every field may be
  * null until it is set.
  */
-public class CarreraPanico implements Serializable
+public class CarreraPanico extends Carrera implements Serializable
 {
    private Integer    co_panico;
    private LatLon     posicion;
-   private Persona    cliente;
    
    public Integer getCo_panico()
    {
@@ -30,11 +29,11 @@ public class CarreraPanico implements Serializable
    }
    public Persona getCliente()
    {
-      return cliente;
+      return super.getCliente();
    }
    public void setCliente(Persona cliente)
    {
-      this.cliente = cliente;
+      super.setCliente(cliente);
    }
    
    

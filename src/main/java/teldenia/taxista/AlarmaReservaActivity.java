@@ -1,0 +1,6 @@
+package teldenia.taxista;
+
+import android.support.v7.app.ActionBarActivity;
+
+public class AlarmaReservaActivity extends ActionBarActivity {
+}

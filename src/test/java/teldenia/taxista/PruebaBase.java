@@ -1,0 +1,98 @@
+package teldenia.taxista;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import p1tm.ServidorP1TM;
+
+/**
+ * Base de las pruebas: el backend de prueba (stubs/p1tm) en 127.0.0.1, red y GPS del dispositivo
+ * encendidos con una posicion, y la espera de las AsyncTask de la app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+    protected static final String USUARIO = "taxista1";
+    protected static final String PASSWORD = "clave123";
+
+    @BeforeClass
+    public static void iniciarServidor() {
+        ServidorP1TM.iniciar();
+    }
+
+    @Before
+    public void prepararDispositivo() {
+        ServidorP1TM.reiniciar();
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(-12.0464);
+        loc.setLongitude(-77.0428);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(loc);
+    }
+
+    protected static ApplicationPT app() {
+        return (ApplicationPT) RuntimeEnvironment.getApplication();
+    }
+
+    /** Corre el hilo principal hasta que se cumpla la condicion (las AsyncTask van en hilos reales). */
+    protected static void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            assertTrue("la condicion no se cumplio a tiempo", System.currentTimeMillis() < limite);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** La siguiente actividad que la app arranca, creada con su intent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T siguiente(Class<T> clase) {
+        Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertTrue("se esperaba " + clase.getSimpleName() + " y se abrio " + intent[0].getComponent(),
+                intent[0].getComponent().getClassName().equals(clase.getName()));
+        return Robolectric.buildActivity(clase, intent[0]).setup().get();
+    }
+
+    /** Arranca el launcher hasta que muestra el formulario de login. */
+    protected static LauncherActivity iniciarLauncher() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        esperar(() -> launcher.findViewById(R.id.username) != null);
+        return launcher;
+    }
+
+    /** Ingresa con la cuenta del backend de prueba y devuelve la pantalla que se abre. */
+    protected static <T extends Activity> T loguear(Class<T> clase) {
+        LauncherActivity launcher = iniciarLauncher();
+        ((EditText) launcher.findViewById(R.id.username)).setText(USUARIO);
+        ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
+        launcher.findViewById(R.id.login_btn).performClick();
+        return siguiente(clase);
+    }
+}

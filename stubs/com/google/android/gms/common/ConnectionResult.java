@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services, served by no
+// registry): the result code of a connection to the services.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Play services maps,
+// served by no registry): the image of a marker, a bitmap or a drawable resource id.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+    final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+}

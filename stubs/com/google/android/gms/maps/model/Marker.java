@@ -1,0 +1,51 @@
+// Stand-in for com.google.android.gms.maps.model.Marker (Google Play services maps, served by no
+// registry): a marker kept by the GoogleMap that added it.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+
+    private final List<Marker> markers;
+    private LatLng position;
+    private float rotation;
+    private final BitmapDescriptor icon;
+    private final String title;
+    private final boolean flat;
+    private final float anchorU;
+    private final float anchorV;
+    private boolean infoWindowShown;
+
+    /**
+     * Made by GoogleMap.addMarker; markers is the map's list, which the marker leaves on remove().
+     */
+    public Marker(List<Marker> markers, MarkerOptions options) {
+        this.markers = markers;
+        this.position = options.position;
+        this.icon = options.icon;
+        this.title = options.title;
+        this.flat = options.flat;
+        this.anchorU = options.anchorU;
+        this.anchorV = options.anchorV;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public void remove() {
+        markers.remove(this);
+    }
+}
