@@ -58,12 +58,16 @@ public class ServidorP1TM {
 
     private record Resp(int code, byte[] body, String tipo) {}
 
-    /** Loads the seed data and starts both servers on 127.0.0.1; a second call does nothing. */
+    /**
+     * Loads the seed data and starts both servers on the address that the hosts setting gives the
+     * backend's names (127.0.0.1 in stubs/hosts); a second call does nothing.
+     */
     public static synchronized void iniciar() {
         if (iniciado) return;
         cargar();
         try {
-            HttpServer p1tm = HttpServer.create(new InetSocketAddress("127.0.0.1", 8082), 0);
+            InetAddress ip = InetAddress.getByName("api.taxiapp.example");
+            HttpServer p1tm = HttpServer.create(new InetSocketAddress(ip, 8082), 0);
             p1tm.createContext("/P1TM/rest/", ServidorP1TM::atender);
             p1tm.createContext("/", ex -> enviar(ex, new Resp(404, new byte[0], "text/plain")));
             p1tm.setExecutor(Executors.newCachedThreadPool(ServidorP1TM::hilo));
@@ -71,7 +75,7 @@ public class ServidorP1TM {
             Thread t = hilo(p1tm::start);
             t.start();
             t.join();
-            ServerSocket ss = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            ServerSocket ss = new ServerSocket(80, 50, ip);
             hilo(() -> {
                 while (true) {
                     try {
@@ -82,7 +86,7 @@ public class ServidorP1TM {
                     }
                 }
             }).start();
-            System.out.println(TAG + ": escuchando en 127.0.0.1:8082 y 127.0.0.1:80");
+            System.out.println(TAG + ": escuchando en " + ip.getHostAddress() + ":8082 y :80");
         } catch (BindException ex) {
             System.out.println(TAG + ": puerto ocupado, se asume otra instancia: " + ex);
         } catch (Exception ex) {
@@ -168,7 +172,8 @@ public class ServidorP1TM {
         try {
             byte[] cuerpo = ex.getRequestBody().readAllBytes();
             String[] raw = ex.getRequestURI().getRawPath().substring("/P1TM/rest/".length()).split("/");
-            String[] s = new String[raw.length];
+            // Padded with nulls, so a missing segment reads as null (a number as -1) instead of failing.
+            String[] s = new String[Math.max(raw.length, 16)];
             for (int i = 0; i < raw.length; i++) s[i] = URLDecoder.decode(raw[i], StandardCharsets.UTF_8);
             synchronized (ServidorP1TM.class) {
                 r = responder(ex, s, cuerpo);
@@ -209,7 +214,7 @@ public class ServidorP1TM {
     }
 
     private static Resp responder(HttpExchange ex, String[] s, byte[] cuerpo) throws Exception {
-        String k = s[0] + "/" + (s.length > 1 ? s[1] : "");
+        String k = s[0] + "/" + s[1];
         Integer usu = usuarioAutenticado(ex);
         if (Arrays.asList("inicio", "persona", "imagen", "estadistica", "aviso", "corpor", "taxista", "carrera").contains(s[0])
                 && usu == null) return codigo(401);
@@ -318,7 +323,7 @@ public class ServidorP1TM {
                 if (c == null || !c.has("corite")) return ok(false);
                 for (JsonElement e : c.getAsJsonArray("corite"))
                     if (e.getAsJsonObject().get("co_corite").getAsInt() == n(s[3])) {
-                        e.getAsJsonObject().addProperty("va_corite", s.length > 4 ? s[4] : "");
+                        e.getAsJsonObject().addProperty("va_corite", s[4] == null ? "" : s[4]);
                         return ok(true);
                     }
                 return ok(false);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import p1tm.ServidorP1TM;
+import teldenia.taxista.gcm.GcmIntentService;
 
 /**
  * Base de las pruebas: el backend de prueba (stubs/p1tm) en 127.0.0.1, red y GPS del dispositivo
@@ -94,5 +95,23 @@ public abstract class PruebaBase {
         ((EditText) launcher.findViewById(R.id.password)).setText(PASSWORD);
         launcher.findViewById(R.id.login_btn).performClick();
         return siguiente(clase);
+    }
+
+    /**
+     * Entrega un push como lo hace GCM: el broadcast c2dm a GcmBroadcastReceiver, que arranca
+     * GcmIntentService; Robolectric no corre solo los servicios arrancados, asi que se atiende aqui.
+     */
+    protected static void enviarPush(String tipo, String id, String mensaje) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
+                .putExtra("tipo", tipo).putExtra("id", id).putExtra("mensaje", mensaje);
+        app().sendBroadcast(push, "com.google.android.c2dm.permission.SEND");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent servicio;
+        do {
+            servicio = shadowOf(app()).getNextStartedService();
+        } while (servicio != null && !servicio.getComponent().getClassName().equals(GcmIntentService.class.getName()));
+        assertTrue("el push no arranco GcmIntentService", servicio != null);
+        Robolectric.buildIntentService(GcmIntentService.class, servicio).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
