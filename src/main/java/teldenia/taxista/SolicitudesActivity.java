@@ -487,9 +487,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Applies for the ride. Only id and reservation time are copied into codigo_sol_post, so
-	 * getTipo_solicitud() in doInBackground reads the value of a new Solicitud, not the tapped
-	 * one.
+	 * Applies for the ride. Id, reservation time and request type are copied into
+	 * codigo_sol_post, so doInBackground registers through the call of the tapped request's type.
 	 */
 	public void postularCarrera(final Solicitud solicitud_postulada) {
 
@@ -497,6 +496,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 		codigo_sol_post.setId_carrera(solicitud_postulada.getId_carrera());
 		codigo_sol_post.setFe_reserv(solicitud_postulada
 				.getFe_reserv());
+		codigo_sol_post.setTipo_solicitud(solicitud_postulada.getTipo_solicitud());
 
 		Log.i(TAG, "Click en: " + solicitud_postulada.getId_carrera());
 		Log.i(TAG, "Click en: " + solicitud_postulada.getTime_left());

@@ -34,11 +34,11 @@ public class Solicitud extends TimerTask implements Serializable{
     private String cliente;
     private LatLon pos_cliente; //posicion del cliente
     private int id_llamada;
-    private Activity activity;
-    private TextView timer_label;   //label en el que se muestra el timer de cancelacion
+    private transient Activity activity;
+    private transient TextView timer_label;   //label en el que se muestra el timer de cancelacion
     
     private int time_left;              //segundos restantes para la cancelacion
-    private Timer timer;
+    private transient Timer timer;
 
     public Solicitud() {
     }
