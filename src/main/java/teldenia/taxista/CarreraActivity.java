@@ -139,7 +139,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				MsActualizar();obtenerCarrera();
 				break;
 			case R.id.action_panico:
-
+				comenzarProcesoAlerta();
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
