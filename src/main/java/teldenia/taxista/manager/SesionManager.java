@@ -206,6 +206,14 @@ public class SesionManager {
 	public HttpClient obtenerClient() {
 		Log.d(TAG, "Creando nuevo HttpClient");
 		
+		HttpParams connManagerParams = new BasicHttpParams();
+		
+		// Limits match MAX_TOTAL_CONNECTIONS and MAX_CONNECTIONS_PER_ROUTE, 20 each, set on the
+		// params that the connection manager is built with.
+		ConnManagerParams.setMaxTotalConnections(connManagerParams, 20);  
+		ConnManagerParams.setMaxConnectionsPerRoute(connManagerParams, 
+		    new ConnPerRouteBean(20));
+
 		// The connection manager is built once and shared by every client this manager returns.
 		if (conman == null) {
 			Log.d(TAG, "Creando nuevo ConnectionManager");
@@ -218,17 +226,10 @@ public class SesionManager {
 	        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);  
 	        schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));  
 	        
-			conman = new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);
+			conman = new ThreadSafeClientConnManager(connManagerParams, schemeRegistry);
 		} 
 		
 
-		HttpParams connManagerParams = new BasicHttpParams();
-		
-		// Limits match MAX_TOTAL_CONNECTIONS and MAX_CONNECTIONS_PER_ROUTE, 20 each, set here on
-		// the client params.
-		ConnManagerParams.setMaxTotalConnections(connManagerParams, 20);  
-		ConnManagerParams.setMaxConnectionsPerRoute(connManagerParams, 
-		    new ConnPerRouteBean(20));
         // Both timeouts are 15000 ms, so a stalled connect or read fails after 15 s.
         HttpConnectionParams.setConnectionTimeout(connManagerParams, TIMEOUT_CONNECT);  
         HttpConnectionParams.setSoTimeout(connManagerParams, TIMEOUT_READ);  
