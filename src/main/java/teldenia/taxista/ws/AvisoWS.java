@@ -88,7 +88,7 @@ public class AvisoWS {
             HttpResponse response = UtilWebService.ejecutarUrl(new URI(url), null, null, null);
             res.setResponse_code(response.getStatusLine().getStatusCode());
             if(response.getStatusLine().getStatusCode()==200){
-                
+                Log.i(TAG, "Respuesta: " + EntityUtils.toString(response.getEntity()));
             }else if(response.getStatusLine().getStatusCode()==401){
                 Log.i(TAG, "La sesion no esta autorizada");
                 String crd = SesionManager.obtenerCrd(ApplicationPT.getContext());
@@ -99,7 +99,7 @@ public class AvisoWS {
                     response = UtilWebService.ejecutarUrl(new URI(url), mapa_headers, null, null);
                     res.setResponse_code(response.getStatusLine().getStatusCode());
                     if(response.getStatusLine().getStatusCode()==200){
-                        
+                        Log.i(TAG, "Respuesta: " + EntityUtils.toString(response.getEntity()));
                     }
                 }
             }else{
