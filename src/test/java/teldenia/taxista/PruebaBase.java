@@ -104,7 +104,7 @@ public abstract class PruebaBase {
     protected static void enviarPush(String tipo, String id, String mensaje) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
                 .putExtra("tipo", tipo).putExtra("id", id).putExtra("mensaje", mensaje);
-        app().sendBroadcast(push, "com.google.android.c2dm.permission.SEND");
+        app().sendOrderedBroadcast(push, app().getPackageName() + ".permission.C2D_MESSAGE");
         shadowOf(Looper.getMainLooper()).idle();
         Intent servicio;
         do {
