@@ -48,8 +48,6 @@ public class AlarmaReservaActivityTest extends PruebaBase {
         sol.setFe_reserv(fe_reserv);
         s.postularCarrera(sol);
         esperar(() -> shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Esperando"));
-        // Quien envia el push (GCM) tiene el permiso SEND que pide GcmBroadcastReceiver.
-        shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
         enviarPush("2", "5", "1004-true");
         assertEquals(CarrerasActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         return fe_reserv;
