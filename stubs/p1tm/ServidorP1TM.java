@@ -53,6 +53,7 @@ public class ServidorP1TM {
     private static final String COOKIE = "P1TMSESION";
 
     private static boolean iniciado = false;
+    private static volatile boolean caido = false;
     private static JsonObject db;
     private static final Map<Integer, Map<String, byte[]>> imagenes = new HashMap<>();
 
@@ -99,6 +100,12 @@ public class ServidorP1TM {
     public static synchronized void reiniciar() {
         cargar();
         imagenes.clear();
+        caido = false;
+    }
+
+    /** While true the backend answers every call with 503, as a server that is down. */
+    public static void setCaido(boolean c) {
+        caido = c;
     }
 
     /** The live state (the seed data plus what the calls changed); read it under this class's lock. */
@@ -169,6 +176,10 @@ public class ServidorP1TM {
 
     private static void atender(HttpExchange ex) {
         Resp r;
+        if (caido) {
+            enviar(ex, codigo(503));
+            return;
+        }
         try {
             byte[] cuerpo = ex.getRequestBody().readAllBytes();
             String[] raw = ex.getRequestURI().getRawPath().substring("/P1TM/rest/".length()).split("/");
