@@ -30,8 +30,6 @@ public class MenuActivityTest extends PruebaBase {
             assertEquals(pantallas[i].getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals("2", ((TextView) item(menu, 2, R.id.nu_pendiente_txt)).getText().toString());
-        // Robolectric entrega el broadcast de GCM solo si la app tiene el permiso SEND
-        shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
         enviarPush("8", "1", "5");
         assertEquals("5", ((TextView) item(menu, 2, R.id.nu_pendiente_txt)).getText().toString());
         item(menu, 7, R.id.item_img).performClick();
