@@ -402,7 +402,8 @@ public class ServidorP1TM {
             case "carrera/registrarTaxistaCarreraLlamada": {
                 c = buscar("carreras", "co_carrer", n(s[2]));
                 t = taxistaPorPersona(n(s[3]));
-                if (c == null || t == null) return ok(false);
+                // A phone-call ride (il_llamada) is taken only through registrarTaxistaCarreraLlamada, any other only without it.
+                if (c == null || t == null || flag(c, "il_llamada") != s[1].endsWith("Llamada")) return ok(false);
                 int asignado = c.get("co_taxist").getAsInt();
                 if (asignado == n(s[3])) return ok(true);
                 if (asignado != 0 || c.get("co_estcar").getAsInt() > 2) return ok(false);

@@ -839,6 +839,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getCarrera_manager()
 								.eliminarSolicitudCarrera(co_carrer);
 
+						boolean llamada = codigo_sol_post.getTipo_solicitud() == 2;
 						codigo_sol_post = null;
 
 						// Leo el co_carrera_activo
@@ -857,7 +858,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						}
 
 							Intent i2 = new Intent(SolicitudesActivity.this,
-									CarreraActivity.class);
+									llamada ? ConfirmacionLlamadaActivity.class : CarreraActivity.class);
+							i2.putExtra("co_carrer", co_carrer);
 							startActivity(i2);
 							finish();
 					}
