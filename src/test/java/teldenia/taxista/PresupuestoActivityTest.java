@@ -1,0 +1,29 @@
+package teldenia.taxista;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import teldenia.taxista.ws.CarreraWS;
+
+public class PresupuestoActivityTest extends PruebaBase {
+
+    @Test
+    public void precioPorDistanciaYComenzarLlevaALaCarreraAbordada() {
+        loguear(MenuActivity.class);
+        CarreraWS.registrarTaxistaCarreraLlamada(1007, 101);
+        DireccionDestinoActivityTest.escribirDestino("Av. Larco 345");
+        PresupuestoActivity presupuesto = siguiente(PresupuestoActivity.class);
+        TextView precio = (TextView) presupuesto.findViewById(R.id.precio_lbl);
+        esperar(() -> precio.getText().length() > 0);
+        // 4.50 + 1.60 per km over the straight line from the GPS fix to Av. Larco.
+        assertEquals("17.90", precio.getText().toString());
+
+        presupuesto.comenzarCarrera(null);
+        CarreraActivity carrera = siguiente(CarreraActivity.class);
+        assertEquals(1007, carrera.getIntent().getIntExtra("co_carrer", 0));
+        assertEquals(5, app().getCarrera_manager().obtenerCarreraActiva().getEstado_carrera());
+    }
+}
