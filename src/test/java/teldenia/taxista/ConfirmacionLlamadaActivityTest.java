@@ -21,8 +21,6 @@ public class ConfirmacionLlamadaActivityTest extends PruebaBase {
         solicitudes.findViewById(R.id.turno_btn).performClick();
         esperar(() -> app().getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado() == 1);
 
-        // enviarPush sends with receiverPermission SEND, which Robolectric asks of the receiving app.
-        shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
         enviarPush("4", "41", "{\"id_carrera\":1007,\"co_llamad\":77}");
         ListView lv = (ListView) solicitudes.findViewById(R.id.solicitudes_lv);
         esperar(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
