@@ -1,7 +1,6 @@
 package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
