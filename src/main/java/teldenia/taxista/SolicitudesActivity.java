@@ -831,6 +831,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						startActivity(i2);
 						finish();
 					} else {
+						// A won panic request (tipo 3) is attended in PanicoActivity
+						Class<?> pantalla = codigo_sol_post.getTipo_solicitud() == 3 ? PanicoActivity.class : CarreraActivity.class;
 						Util.makeToast(SolicitudesActivity.this,
 								getResources().getString(R.string.mensaje_carrera_elegido))
 								.show();
@@ -857,7 +859,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						}
 
 							Intent i2 = new Intent(SolicitudesActivity.this,
-									CarreraActivity.class);
+									pantalla);
 							startActivity(i2);
 							finish();
 					}
