@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -113,5 +115,26 @@ public abstract class PruebaBase {
         assertTrue("el push no arranco GcmIntentService", servicio != null);
         Robolectric.buildIntentService(GcmIntentService.class, servicio).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** El siguiente servicio de esa clase que la app arranco (Robolectric no corre solo los servicios). */
+    protected static Intent siguienteServicio(Class<?> clase) {
+        Intent servicio;
+        do {
+            servicio = shadowOf(app()).getNextStartedService();
+        } while (servicio != null && !servicio.getComponent().getClassName().equals(clase.getName()));
+        assertTrue("no se arranco " + clase.getSimpleName(), servicio != null);
+        return servicio;
+    }
+
+    /** Pasan 10 s (el intervalo que piden los servicios de locacion) y el GPS da esta posicion. */
+    protected static void nuevaPosicion(double latitud, double longitud) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(latitud);
+        loc.setLongitude(longitud);
+        loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
     }
 }

@@ -1,0 +1,76 @@
+package teldenia.taxista;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import p1tm.ServidorP1TM;
+import teldenia.taxista.servicio.ServicioLocacionPanico;
+import teldenia.taxista.util.Solicitud;
+
+public class PanicoActivityTest extends PruebaBase {
+
+    private static View boton(Activity a, String texto) {
+        ArrayList<View> v = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(v, texto, View.FIND_VIEWS_WITH_TEXT);
+        return v.get(0);
+    }
+
+    private static JsonObject panico901() {
+        return ServidorP1TM.estado().getAsJsonArray("panicos").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void ganarPanicoAbrePanicoQueGuiaAlClienteYAtenderloTermina() {
+        loguear(MenuActivity.class);
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+        Solicitud solicitud = new Solicitud();
+        solicitud.setId_carrera(901);
+        solicitud.setTipo_solicitud(Solicitud.TIPO_PANICO);
+        solicitudes.postularCarrera(solicitud);
+        esperar(() -> panico901().get("co_taxist").getAsInt() == 101);
+        // El push llega de GCM, que tiene el permiso SEND (Robolectric no lee el android:permission del receptor).
+        shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        enviarPush("2", "2", "901-true");
+
+        PanicoActivity panico = siguiente(PanicoActivity.class);
+        esperar(() -> ReflectionHelpers.getField(panico, "polyline_cliente") != null);
+        assertEquals("Luis Torres Vega", ((TextView) panico.findViewById(R.id.nombre_cliente_lbl)).getText().toString());
+        LatLng cliente = ((Marker) ReflectionHelpers.getField(panico, "marker_cliente")).getPosition();
+        List<LatLng> ruta = ((Polyline) ReflectionHelpers.getField(panico, "polyline_cliente")).getPoints();
+        assertEquals(-12.0464, ruta.get(0).latitude, 1e-5);
+        assertEquals(cliente.latitude, ruta.get(ruta.size() - 1).latitude, 1e-5);
+        assertEquals(-77.03, cliente.longitude, 1e-9);
+
+        Intent servicio = siguienteServicio(ServicioLocacionPanico.class);
+        Robolectric.buildService(ServicioLocacionPanico.class, servicio).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        nuevaPosicion(-12.08, -77.035);
+        esperar(() -> panico901().has("pos_taxista"));
+        assertEquals(-12.08, panico901().getAsJsonObject("pos_taxista").get("latitud").getAsDouble(), 1e-9);
+
+        boton(panico, "Llamar").performClick();
+        assertEquals("tel:912345678", shadowOf(app()).getNextStartedActivity().getDataString());
+        boton(panico, "Atender").performClick();
+        siguiente(SolicitudesActivity.class);
+        assertTrue(panico901().get("il_finali").getAsBoolean() && panico901().get("il_atenci").getAsBoolean());
+    }
+}
