@@ -831,6 +831,9 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						startActivity(i2);
 						finish();
 					} else {
+						// A won call request (tipo 2) goes on in ConfirmacionLlamadaActivity, a panic request (tipo 3) in PanicoActivity
+						int tipo = codigo_sol_post.getTipo_solicitud();
+						Class<?> pantalla = tipo == 2 ? ConfirmacionLlamadaActivity.class : tipo == 3 ? PanicoActivity.class : CarreraActivity.class;
 						Util.makeToast(SolicitudesActivity.this,
 								getResources().getString(R.string.mensaje_carrera_elegido))
 								.show();
@@ -839,7 +842,6 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getCarrera_manager()
 								.eliminarSolicitudCarrera(co_carrer);
 
-						boolean llamada = codigo_sol_post.getTipo_solicitud() == 2;
 						codigo_sol_post = null;
 
 						// Leo el co_carrera_activo
@@ -858,7 +860,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						}
 
 							Intent i2 = new Intent(SolicitudesActivity.this,
-									llamada ? ConfirmacionLlamadaActivity.class : CarreraActivity.class);
+									pantalla);
 							i2.putExtra("co_carrer", co_carrer);
 							startActivity(i2);
 							finish();
