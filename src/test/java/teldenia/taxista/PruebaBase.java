@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import p1tm.ServidorP1TM;
 import teldenia.taxista.gcm.GcmIntentService;
+import teldenia.taxista.util.Solicitud;
 
 /**
  * Base de las pruebas: el backend de prueba (stubs/p1tm) en 127.0.0.1, red y GPS del dispositivo
@@ -48,6 +50,14 @@ public abstract class PruebaBase {
         loc.setLongitude(-77.0428);
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Las cuentas regresivas de las solicitudes que quedan corren en hilos Timer que sobreviven a la prueba. */
+    @After
+    public void cerrarSolicitudes() {
+        for (Solicitud s : app().getCarrera_manager().getL_solicitudes()) {
+            s.cerrar();
+        }
     }
 
     protected static ApplicationPT app() {
@@ -104,7 +114,7 @@ public abstract class PruebaBase {
     protected static void enviarPush(String tipo, String id, String mensaje) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
                 .putExtra("tipo", tipo).putExtra("id", id).putExtra("mensaje", mensaje);
-        app().sendBroadcast(push, "com.google.android.c2dm.permission.SEND");
+        app().sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent servicio;
         do {
