@@ -700,6 +700,15 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				((Button)dialog_layout.findViewById(R.id.listo_btn)).setOnClickListener( new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Each item's value (tag co_corite, the typed text) is sent before the boarding.
+						LinearLayout items= (LinearLayout) dialog_layout.findViewById(R.id.item_container);
+						for(int i=0; i< items.getChildCount(); i++){
+							EditText value= (EditText) items.getChildAt(i).findViewById(R.id.value_txt);
+							corporite= new CorporIte();
+							corporite.setCo_corite((Integer) value.getTag());
+							corporite.setVa_corite(value.getText().toString());
+							regitrarDatosCorpor();
+						}
 						regitrarAbordado();
 						
 						dialogo_gym.dismiss();
@@ -767,13 +776,14 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		
 		public void regitrarDatosCorpor() 
 		{
+			final String va_corite= corporite.getVa_corite();
 			AsyncTask<Integer, String, ResponseWS> tarea = new AsyncTask<Integer,String, ResponseWS>()
 			{
 				protected ResponseWS doInBackground(Integer... params)
 				{
 					// params[0] is the trip code and params[1] is the chosen item code, in the
 					// order they are passed to execute.
-					return CorporWS.insertarDatosCorite(params[0], params[1], corporite.getVa_corite());
+					return CorporWS.insertarDatosCorite(params[0], params[1], va_corite);
 				}
 				
 				protected void onPostExecute(ResponseWS res)

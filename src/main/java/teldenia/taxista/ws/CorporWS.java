@@ -38,7 +38,7 @@ public class CorporWS {
                 Log.i(TAG, "res entity"+res_entity);
                 if(res_entity != null){
                     Gson gson = new Gson();
-                    res.setResponse(response.equals(true));
+                    res.setResponse(Boolean.parseBoolean(EntityUtils.toString(res_entity)));
                 }
             }else if(response.getStatusLine().getStatusCode()==401){
                 Log.i(TAG, "La sesion no esta autorizada");
@@ -53,7 +53,7 @@ public class CorporWS {
                         HttpEntity res_entity = response.getEntity();
                         if(res_entity != null){
                             Gson gson = new Gson();
-                            res.setResponse(response.equals(true));
+                            res.setResponse(Boolean.parseBoolean(EntityUtils.toString(res_entity)));
                         }
                     }
                 }
