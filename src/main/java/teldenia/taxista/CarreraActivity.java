@@ -171,7 +171,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	                { 
 	                       runOnUiThread(new Runnable()
 	                       {  public void run()
-	                    	   { obtenerCarrera();
+	                    	   { cargarCarrera();
 	                    	   MsActualizar();}
 	                       });
 	                       try {
