@@ -434,7 +434,7 @@ public class ServidorP1TM {
                 double tarifa = c.get("va_tarifa").getAsDouble();
                 c.addProperty("va_comisi", Math.round(tarifa * db.getAsJsonObject("tarifa").get("comision").getAsDouble() * 100) / 100.0);
                 long ini = c.has("fe_abordo") ? c.get("fe_abordo").getAsLong() : ahora;
-                c.addProperty("no_tiempo", Math.max(1, (ahora - ini) / 60000) + " min");
+                c.addProperty("no_tiempo", String.valueOf(Math.max(1, (ahora - ini) / 60000)));
                 liberar(c);
                 return ok(true);
             }
