@@ -15,6 +15,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import p1tm.ServidorP1TM;
 import teldenia.taxista.gcm.GcmIntentService;
+import teldenia.taxista.util.Solicitud;
 
 /**
  * Base de las pruebas: el backend de prueba (stubs/p1tm) en 127.0.0.1, red y GPS del dispositivo
@@ -50,6 +52,14 @@ public abstract class PruebaBase {
         loc.setLongitude(-77.0428);
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Las cuentas regresivas de las solicitudes que quedan corren en hilos Timer que sobreviven a la prueba. */
+    @After
+    public void cerrarSolicitudes() {
+        for (Solicitud s : app().getCarrera_manager().getL_solicitudes()) {
+            s.cerrar();
+        }
     }
 
     protected static ApplicationPT app() {
