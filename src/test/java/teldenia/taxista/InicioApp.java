@@ -28,8 +28,12 @@ public class InicioApp extends PruebaBase {
         if (vista.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
-            System.out.println("  " + ((TextView) vista).getText());
+        if (vista instanceof TextView) {
+            TextView texto = (TextView) vista;
+            CharSequence visible = texto.getText().length() > 0 ? texto.getText() : texto.getHint();
+            if (visible != null && visible.length() > 0) {
+                System.out.println("  " + visible);
+            }
         }
         if (vista instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
