@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +50,7 @@ public class LauncherActivityTest extends PruebaBase {
     @Test
     public void loginConCarreraActivaAbreLaCarrera() {
         ingresar(iniciarLauncher(), "taxista2", "clave456");
-        assertEquals(CarreraActivity.class.getName(), siguienteIntent().getComponent().getClassName());
+        abierta(CarreraActivity.class);
     }
 
     @Test
@@ -117,11 +116,5 @@ public class LauncherActivityTest extends PruebaBase {
         ((EditText) launcher.findViewById(R.id.username)).setText(usuario);
         ((EditText) launcher.findViewById(R.id.password)).setText(password);
         launcher.findViewById(R.id.login_btn).performClick();
-    }
-
-    private static Intent siguienteIntent() {
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return intent[0];
     }
 }

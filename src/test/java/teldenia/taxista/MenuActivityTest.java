@@ -44,8 +44,7 @@ public class MenuActivityTest extends PruebaBase {
         MenuActivity menu = loguear(MenuActivity.class);
         int co_sesion = app().getSesion_manager().getSesion().getCo_sesion();
         item(menu, 6, R.id.item_img).performClick();
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        Intent login = abierta(LauncherActivity.class);
         Integer[] datos = app().getPersistence_manager().obtenerDatosSesion(app());
         assertEquals(0, (int) datos[1]);
         assertEquals(0, (int) datos[2]);
@@ -55,7 +54,7 @@ public class MenuActivityTest extends PruebaBase {
                 if (s.getAsJsonObject().get("co_sesion").getAsInt() == co_sesion)
                     assertFalse(s.getAsJsonObject().get("activa").getAsBoolean());
         }
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent[0]).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, login).setup().get();
         esperar(() -> launcher.findViewById(R.id.username) != null);
     }
 

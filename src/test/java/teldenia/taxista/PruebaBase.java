@@ -83,14 +83,18 @@ public abstract class PruebaBase {
         }
     }
 
-    /** La siguiente actividad que la app arranca, creada con su intent. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T siguiente(Class<T> clase) {
+    /** Espera a que la app arranque esa actividad y devuelve su intent. */
+    protected static Intent abierta(Class<? extends Activity> clase) {
         Intent[] intent = new Intent[1];
         esperar(() -> (intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertTrue("se esperaba " + clase.getSimpleName() + " y se abrio " + intent[0].getComponent(),
                 intent[0].getComponent().getClassName().equals(clase.getName()));
-        return Robolectric.buildActivity(clase, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /** La siguiente actividad que la app arranca, creada con su intent. */
+    protected static <T extends Activity> T siguiente(Class<T> clase) {
+        return Robolectric.buildActivity(clase, abierta(clase)).setup().get();
     }
 
     /** Arranca el launcher hasta que muestra el formulario de login. */

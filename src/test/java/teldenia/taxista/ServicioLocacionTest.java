@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -100,7 +99,7 @@ public class ServicioLocacionTest extends PruebaBase {
         assertEquals(1001, (int) app().getCarrera_manager().obtenerCodigoCarreraActiva());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(NotificationFactory.NOTIFICATION_ID_ELEGIDO));
-        assertEquals(CarreraActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        abierta(CarreraActivity.class);
     }
 
     @Test
@@ -110,6 +109,7 @@ public class ServicioLocacionTest extends PruebaBase {
         ((EditText) launcher.findViewById(R.id.password)).setText("clave456");
         launcher.findViewById(R.id.login_btn).performClick();
         siguiente(CarreraActivity.class);
+        esperar(() -> app().getCarrera_manager().obtenerCarreraActiva() != null);
         correr(ServicioLocacion.class);
         synchronized (ServidorP1TM.class) {
             buscar("carreras", "co_carrer", 1003).addProperty("co_estcar", 4);
@@ -121,10 +121,7 @@ public class ServicioLocacionTest extends PruebaBase {
             buscar("carreras", "co_carrer", 1003).addProperty("co_taxist", 101);
         }
         nuevaPosicion(-12.06, -77.04);
-        Intent[] abierta = new Intent[1];
-        esperar(() -> (abierta[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertEquals(SolicitudesActivity.class.getName(), abierta[0].getComponent().getClassName());
-        assertTrue(abierta[0].hasExtra(SolicitudesActivity.PARAM_MENSAJE));
+        assertTrue(abierta(SolicitudesActivity.class).hasExtra(SolicitudesActivity.PARAM_MENSAJE));
         assertTrue(app().getCarrera_manager().obtenerCarreraActiva() == null);
     }
 }
