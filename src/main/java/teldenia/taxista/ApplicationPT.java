@@ -44,11 +44,7 @@ public class ApplicationPT extends Application {
         contexto = this;
 
         // The directories themselves are created by LauncherActivity, parent first.
-        File base = getExternalFilesDir(null);
-        if (base == null) {
-            base = getFilesDir();
-        }
-        DIRECTORY_PATH = base.getAbsolutePath() + File.separator + "taxista";
+        DIRECTORY_PATH = getExternalFilesDir(null).getAbsolutePath() + File.separator + "taxista";
         MUSIC_DIRECTORY_PATH = DIRECTORY_PATH + File.separator + "music";
         IMAGE_DIRECTORY_PATH = DIRECTORY_PATH + File.separator + "images";
         Log.i(TAG, "DIRECTORY_PATH: " + DIRECTORY_PATH);

@@ -81,8 +81,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IListener
             protected void onPostExecute(ResponseWS result) {
                 procesDialog.dismiss();
                 Log.i(TAG, "retorno: " + result.getResponse_code());
-                if (result.getResponse_code() == 200 && result.getResponse() != null
-                        && !((List<Mensaje>) result.getResponse()).isEmpty()) {
+                if (result.getResponse_code() == 200 && result.getResponse() != null) {
                     List<Mensaje> l_mensajes = (List<Mensaje>) result.getResponse();
                     mensaje_lbl.setVisibility(View.GONE);
                     adapter = new MensajesArrayAdapter(BuzonEntradaActivity.this, R.layout.mensaje_item,
@@ -90,8 +89,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IListener
                     mensajes_lv.setAdapter(adapter);
                 } else {
                     mensaje_lbl.setVisibility(View.VISIBLE);
-                    mensaje_lbl.setText(result.getResponse_code() == 200 ? "No tienes mensajes."
-                            : getResources().getString(R.string.mensaje_error_conexion));
+                    mensaje_lbl.setText(getResources().getString(R.string.mensaje_error_conexion));
                 }
             }
         }.execute(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari());
@@ -115,7 +113,7 @@ public class BuzonEntradaActivity extends ActionBarActivity implements IListener
                     if (result.getResponse_code() == 200) {
                         mensaje.setIl_revisa(true);
                         SesionManager sesion_manager = ((ApplicationPT) getApplicationContext()).getSesion_manager();
-                        sesion_manager.setNumero_avisos(Math.max(0, sesion_manager.getNumero_avisos() - 1));
+                        sesion_manager.setNumero_avisos(sesion_manager.getNumero_avisos() - 1);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -59,13 +59,6 @@ public class MenuActivity extends ActionBarActivity implements IListenerAviso {
         ((ApplicationPT) getApplicationContext()).setCurrent_activity(this);
     }
 
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        // Al volver (por ejemplo del buzon) el numero de avisos puede haber cambiado
-        mostrarNumeroAvisos();
-    }
-
     /**
      * Pinta la grilla con el numero de avisos actual. El adapter no vuelve a pintar las vistas ya
      * creadas, asi que se pone uno nuevo.

@@ -64,29 +64,20 @@ public class BuzonEntradaActivityTest extends PruebaBase {
     }
 
     @Test
-    public void tocarUnMensajeNoLeidoLoMarcaEnElServidorYLoAbre() {
+    public void tocarLosNoLeidosLosMarcaEnElServidorYBajaLaCuenta() {
         BuzonEntradaActivity buzon = abrirBuzon();
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals(buzon.getResources().getColor(R.color.app_yellow), indicador(803));
         assertEquals(buzon.getResources().getColor(R.color.app_black), indicador(801));
-
-        Mensaje m = tocar(803);
-        assertEquals(803, m.getId_mensaj());
-        assertEquals("Contabilidad", m.getNo_userem());
-        esperar(() -> leidoEnServidor(803));
-    }
-
-    @Test
-    public void laCuentaDeNoLeidosBajaAlLeerlos() {
-        abrirBuzon();
         assertEquals(2, noLeidos());
         tocar(801);
         assertEquals(2, noLeidos());
         tocar(802);
         esperar(() -> noLeidos() == 1);
         assertEquals(indicador(801), indicador(802));
-        tocar(803);
-        esperar(() -> noLeidos() == 0);
+        Mensaje m = tocar(803);
+        assertEquals("Contabilidad", m.getNo_userem());
+        esperar(() -> noLeidos() == 0 && leidoEnServidor(803));
     }
 
     @Test

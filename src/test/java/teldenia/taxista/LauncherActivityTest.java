@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -34,7 +36,19 @@ public class LauncherActivityTest extends PruebaBase {
         LauncherActivity launcher = iniciarLauncher();
         assertTrue(app() == ApplicationPT.getContext());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_layout).getVisibility());
-        assertTrue(app().getSesion_manager().getSesion().getCo_sesion() > 0);
+        int co_dispos = app().getPersistence_manager().obtenerDatosSesion(app())[0];
+        synchronized (ServidorP1TM.class) {
+            for (JsonElement d : ServidorP1TM.estado().getAsJsonArray("dispositivos"))
+                if (d.getAsJsonObject().get("co_dispos").getAsInt() == co_dispos)
+                    assertEquals(app().getGcm_manager().getRegid(), d.getAsJsonObject().get("gcmid").getAsString());
+            for (JsonElement ses : ServidorP1TM.estado().getAsJsonArray("sesiones"))
+                if (ses.getAsJsonObject().get("co_sesion").getAsInt() == app().getSesion_manager().getSesion().getCo_sesion()) {
+                    assertEquals(co_dispos, ses.getAsJsonObject().get("co_dispos").getAsInt());
+                    assertEquals(-12.0464, ses.getAsJsonObject().get("latitud").getAsDouble(), 1e-9);
+                    return;
+                }
+        }
+        throw new AssertionError("la sesion anonima no esta en el servidor");
     }
 
     @Test
