@@ -244,7 +244,7 @@ public class ServidorP1TM {
                 return ok(o.get("co_dispos"));
             }
             case "login/iniciarSesionAnonima": {
-                dispositivo(n(s[2]));
+                if (buscar("dispositivos", "co_dispos", n(s[2])) == null) return ok(0);
                 o = new JsonObject();
                 o.addProperty("co_sesion", nuevo("sesiones", "co_sesion"));
                 o.addProperty("co_dispos", n(s[2]));
@@ -276,9 +276,12 @@ public class ServidorP1TM {
                     if (cookies.get(tk).getAsInt() == ses.get("co_usuari").getAsInt()) cookies.remove(tk);
                 return ok(true);
             }
-            case "gcm/actualizarGcmId":
-                dispositivo(n(s[2])).addProperty("gcmid", s[3]);
+            case "gcm/actualizarGcmId": {
+                JsonObject dis = buscar("dispositivos", "co_dispos", n(s[2]));
+                if (dis == null) return ok(false);
+                dis.addProperty("gcmid", s[3]);
                 return ok(true);
+            }
             case "gcm/actualizarRecepcioPush":
                 db.getAsJsonObject("recepciones").addProperty(s[3], Long.parseLong(s[4]));
                 return ok(buscar("dispositivos", "co_dispos", n(s[2])) != null);
@@ -299,7 +302,8 @@ public class ServidorP1TM {
                 }
                 ses.addProperty("co_usuari", usu);
                 o.addProperty("result", "OK");
-                if (flag(q, "gcmid")) o.add("gcmid", dispositivo(n(s[3])).get("gcmid"));
+                JsonObject dis = buscar("dispositivos", "co_dispos", n(s[3]));
+                if (flag(q, "gcmid")) o.add("gcmid", dis == null ? null : dis.get("gcmid"));
                 if (flag(q, "ve_usuari")) o.add("ve_usuari", t.get("ve_usuari"));
                 if (flag(q, "usuari")) o.add("usuari", usuario(t));
                 if (flag(q, "nu_mennoleidos")) o.addProperty("nu_mennoleidos", noLeidos(usu));
@@ -602,16 +606,6 @@ public class ServidorP1TM {
         for (byte b : MessageDigest.getInstance("MD5").digest(pw.getBytes(StandardCharsets.UTF_8)))
             sb.append(String.format("%02x", b));
         return sb.toString();
-    }
-
-    private static JsonObject dispositivo(int co_dispos) {
-        JsonObject o = buscar("dispositivos", "co_dispos", co_dispos);
-        if (o == null) {
-            o = new JsonObject();
-            o.addProperty("co_dispos", co_dispos);
-            db.getAsJsonArray("dispositivos").add(o);
-        }
-        return o;
     }
 
     // ---------------------------------------------------------------- state helpers
