@@ -964,85 +964,29 @@ public class ServidorP1TM {
                 for (String w : params.get("waypoints").split("\\|")) if (!w.trim().isEmpty()) pts.add(punto(w));
             pts.add(punto(params.get("destination")));
         } catch (Exception ex) {
-            res.addProperty("status", "INVALID_REQUEST");
             return res;
         }
         JsonArray legs = new JsonArray();
-        double[] ne = {-90, -180}, sw = {90, 180};
-        for (double[] p : pts) {
-            ne[0] = Math.max(ne[0], p[0]);
-            ne[1] = Math.max(ne[1], p[1]);
-            sw[0] = Math.min(sw[0], p[0]);
-            sw[1] = Math.min(sw[1], p[1]);
-        }
         for (int i = 0; i + 1 < pts.size(); i++) {
             double[] a = pts.get(i), b = pts.get(i + 1), m = {(a[0] + b[0]) / 2, (a[1] + b[1]) / 2};
             JsonArray steps = new JsonArray();
-            steps.add(paso(a, m, "Dirigete al <b>" + rumbo(a, b) + "</b>", null));
-            steps.add(paso(m, b, "Continua recto hasta <b>" + b[0] + "," + b[1] + "</b>", "straight"));
-            JsonObject leg = tramo(a, b);
-            leg.addProperty("start_address", a[0] + "," + a[1]);
-            leg.addProperty("end_address", b[0] + "," + b[1]);
+            steps.add(paso(a, m));
+            steps.add(paso(m, b));
+            JsonObject leg = new JsonObject();
             leg.add("steps", steps);
             legs.add(leg);
         }
-        JsonObject route = new JsonObject(), bounds = new JsonObject(), overview = new JsonObject();
-        bounds.add("northeast", ll(ne));
-        bounds.add("southwest", ll(sw));
-        overview.addProperty("points", polilinea(pts));
-        route.add("bounds", bounds);
+        JsonObject route = new JsonObject();
         route.add("legs", legs);
-        route.add("overview_polyline", overview);
-        route.addProperty("summary", "Linea recta");
         routes.add(route);
-        res.addProperty("status", "OK");
         return res;
     }
 
-    private static JsonObject paso(double[] a, double[] b, String html, String maniobra) {
-        JsonObject st = tramo(a, b), poly = new JsonObject();
-        st.addProperty("html_instructions", html);
-        if (maniobra != null) st.addProperty("maneuver", maniobra);
+    private static JsonObject paso(double[] a, double[] b) {
+        JsonObject st = new JsonObject(), poly = new JsonObject();
         poly.addProperty("points", polilinea(List.of(a, b)));
         st.add("polyline", poly);
-        st.addProperty("travel_mode", "DRIVING");
         return st;
-    }
-
-    /** start/end location, distance and duration (at 30 km/h) of a straight stretch. */
-    private static JsonObject tramo(double[] a, double[] b) {
-        long m = Math.round(metros(a, b));
-        long seg = Math.round(m / (30000.0 / 3600));
-        JsonObject o = new JsonObject(), dist = new JsonObject(), dur = new JsonObject();
-        dist.addProperty("text", m >= 1000 ? String.format(Locale.US, "%.1f km", m / 1000.0) : m + " m");
-        dist.addProperty("value", m);
-        dur.addProperty("text", Math.max(1, Math.round(seg / 60.0)) + " min");
-        dur.addProperty("value", seg);
-        o.add("distance", dist);
-        o.add("duration", dur);
-        o.add("start_location", ll(a));
-        o.add("end_location", ll(b));
-        return o;
-    }
-
-    private static JsonObject ll(double[] p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("lat", p[0]);
-        o.addProperty("lng", p[1]);
-        return o;
-    }
-
-    private static double metros(double[] a, double[] b) {
-        double la1 = Math.toRadians(a[0]), la2 = Math.toRadians(b[0]);
-        double dla = la2 - la1, dlo = Math.toRadians(b[1] - a[1]);
-        double h = Math.sin(dla / 2) * Math.sin(dla / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dlo / 2) * Math.sin(dlo / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
-    private static String rumbo(double[] a, double[] b) {
-        double ang = Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
-        String[] r = {"norte", "noreste", "este", "sureste", "sur", "suroeste", "oeste", "noroeste"};
-        return r[(int) Math.round(((ang + 360) % 360) / 45) % 8];
     }
 
     /** Google's encoded polyline: deltas in 1e-5 degrees, zig-zag signed, 5-bit chunks plus 63. */
