@@ -17,7 +17,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -88,8 +87,6 @@ public class ServidorP1TM {
                 }
             }).start();
             System.out.println(TAG + ": escuchando en " + ip.getHostAddress() + ":8082 y :80");
-        } catch (BindException ex) {
-            System.out.println(TAG + ": puerto ocupado, se asume otra instancia: " + ex);
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
