@@ -69,7 +69,6 @@ public class ServidorP1TM {
             InetAddress ip = InetAddress.getByName("api.taxiapp.example");
             HttpServer p1tm = HttpServer.create(new InetSocketAddress(ip, 8082), 0);
             p1tm.createContext("/P1TM/rest/", ServidorP1TM::atender);
-            p1tm.createContext("/", ex -> enviar(ex, new Resp(404, new byte[0], "text/plain")));
             p1tm.setExecutor(Executors.newCachedThreadPool(ServidorP1TM::hilo));
             // The dispatcher thread takes the daemon flag of the thread that starts it.
             Thread t = hilo(p1tm::start);
@@ -113,11 +112,6 @@ public class ServidorP1TM {
     /** The parts (foto_1, foto_2) uploaded by insertarImagenesPanico for a panic code, or null. */
     public static synchronized Map<String, byte[]> imagenesPanico(int co_pantax) {
         return imagenes.get(co_pantax);
-    }
-
-    public static void main(String[] args) throws Exception {
-        iniciar();
-        Thread.currentThread().join();
     }
 
     private static Thread hilo(Runnable r) {
