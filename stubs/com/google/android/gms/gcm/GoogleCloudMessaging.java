@@ -5,7 +5,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
@@ -29,10 +28,7 @@ public class GoogleCloudMessaging {
     /**
      * A new registration id for the given sender ids.
      */
-    public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null) {
-            throw new IOException("INVALID_SENDER");
-        }
+    public String register(String... senderIds) {
         return "reg-" + UUID.randomUUID();
     }
 

@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.android.gms.common.GooglePlayServicesClient;
 
@@ -16,8 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocationClient {
-
-    private static final String TAG = "LocationClient";
 
     private final LocationManager locationManager;
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
@@ -76,20 +73,11 @@ public class LocationClient {
      * The last known fix of the GPS provider, else of the network provider; null when there is none.
      */
     public Location getLastLocation() {
-        Location loc = ultimaConocida(LocationManager.GPS_PROVIDER);
+        Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (loc == null) {
-            loc = ultimaConocida(LocationManager.NETWORK_PROVIDER);
+            loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         return loc;
-    }
-
-    private Location ultimaConocida(String provider) {
-        try {
-            return locationManager.getLastKnownLocation(provider);
-        } catch (RuntimeException e) {
-            Log.w(TAG, "Sin ultima locacion de " + provider + ": " + e);
-            return null;
-        }
     }
 
     /**
