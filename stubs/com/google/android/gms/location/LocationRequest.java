@@ -8,7 +8,6 @@ public class LocationRequest {
 
     int priority = PRIORITY_HIGH_ACCURACY;
     long interval = 3600000;
-    long fastestInterval = 600000;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -25,7 +24,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 }

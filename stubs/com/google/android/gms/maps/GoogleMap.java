@@ -1,6 +1,5 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps, served by no
-// registry): a plain map that keeps its markers, polylines, camera position and settings, and draws
-// nothing.
+// registry): a plain map that keeps its markers, polylines and camera position, and draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -31,8 +30,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private OnCameraChangeListener onCameraChangeListener;
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
 
     GoogleMap() {
@@ -118,11 +115,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

@@ -8,13 +8,6 @@ public final class Marker {
 
     private final List<Marker> markers;
     private LatLng position;
-    private float rotation;
-    private final BitmapDescriptor icon;
-    private final String title;
-    private final boolean flat;
-    private final float anchorU;
-    private final float anchorV;
-    private boolean infoWindowShown;
 
     /**
      * Made by GoogleMap.addMarker; markers is the map's list, which the marker leaves on remove().
@@ -22,11 +15,6 @@ public final class Marker {
     public Marker(List<Marker> markers, MarkerOptions options) {
         this.markers = markers;
         this.position = options.position;
-        this.icon = options.icon;
-        this.title = options.title;
-        this.flat = options.flat;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
     }
 
     public void setPosition(LatLng position) {
@@ -38,11 +26,9 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void remove() {

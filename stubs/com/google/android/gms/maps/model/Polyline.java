@@ -9,8 +9,6 @@ public final class Polyline {
 
     private final List<Polyline> polylines;
     private List<LatLng> points;
-    private final float width;
-    private final int color;
 
     /**
      * Made by GoogleMap.addPolyline; polylines is the map's list, which the line leaves on remove().
@@ -18,8 +16,6 @@ public final class Polyline {
     public Polyline(List<Polyline> polylines, PolylineOptions options) {
         this.polylines = polylines;
         this.points = new ArrayList<LatLng>(options.points);
-        this.width = options.width;
-        this.color = options.color;
     }
 
     /**
