@@ -1,16 +1,9 @@
 // Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Play services maps,
-// served by no registry): the image of a marker, a bitmap or a drawable resource id.
+// served by no registry): the image of a marker; nothing is drawn, so it keeps none.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    final Bitmap bitmap;
-    final int resourceId;
-
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
-        this.bitmap = bitmap;
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }
