@@ -99,15 +99,9 @@ public class EditarValeActivity extends ActionBarActivity {
     }
 
     public void guardarVale(View view) {
-        Double[] montos;
-        try {
-            montos = new Double[] { Double.valueOf(tarifa_txt.getText().toString()),
-                    Double.valueOf(parque_txt.getText().toString()), Double.valueOf(espera_txt.getText().toString()),
-                    Double.valueOf(peajes_txt.getText().toString()), Double.valueOf(despla_txt.getText().toString()) };
-        } catch (NumberFormatException ex) {
-            Toast.makeText(this, R.string.mensaje_vale_monto, Toast.LENGTH_LONG).show();
-            return;
-        }
+        Double[] montos = new Double[] { Double.valueOf(tarifa_txt.getText().toString()),
+                Double.valueOf(parque_txt.getText().toString()), Double.valueOf(espera_txt.getText().toString()),
+                Double.valueOf(peajes_txt.getText().toString()), Double.valueOf(despla_txt.getText().toString()) };
         procesDialog = ProgressDialog.show(this, "", "Espere unos segundos...", true, false);
         new AsyncTask<Double, Object, ResponseWS>() {
             @Override
