@@ -6,50 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import p1tm.ServidorP1TM;
 import teldenia.taxista.alarm.AlarmReservaReciver;
-import teldenia.taxista.util.Solicitud;
 
 public class AlarmaReservaActivityTest extends PruebaBase {
 
     private final ShadowAlarmManager alarmas = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 
-    /** Gana la reserva 1004 (en 3 h) en SolicitudesActivity: postula y llega el push de elegido. */
+    /** Gana la reserva 1004 (en 3 h) por push en SolicitudesActivity: postula y llega el push de elegido. */
     private long ganarReserva() {
-        MenuActivity menu = loguear(MenuActivity.class);
-        SolicitudesActivity s = Robolectric.buildActivity(SolicitudesActivity.class,
-                new Intent(menu, SolicitudesActivity.class)).setup().get();
-        long fe_reserv = 0;
-        synchronized (ServidorP1TM.class) {
-            for (JsonElement c : ServidorP1TM.estado().getAsJsonArray("carreras"))
-                if (c.getAsJsonObject().get("co_carrer").getAsInt() == 1004)
-                    fe_reserv = c.getAsJsonObject().get("fe_reserv").getAsLong();
-        }
-        Solicitud sol = new Solicitud();
-        sol.setId_carrera(1004);
-        sol.setFe_reserv(fe_reserv);
-        s.postularCarrera(sol);
-        esperar(() -> shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Esperando"));
-        enviarPush("2", "5", "1004-true");
-        assertEquals(CarrerasActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        SolicitudesActivity s = SolicitudesActivityTest.enTurno();
+        SolicitudesActivityTest.pushSolicitud(1004, "64", 180);
+        long fe_reserv = app().getCarrera_manager().getL_solicitudes().get(0).getFe_reserv();
+        SolicitudesActivityTest.postular(s);
+        enviarPush("2", "65", "1004-true");
+        assertEquals(s.getString(R.string.mensaje_carrera_elegido), ShadowToast.getTextOfLatestToast());
+        abierta(CarrerasActivity.class);
         return fe_reserv;
     }
 

@@ -24,29 +24,26 @@ import org.robolectric.util.ReflectionHelpers;
 
 import p1tm.ServidorP1TM;
 import teldenia.taxista.servicio.ServicioLocacionPanico;
-import teldenia.taxista.util.Solicitud;
 
 public class PanicoActivityTest extends PruebaBase {
 
-    private static View boton(Activity a, String texto) {
+    static View boton(Activity a, String texto) {
         ArrayList<View> v = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(v, texto, View.FIND_VIEWS_WITH_TEXT);
         return v.get(0);
     }
 
     private static JsonObject panico901() {
-        return ServidorP1TM.estado().getAsJsonArray("panicos").get(0).getAsJsonObject();
+        synchronized (ServidorP1TM.class) {
+            return ServidorP1TM.estado().getAsJsonArray("panicos").get(0).getAsJsonObject().deepCopy();
+        }
     }
 
     @Test
     public void ganarPanicoAbrePanicoQueGuiaAlClienteYAtenderloTermina() {
-        loguear(MenuActivity.class);
-        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
-        Solicitud solicitud = new Solicitud();
-        solicitud.setId_carrera(901);
-        solicitud.setTipo_solicitud(Solicitud.TIPO_PANICO);
-        solicitudes.postularCarrera(solicitud);
-        esperar(() -> panico901().get("co_taxist").getAsInt() == 101);
+        SolicitudesActivity solicitudes = SolicitudesActivityTest.enTurno();
+        enviarPush("1", "1", "{\"id_carrera\":901,\"tipo_solicitud\":3}");
+        SolicitudesActivityTest.postular(solicitudes); // se postula como panico: solo asi la central dice que si
         enviarPush("2", "2", "901-true");
 
         PanicoActivity panico = siguiente(PanicoActivity.class);

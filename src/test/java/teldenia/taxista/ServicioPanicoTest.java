@@ -60,7 +60,10 @@ public class ServicioPanicoTest extends PruebaBase {
         Intent panico = siguienteServicio(ServicioPanico.class);
         Robolectric.buildIntentService(ServicioPanico.class, panico).create().handleIntent();
 
-        JsonObject p = ServidorP1TM.estado().getAsJsonArray("panicos").get(1).getAsJsonObject();
+        JsonObject p;
+        synchronized (ServidorP1TM.class) {
+            p = ServidorP1TM.estado().getAsJsonArray("panicos").get(1).getAsJsonObject().deepCopy();
+        }
         assertEquals(101, p.get("co_person").getAsInt());
         assertEquals((int) app().getSesion_manager().getSesion().getCo_sesion(), p.get("co_sesion").getAsInt());
         assertEquals(-12.0464, p.getAsJsonObject("posicion").get("latitud").getAsDouble(), 1e-6);

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import p1tm.ServidorP1TM;
 import teldenia.taxista.servicio.ServicioLocacion;
@@ -104,6 +103,11 @@ public class SolicitudesActivityTest extends PruebaBase {
         esperar(() -> texto(act, R.id.disponible_btn).equals("Desocupado"));
         assertTrue(alarmas().getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(app()).getNextStartedService().getComponent().getClassName().endsWith("ServicioLocacion"));
+
+        act.findViewById(R.id.turno_btn).performClick();
+        esperar(() -> texto(act, R.id.turno_btn).equals("Fuera de turno"));
+        assertEquals(act.getString(R.string.mensaje_solicitudes_fuera_turno), texto(act, R.id.mensaje_estado));
+        assertTrue(shadowOf(app()).getNextStoppedService().getComponent().getClassName().endsWith("ServicioLocacion"));
     }
 
     @Test
@@ -112,7 +116,11 @@ public class SolicitudesActivityTest extends PruebaBase {
         pushSolicitud(1001, "55", null);
         View fila = fila(act, 0);
         assertEquals("Lima", ((TextView) fila.findViewById(R.id.hasta_lbl)).getText().toString());
-        esperar(() -> ServidorP1TM.estado().getAsJsonObject("recepciones").has("55"));
+        esperar(() -> {
+            synchronized (ServidorP1TM.class) {
+                return ServidorP1TM.estado().getAsJsonObject("recepciones").has("55");
+            }
+        });
         fila.findViewById(R.id.ignorar_solicitud_btn).performClick();
         assertEquals(0, filas(act));
     }
@@ -141,17 +149,6 @@ public class SolicitudesActivityTest extends PruebaBase {
         assertEquals("" + reserva.getTime_left(), etiqueta.getText().toString());
     }
 
-    @Test
-    public void elegidoPorPushAbreLaCarrera() {
-        SolicitudesActivity act = enTurno();
-        pushSolicitud(1001, "58", null);
-        postular(act);
-        enviarPush("2", "59", "1001-true");
-        CarreraActivity carrera = siguiente(CarreraActivity.class);
-        assertTrue(app().getCarrera_manager().getL_solicitudes().isEmpty());
-        esperar(() -> texto(carrera, R.id.titulo_lbl).equals("RECOGE A TU CLIENTE"));
-    }
-
     /** Sin push en 30 s se consulta obtenerDataTaxista: se corre aqui la tarea de esa espera. */
     @Test
     public void noElegidoSinPushOPorPushYTomada() {
@@ -177,25 +174,5 @@ public class SolicitudesActivityTest extends PruebaBase {
         esperar(() -> texto(act, R.id.mensaje_resultado_txt).equals(act.getString(R.string.mensaje_carrera_tomada)));
         assertEquals(0, filas(act));
         assertNull(shadowOf(app()).getNextStartedActivity());
-    }
-
-    @Test
-    public void reservaElegidaVaAReservasConAlarma() {
-        SolicitudesActivity act = enTurno();
-        pushSolicitud(1004, "64", 180);
-        postular(act);
-        enviarPush("2", "65", "1004-true");
-        assertEquals(act.getString(R.string.mensaje_carrera_elegido), ShadowToast.getTextOfLatestToast());
-        assertEquals(CarrerasActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, shadowOf(alarmas().peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("co_intent", 0));
-    }
-
-    @Test
-    public void panicoSePostulaComoPanico() {
-        SolicitudesActivity act = enTurno();
-        enviarPush("1", "67", "{\"id_carrera\":901,\"tipo_solicitud\":3}");
-        postular(act);
-        assertEquals(101, ServidorP1TM.estado().getAsJsonArray("panicos").get(0).getAsJsonObject().get("co_taxist").getAsInt());
-        enviarPush("2", "68", "901-false"); // cierra la espera de 30 s
     }
 }
