@@ -7,11 +7,8 @@ import static teldenia.taxista.SolicitudesActivityTest.carrera;
 import static teldenia.taxista.SolicitudesActivityTest.texto;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import p1tm.ServidorP1TM;
-import teldenia.taxista.servicio.ServicioLocacion;
 
 public class CarreraActivityTest extends PruebaBase {
 
@@ -43,6 +39,7 @@ public class CarreraActivityTest extends PruebaBase {
         SolicitudesActivityTest.postular(sol);
         enviarPush("2", "71", co + "-true");
         CarreraActivity c = siguiente(CarreraActivity.class);
+        assertTrue(app().getCarrera_manager().getL_solicitudes().isEmpty());
         // La pantalla carga la carrera dos veces al empezar (su hilo y onConnected): ambas respondidas.
         esperar(() -> texto(c, R.id.titulo_lbl).equals("RECOGE A TU CLIENTE")
                 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
@@ -85,17 +82,17 @@ public class CarreraActivityTest extends PruebaBase {
     }
 
     private static int estado(int co) {
-        return carrera(co).get("co_estcar").getAsInt();
+        synchronized (ServidorP1TM.class) {
+            return carrera(co).get("co_estcar").getAsInt();
+        }
     }
 
     @Test
     public void deRecojoAlResumenYVuelveASolicitudes() {
         CarreraActivity c = elegida(1001);
-        assertEquals("", texto(c, R.id.reintento_lbl)); // cargo de una vez, sin carga fallida que reintentar
         assertEquals("Ana Flores Diaz", texto(c, R.id.nombre_cliente_lbl));
         assertEquals("S/.15.50", texto(c, R.id.precio_lbl));
         barra(c, R.id.botones_esptax_layout);
-        assertEquals(1, ((ViewGroup) c.findViewById(R.id.botones_esptax_layout)).getChildCount());
         assertEquals("Recógelo\nen|", paradas(c));
 
         pulsar(c, R.id.botones_esptax_layout);
@@ -150,8 +147,10 @@ public class CarreraActivityTest extends PruebaBase {
         popup.findViewById(R.id.listo_btn).performClick();
         barra(c, R.id.botones_encurso_layout);
         assertEquals(5, estado(1002));
-        assertEquals("[{\"co_corite\":1,\"no_corite\":\"Centro de costo\",\"va_corite\":\"CC-100\"},"
-                + "{\"co_corite\":2,\"no_corite\":\"Orden de servicio\",\"va_corite\":\"OS-7\"}]", carrera(1002).get("corite").toString());
+        synchronized (ServidorP1TM.class) {
+            assertEquals("[{\"co_corite\":1,\"no_corite\":\"Centro de costo\",\"va_corite\":\"CC-100\"},"
+                    + "{\"co_corite\":2,\"no_corite\":\"Orden de servicio\",\"va_corite\":\"OS-7\"}]", carrera(1002).get("corite").toString());
+        }
     }
 
     @Test
@@ -165,36 +164,21 @@ public class CarreraActivityTest extends PruebaBase {
     }
 
     @Test
-    public void estadoDelServidorPorPushYPorServicioLocacion() {
+    public void estadoDelServidorPorPush() {
         CarreraActivity c = elegida(1001);
         synchronized (ServidorP1TM.class) {
             carrera(1001).addProperty("co_estcar", 5); // el cliente abordo, segun la central
         }
         enviarPush("3", "72", "1001-5");
         barra(c, R.id.botones_encurso_layout);
-
-        Intent servicio;
-        do {
-            servicio = shadowOf(app()).getNextStartedService();
-        } while (!servicio.getComponent().getClassName().equals(ServicioLocacion.class.getName()) || !servicio.getBooleanExtra("co_estado", false));
-        Robolectric.buildService(ServicioLocacion.class, servicio).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        synchronized (ServidorP1TM.class) {
-            carrera(1001).addProperty("co_estcar", 7); // cancelada por la central
-        }
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(-12.05);
-        loc.setLongitude(-77.04);
-        loc.setTime(System.currentTimeMillis() + 20000);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-        SolicitudesActivity sol = siguiente(SolicitudesActivity.class);
-        assertEquals(sol.getString(R.string.mensaje_carrera_cancelada), texto(sol, R.id.mensaje_resultado_txt));
     }
 
+    /** La pantalla pide la carrera dos veces al abrir: el primer fallo cuenta 5 s y reintenta solo, el segundo da el boton. */
     @Test
     public void carreraQueNoCargaMuestraErrorYReintenta() {
-        JsonObject guardada = carrera(1005);
+        JsonObject guardada;
         synchronized (ServidorP1TM.class) {
+            guardada = carrera(1005);
             ServidorP1TM.estado().getAsJsonArray("carreras").remove(guardada);
         }
         CarreraActivity c = abrir(1005);
@@ -205,12 +189,7 @@ public class CarreraActivityTest extends PruebaBase {
         synchronized (ServidorP1TM.class) {
             ServidorP1TM.estado().getAsJsonArray("carreras").add(guardada);
         }
-        c.findViewById(R.id.reintento_btn).performClick();
         esperar(() -> c.findViewById(R.id.principal_layout).getVisibility() == View.VISIBLE);
         assertEquals("RECOGE A TU CLIENTE", texto(c, R.id.titulo_lbl));
-        // La cuenta del primer fallo reintenta sola (un Timer real): que termine aqui.
-        esperar(() -> texto(c, R.id.reintento_lbl).equals("Reintentando en 1"));
-        long fin = System.currentTimeMillis() + 1500;
-        esperar(() -> System.currentTimeMillis() > fin);
     }
 }

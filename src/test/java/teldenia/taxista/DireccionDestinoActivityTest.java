@@ -48,16 +48,16 @@ public class DireccionDestinoActivityTest extends PruebaBase {
      * (which the Geocoder places at Av. Larco) and accepts it.
      */
     static DireccionDestinoActivity escribirDestino(String direccion) {
-        Robolectric.buildActivity(ConfirmacionLlamadaActivity.class,
-                new Intent(app(), ConfirmacionLlamadaActivity.class).putExtra("co_carrer", 1007)).setup().get()
-                .registrarDestino(null);
+        PanicoActivityTest.boton(Robolectric.buildActivity(ConfirmacionLlamadaActivity.class,
+                new Intent(app(), ConfirmacionLlamadaActivity.class).putExtra("co_carrer", 1007)).setup().get(), "Registrar destino")
+                .performClick();
         DireccionDestinoActivity destino = siguiente(DireccionDestinoActivity.class);
         Address larco = new Address(Locale.getDefault());
         larco.setLatitude(-12.121);
         larco.setLongitude(-77.03);
         shadowOf((Geocoder) ReflectionHelpers.getField(destino, "geocoder")).setFromLocation(Arrays.asList(larco));
         ((EditText) destino.findViewById(R.id.direccion_txt)).setText(direccion);
-        destino.aceptarDestino(null);
+        PanicoActivityTest.boton(destino, "Aceptar").performClick();
         return destino;
     }
 }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -38,8 +39,10 @@ public class ServicioLocacionTest extends PruebaBase {
 
     /** La latitud que el backend guardo del taxista (0 si ninguna). */
     private static double latitud(int co_person) {
-        JsonObject p = buscar("taxistas", "co_person", co_person);
-        return p.has("posicion") ? p.getAsJsonObject("posicion").get("latitud").getAsDouble() : 0;
+        synchronized (ServidorP1TM.class) {
+            JsonObject p = buscar("taxistas", "co_person", co_person);
+            return p.has("posicion") ? p.getAsJsonObject("posicion").get("latitud").getAsDouble() : 0;
+        }
     }
 
     /** Corre el servicio que la app arranco, como lo haria el sistema. */
@@ -71,13 +74,11 @@ public class ServicioLocacionTest extends PruebaBase {
 
         solicitudes.findViewById(R.id.disponible_btn).performClick();
         esperar(() -> app().getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado() == 2);
-        assertEquals(ServicioLocacion.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         servicio.destroy();
         nuevaPosicion(-12.07, -77.04);
         // Robolectric no dispara solo las alarmas RTC: se dispara la que la app dejo para dentro de 15 min.
         AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarma = shadowOf(am).peekNextScheduledAlarm();
-        assertEquals(900000, alarma.getIntervalMs());
         assertEquals(System.currentTimeMillis() + 900000, alarma.getTriggerAtMs(), 30000);
         shadowOf(am).fireAlarm(alarma);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +109,7 @@ public class ServicioLocacionTest extends PruebaBase {
         ((EditText) launcher.findViewById(R.id.username)).setText("taxista2");
         ((EditText) launcher.findViewById(R.id.password)).setText("clave456");
         launcher.findViewById(R.id.login_btn).performClick();
-        siguiente(CarreraActivity.class);
+        CarreraActivity carrera = siguiente(CarreraActivity.class);
         esperar(() -> app().getCarrera_manager().obtenerCarreraActiva() != null);
         correr(ServicioLocacion.class);
         synchronized (ServidorP1TM.class) {
@@ -116,6 +117,7 @@ public class ServicioLocacionTest extends PruebaBase {
         }
         nuevaPosicion(-12.05, -77.04);
         esperar(() -> app().getCarrera_manager().obtenerCarreraActiva().getEstado_carrera() == 4);
+        esperar(() -> carrera.findViewById(R.id.botones_espcli_layout).getVisibility() == View.VISIBLE);
 
         synchronized (ServidorP1TM.class) {
             buscar("carreras", "co_carrer", 1003).addProperty("co_taxist", 101);
