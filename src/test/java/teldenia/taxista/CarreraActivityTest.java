@@ -9,7 +9,6 @@ import static teldenia.taxista.SolicitudesActivityTest.texto;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import p1tm.ServidorP1TM;
 
@@ -41,9 +39,8 @@ public class CarreraActivityTest extends PruebaBase {
         CarreraActivity c = siguiente(CarreraActivity.class);
         assertTrue(app().getCarrera_manager().getL_solicitudes().isEmpty());
         // La pantalla carga la carrera dos veces al empezar (su hilo y onConnected): ambas respondidas.
-        esperar(() -> texto(c, R.id.titulo_lbl).equals("RECOGE A TU CLIENTE")
-                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        esperar(() -> texto(c, R.id.titulo_lbl).equals("RECOGE A TU CLIENTE"));
+        esperarTareas();
         return c;
     }
 

@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,6 +83,13 @@ public abstract class PruebaBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Espera a que terminen las AsyncTask en curso, con sus onPostExecute. */
+    protected static void esperarTareas() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        esperar(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Espera a que la app arranque esa actividad y devuelve su intent. */

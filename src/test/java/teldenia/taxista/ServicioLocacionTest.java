@@ -110,7 +110,7 @@ public class ServicioLocacionTest extends PruebaBase {
         ((EditText) launcher.findViewById(R.id.password)).setText("clave456");
         launcher.findViewById(R.id.login_btn).performClick();
         CarreraActivity carrera = siguiente(CarreraActivity.class);
-        esperar(() -> app().getCarrera_manager().obtenerCarreraActiva() != null);
+        esperarTareas(); // la carrera se carga dos veces (hilo de inicio y onConnected)
         correr(ServicioLocacion.class);
         synchronized (ServidorP1TM.class) {
             buscar("carreras", "co_carrer", 1003).addProperty("co_estcar", 4);
