@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-
 import p1tm.ServidorP1TM;
 
 public class CarreraActivityTest extends PruebaBase {
