@@ -45,7 +45,6 @@ public class MenuActivity extends ActionBarActivity implements IListenerAviso {
 
         if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != 0) {
             menu_grid = (GridView) findViewById(R.id.menu_grid);
-            mostrarNumeroAvisos();
         } else {
             Log.i(TAG, "No hay datos en sesion.");
             Log.i(TAG, "Se volera al launcher");
@@ -57,6 +56,7 @@ public class MenuActivity extends ActionBarActivity implements IListenerAviso {
     protected void onStart() {
         super.onStart();
         ((ApplicationPT) getApplicationContext()).setCurrent_activity(this);
+        mostrarNumeroAvisos();
     }
 
     /**

@@ -23,10 +23,12 @@ import teldenia.taxista.util.Mensaje;
 public class BuzonEntradaActivityTest extends PruebaBase {
 
     private ListView lv;
+    private MenuActivity menu;
 
     private BuzonEntradaActivity abrirBuzon() {
+        menu = loguear(MenuActivity.class);
         BuzonEntradaActivity buzon = Robolectric.buildActivity(BuzonEntradaActivity.class,
-                new Intent(loguear(MenuActivity.class), BuzonEntradaActivity.class)).setup().get();
+                new Intent(menu, BuzonEntradaActivity.class)).setup().get();
         lv = buzon.findViewById(R.id.mensajes_lv);
         esperar(() -> lv.getAdapter() != null);
         return buzon;
@@ -78,6 +80,8 @@ public class BuzonEntradaActivityTest extends PruebaBase {
         Mensaje m = tocar(803);
         assertEquals("Contabilidad", m.getNo_userem());
         esperar(() -> noLeidos() == 0 && leidoEnServidor(803));
+        menu.onStart(); // el menu vuelve al frente
+        assertEquals(View.GONE, MenuActivityTest.item(menu, 2, R.id.nu_pendiente_txt).getVisibility());
     }
 
     @Test

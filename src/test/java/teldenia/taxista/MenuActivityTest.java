@@ -60,13 +60,13 @@ public class MenuActivityTest extends PruebaBase {
 
     @Test
     public void sinSesionVuelveAlLauncher() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).create().get(); // termina en onCreate
         assertEquals(LauncherActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
     }
 
     /** Una vista del item en esa posicion de la grilla, ya dibujada. */
-    private static View item(MenuActivity menu, int posicion, int id) {
+    static View item(MenuActivity menu, int posicion, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridView) menu.findViewById(R.id.menu_grid)).getChildAt(posicion).findViewById(id);
     }
