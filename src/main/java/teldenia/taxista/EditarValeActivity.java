@@ -99,6 +99,12 @@ public class EditarValeActivity extends ActionBarActivity {
     }
 
     public void guardarVale(View view) {
+        for (EditText monto_txt : new EditText[] { tarifa_txt, parque_txt, espera_txt, peajes_txt, despla_txt }) {
+            if (monto_txt.getText().toString().isEmpty()) {
+                Toast.makeText(this, "Necesitas rellenar los campos", Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
         Double[] montos = new Double[] { Double.valueOf(tarifa_txt.getText().toString()),
                 Double.valueOf(parque_txt.getText().toString()), Double.valueOf(espera_txt.getText().toString()),
                 Double.valueOf(peajes_txt.getText().toString()), Double.valueOf(despla_txt.getText().toString()) };

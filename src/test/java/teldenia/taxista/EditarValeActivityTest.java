@@ -1,6 +1,7 @@
 package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import p1tm.ServidorP1TM;
 
@@ -31,8 +33,12 @@ public class EditarValeActivityTest extends PruebaBase {
         for (int id : ids) montos += ((EditText) v.findViewById(id)).getText() + " ";
         assertEquals("25.00 3.00 2.00 5.50 0.00 ", montos);
 
-        ((EditText) v.findViewById(R.id.peajes_txt)).setText("7.5");
+        ((EditText) v.findViewById(R.id.peajes_txt)).setText("");
         ViewGroup raiz = (ViewGroup) v.findViewById(R.id.despla_txt).getParent();
+        raiz.getChildAt(raiz.getChildCount() - 1).performClick();
+        assertEquals("Necesitas rellenar los campos", ShadowToast.getTextOfLatestToast());
+        assertFalse(v.isFinishing());
+        ((EditText) v.findViewById(R.id.peajes_txt)).setText("7.5");
         raiz.getChildAt(raiz.getChildCount() - 1).performClick();
         esperar(v::isFinishing);
         synchronized (ServidorP1TM.class) {
