@@ -329,7 +329,7 @@ public class ServidorP1TM {
                 if (c == null || !c.has("corite")) return ok(false);
                 for (JsonElement e : c.getAsJsonArray("corite"))
                     if (e.getAsJsonObject().get("co_corite").getAsInt() == n(s[3])) {
-                        e.getAsJsonObject().addProperty("va_corite", s[4] == null ? "" : s[4]);
+                        e.getAsJsonObject().addProperty("va_corite", texto(s[4]) == null ? "" : s[4]);
                         return ok(true);
                     }
                 return ok(false);

@@ -138,14 +138,14 @@ public class CarreraActivityTest extends PruebaBase {
         CarreraActivity c = elegida(1002);
         AlertDialog popup = popup(c);
         LinearLayout items = popup.findViewById(R.id.item_container);
-        ((EditText) items.getChildAt(0).findViewById(R.id.value_txt)).setText("CC-100");
-        ((EditText) items.getChildAt(1).findViewById(R.id.value_txt)).setText("OS-7");
+        ((EditText) items.getChildAt(0).findViewById(R.id.value_txt)).setText("Recursos Humanos");
+        ((EditText) items.getChildAt(1).findViewById(R.id.value_txt)).setText("OC/2291");
         popup.findViewById(R.id.listo_btn).performClick();
         barra(c, R.id.botones_encurso_layout);
         assertEquals(5, estado(1002));
         synchronized (ServidorP1TM.class) {
-            assertEquals("[{\"co_corite\":1,\"no_corite\":\"Centro de costo\",\"va_corite\":\"CC-100\"},"
-                    + "{\"co_corite\":2,\"no_corite\":\"Orden de servicio\",\"va_corite\":\"OS-7\"}]", carrera(1002).get("corite").toString());
+            assertEquals("[{\"co_corite\":1,\"no_corite\":\"Centro de costo\",\"va_corite\":\"Recursos Humanos\"},"
+                    + "{\"co_corite\":2,\"no_corite\":\"Orden de servicio\",\"va_corite\":\"OC/2291\"}]", carrera(1002).get("corite").toString());
         }
     }
 

@@ -29,7 +29,7 @@ public class CorporWS {
         String METHOD_NAME = "insertarDatosCorite";
         ResponseWS res = new ResponseWS();
         try{
-            String url = URL+METHOD_NAME+"/"+co_carrer+"/"+co_corite+"/"+va_corite;
+            String url = URL+METHOD_NAME+"/"+co_carrer+"/"+co_corite+"/"+UtilWebService.encodeStringUrl(va_corite);
             HttpResponse response = UtilWebService.ejecutarUrl(new URI(url), null, null, null);
             res.setResponse_code(response.getStatusLine().getStatusCode());
             if(response.getStatusLine().getStatusCode()==200){
