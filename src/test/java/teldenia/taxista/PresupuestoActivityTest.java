@@ -2,6 +2,7 @@ package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,5 +29,7 @@ public class PresupuestoActivityTest extends PruebaBase {
         CarreraActivity carrera = siguiente(CarreraActivity.class);
         assertEquals(1007, carrera.getIntent().getIntExtra("co_carrer", 0));
         assertEquals(5, app().getCarrera_manager().obtenerCarreraActiva().getEstado_carrera());
+        esperar(() -> carrera.findViewById(R.id.botones_encurso_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, carrera.findViewById(R.id.telefono_layout).getVisibility());
     }
 }
