@@ -348,8 +348,8 @@ public class PanicoActivity extends ActionBarActivity
 
     /**
      * With finalizo false, this swaps the normal location service for the panic one and draws the
-     * client once. With true, it stops the panic service, clears the active trip and goes to
-     * SolicitudesActivity. Any exception is only logged.
+     * client once. With true, it stops the panic service, starts the normal one again, clears the
+     * active trip and goes to SolicitudesActivity. Any exception is only logged.
      */
     public void cambioEstado(boolean finalizo) {
     	Toast.makeText(this, "pintarPanico() ", Toast.LENGTH_LONG).show();
@@ -408,6 +408,10 @@ public class PanicoActivity extends ActionBarActivity
             		Intent intent = new Intent(this, ServicioLocacionPanico.class);
                     stopService(intent);
                 }
+            	Log.i(TAG,"Iniciando servicio de locacion normal");
+            	Intent intentLocacion = new Intent(this, ServicioLocacion.class);
+            	intentLocacion.putExtra("co_person", ((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person());
+            	startService(intentLocacion);
             	
             	((ApplicationPT) getApplicationContext())
                 .getCarrera_manager().eliminarCarreraActiva();

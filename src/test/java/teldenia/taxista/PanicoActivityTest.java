@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import p1tm.ServidorP1TM;
+import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioLocacionPanico;
 
 public class PanicoActivityTest extends PruebaBase {
@@ -67,5 +68,6 @@ public class PanicoActivityTest extends PruebaBase {
         boton(panico, "Atender").performClick();
         siguiente(SolicitudesActivity.class);
         assertTrue(panico901().get("il_finali").getAsBoolean() && panico901().get("il_atenci").getAsBoolean());
+        assertEquals(101, siguienteServicio(ServicioLocacion.class).getIntExtra("co_person", 0));
     }
 }
