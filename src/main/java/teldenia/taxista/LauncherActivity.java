@@ -312,7 +312,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
         					Gson gson = new Gson();
         					// The response is converted to a String before Gson parses it. Any
         					// parse or field error, including a null result, is caught below and
-        					// only logged, so the screen shows nothing in that case.
+        					// shows the generic app error.
         					InicioWsResponseTaxista j_response = gson.fromJson(""+res.getResponse(), InicioWsResponseTaxista.class);
         				
         					//Si el json vino ok
@@ -416,9 +416,9 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
         					}
         				} catch (Exception ex) {
         					
-        					//TODO: Manejar el error si lo hubiera al registrar al usuario
         					Log.e(TAG, "Error: "+ex);
         					ex.printStackTrace();
+        					mostrarMensajeError(getResources().getString(R.string.mensaje_error_app));
         				}
         			}else
         			{
