@@ -101,9 +101,9 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
         {
         	//Preparando cliente de localizacion
 			location_client = new LocationClient(this, this, this);
-			// This connects before iniciarSesionAnonima needs getLastLocation. The location may
-			// still be null there, and that case is handled by leaving the start coordinates
-			// unset.
+			// This connects before iniciarSesionAnonima needs getLastLocation. The client may not be
+			// connected there, or the location may be null; both cases leave the start
+			// coordinates unset.
 			location_client.connect();
 
 
@@ -652,7 +652,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 		Sesion sesion = new Sesion();
 		
 		//Obteniendo la localizacion actual
-		Location loc_act = location_client.getLastLocation();
+		Location loc_act = location_client.isConnected() ? location_client.getLastLocation() : null;
 		if(loc_act!=null)
 		{
 			sesion.setLatitud_inicio(loc_act.getLatitude());
