@@ -68,6 +68,7 @@ public class LoginFragment extends Fragment {
         new AsyncTask<Object, Object, Usuario>() {
             @Override
             protected void onPostExecute(Usuario user) {
+                if (getActivity() == null) return;
                 if (user != null && user.getCo_usuari()!=null && user.getCo_usuari()>0) {
                     procesDialog.dismiss();
                     Log.i(TAG,"Se va a guardar el usuario");

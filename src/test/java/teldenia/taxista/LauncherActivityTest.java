@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,20 @@ public class LauncherActivityTest extends PruebaBase {
         assertEquals("Necesitas rellenar los campos", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(launcher.isFinishing());
+    }
+
+    @Test
+    public void girarMientrasIngresaVuelveAlFormularioSinCaerse() {
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        esperar(() -> c.get().findViewById(R.id.username) != null);
+        // el backend no responde hasta que el launcher se haya recreado
+        synchronized (ServidorP1TM.class) {
+            ingresar(c.get(), USUARIO, PASSWORD);
+            c.recreate();
+        }
+        esperarTareas();
+        esperar(() -> c.get().findViewById(R.id.username) != null);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
