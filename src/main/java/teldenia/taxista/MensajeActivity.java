@@ -43,7 +43,7 @@ public class MensajeActivity extends ActionBarActivity {
             remitente_lbl.setText(mensaje.getNo_userem());
             mensaje_lbl.setText(Html.fromHtml(mensaje.getNo_mensaj()));
             mensaje_lbl.setMovementMethod(LinkMovementMethod.getInstance());
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH:mm");
             fecha_lbl.setText(sdf.format(new Date(mensaje.getFe_mensaj())));
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

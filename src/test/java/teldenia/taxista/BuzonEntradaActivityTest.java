@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +48,11 @@ public class BuzonEntradaActivityTest extends PruebaBase {
         return ((ColorDrawable) fila(id_mensaj).findViewById(R.id.indicador_vista_view).getBackground()).getColor();
     }
 
-    /** Toca la fila del mensaje y devuelve el Mensaje con que se abre MensajeActivity. */
-    private Mensaje tocar(int id_mensaj) {
+    /** Toca la fila del mensaje y devuelve la MensajeActivity que se abre. */
+    private MensajeActivity tocar(int id_mensaj) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (lv.getAdapter().getItemId(i) == id_mensaj) lv.performItemClick(fila(id_mensaj), i, id_mensaj);
-        MensajeActivity m = siguiente(MensajeActivity.class);
-        return (Mensaje) m.getIntent().getSerializableExtra(MensajeActivity.PARAM_MENSAJE);
+        return siguiente(MensajeActivity.class);
     }
 
     private static int noLeidos() {
@@ -67,6 +70,10 @@ public class BuzonEntradaActivityTest extends PruebaBase {
 
     @Test
     public void tocarLosNoLeidosLosMarcaEnElServidorYBajaLaCuenta() {
+        synchronized (ServidorP1TM.class) { // el 803 es de una tarde
+            ServidorP1TM.estado().getAsJsonArray("mensajes").get(2).getAsJsonObject()
+                    .addProperty("fe_mensaj", new GregorianCalendar(2014, Calendar.MARCH, 5, 15, 30).getTimeInMillis());
+        }
         BuzonEntradaActivity buzon = abrirBuzon();
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals(buzon.getResources().getColor(R.color.app_yellow), indicador(803));
@@ -77,8 +84,9 @@ public class BuzonEntradaActivityTest extends PruebaBase {
         tocar(802);
         esperar(() -> noLeidos() == 1);
         assertEquals(indicador(801), indicador(802));
-        Mensaje m = tocar(803);
-        assertEquals("Contabilidad", m.getNo_userem());
+        MensajeActivity m = tocar(803);
+        assertEquals("Contabilidad", ((Mensaje) m.getIntent().getSerializableExtra(MensajeActivity.PARAM_MENSAJE)).getNo_userem());
+        assertEquals("05/03 15:30", ((TextView) m.findViewById(R.id.fecha_lbl)).getText().toString());
         esperar(() -> noLeidos() == 0 && leidoEnServidor(803));
         menu.onStart(); // el menu vuelve al frente
         assertEquals(View.GONE, MenuActivityTest.item(menu, 2, R.id.nu_pendiente_txt).getVisibility());
