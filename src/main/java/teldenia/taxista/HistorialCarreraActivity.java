@@ -247,6 +247,9 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex);
 			ex.printStackTrace();
+			if (procesDialog != null) {
+				procesDialog.dismiss();
+			}
 			mostrarMensaje(getResources().getString(R.string.mensaje_error_app));
 		}
 

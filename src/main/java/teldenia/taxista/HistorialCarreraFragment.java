@@ -161,6 +161,9 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
         } catch (Exception ex) {
             Log.e(TAG, "Error: " + ex);
             ex.printStackTrace();
+            if (procesDialog != null) {
+                procesDialog.dismiss();
+            }
             mostrarMensaje(getResources().getString(R.string.mensaje_error_app));
         }
     }
