@@ -387,6 +387,9 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (procesDialog != null) {
+			procesDialog.dismiss();
+		}
 
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
