@@ -90,8 +90,8 @@ public class ReservaCarreraFragment extends Fragment implements IOnFragmentShow
     {
         try
         {
-            // This dialog cannot be cancelled either; it is closed only in the success path of
-            // onPostExecute.
+            // This dialog cannot be cancelled either; onPostExecute closes it, also when that
+            // fails.
             procesDialog = ProgressDialog.show(getActivity(), "", "Espere unos segundos...", true, false);
             new AsyncTask<Integer, Object, ResponseWS>()
             {
@@ -123,8 +123,6 @@ public class ReservaCarreraFragment extends Fragment implements IOnFragmentShow
                         {
                             mostrarMensaje(getResources().getString(R.string.mensaje_error_conexion));
                         }
-                        // The dialog is dismissed only in this path, so an exception thrown above
-                        // leaves it open.
                         if(procesDialog != null)
                         {
                             procesDialog.dismiss();
@@ -135,6 +133,10 @@ public class ReservaCarreraFragment extends Fragment implements IOnFragmentShow
                     {
                         Log.e(TAG, "Error: " + ex);
                         ex.printStackTrace();
+                        if(procesDialog != null)
+                        {
+                            procesDialog.dismiss();
+                        }
                         mostrarMensaje(getResources().getString(R.string.mensaje_error_app));
                     }
 
