@@ -160,7 +160,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 						
 						
 						// The dialog is dismissed after painting or showing the message; if any of
-						// that throws, the catch below leaves the dialog open.
+						// that throws, the catch below dismisses it.
 						if (procesDialog != null) {
 							procesDialog.dismiss(); // Se libera la rueda de
 													// progreso.
@@ -169,6 +169,9 @@ public class EstadisticaActivity extends ActionBarActivity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Error: " + ex);
 						ex.printStackTrace();
+						if (procesDialog != null) {
+							procesDialog.dismiss();
+						}
 						mostrarMensaje(getResources().getString(R.string.mensaje_error_app));
 					}
 
