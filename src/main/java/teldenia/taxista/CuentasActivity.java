@@ -100,8 +100,8 @@ public class CuentasActivity extends ActionBarActivity {
 			@Override
 			protected void onPostExecute(ResponseWS result) {
 				try {
-					// A null result or a JSON parse failure throws here and is only logged,
-					// leaving the content layout visible with no error message.
+					// A null result or a JSON parse failure throws here and shows the app
+					// error with retry.
 					procesDialog.dismiss();
 					// Both 200 and 204 count as success, but a 204 with no body still falls
 					// through to the app error with retry.
@@ -121,6 +121,7 @@ public class CuentasActivity extends ActionBarActivity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mostrarMensajeFallo(getResources().getString(R.string.mensaje_error_app), true);
 				}
 
 			}
