@@ -229,6 +229,8 @@ public class CuentasActivity extends ActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (procesDialog != null)
+			procesDialog.dismiss();
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
 	}
