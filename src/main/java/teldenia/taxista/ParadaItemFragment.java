@@ -47,8 +47,7 @@ public class ParadaItemFragment extends Fragment {
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // This calls onActivityCreated of the superclass, not onCreate.
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // getArguments is null if the fragment was built without newInstance, so this would throw.
         titulo = getArguments().getString(TITULO_PARAM);
         direccion = getArguments().getString(DIRECCION_PARAM);
