@@ -1,4 +1,4 @@
-// Stands in for the taxi company's P1TM REST backend (port 8082, /P1TM/rest/...) and for Google
+// Stands in for the taxi company's P1TM REST backend (HTTPS on port 8082, /P1TM/rest/...) and for Google
 // Directions (port 80, /maps/api/directions/json), which cannot be reached here. It works from
 // in-memory state seeded from stubs/p1tm/datos.json and answers with the bodies the app's ws/
 // classes parse: plain true/false, a bare integer, or JSON.
@@ -9,7 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -43,6 +44,7 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 import javax.imageio.ImageIO;
 
 public class ServidorP1TM {
@@ -67,7 +69,9 @@ public class ServidorP1TM {
         cargar();
         try {
             InetAddress ip = InetAddress.getByName("api.taxiapp.example");
-            HttpServer p1tm = HttpServer.create(new InetSocketAddress(ip, 8082), 0);
+            // TLS with the JVM's default context: its key is the javax.net.ssl.keyStore that the build makes.
+            HttpsServer p1tm = HttpsServer.create(new InetSocketAddress(ip, 8082), 0);
+            p1tm.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             p1tm.createContext("/P1TM/rest/", ServidorP1TM::atender);
             p1tm.setExecutor(Executors.newCachedThreadPool(ServidorP1TM::hilo));
             // The dispatcher thread takes the daemon flag of the thread that starts it.

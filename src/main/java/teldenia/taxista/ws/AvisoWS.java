@@ -23,7 +23,7 @@ import teldenia.taxista.util.ResponseWS;
 public class AvisoWS {
      private static final String TAG = "AvisoWS";
      private static final String WSNAME = "aviso";
-     private static String URL = "http://workflow.cabservice.example:8082/P1TM/rest/aviso/";
+     private static String URL = "https://workflow.cabservice.example:8082/P1TM/rest/aviso/";
     /**
      * WS para recuperar los mensajes
      * @param co_usuari

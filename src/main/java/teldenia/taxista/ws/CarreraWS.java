@@ -27,7 +27,7 @@ public class CarreraWS {
 
 	private static final String TAG = "CarreraWS";
 	private static final String WSNAME = "carrera";
-	private static String URL = "http://api.ridesapp.example:8082/P1TM/rest/" + WSNAME + "/";
+	private static String URL = "https://api.ridesapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
 	public static ResponseWS registrarTaxistaCarrera(int co_carrer,
 			int co_person) {

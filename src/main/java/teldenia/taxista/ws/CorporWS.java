@@ -23,7 +23,7 @@ import teldenia.taxista.util.ResponseWS;
 public class CorporWS {
     private static final String TAG = "CorporWS";
     private static final String WSNAME = "corpor";
-    private static String URL = "http://workflow.cabservice.example:8082/P1TM/rest/corpor/";
+    private static String URL = "https://workflow.cabservice.example:8082/P1TM/rest/corpor/";
     
     public static ResponseWS insertarDatosCorite( Integer co_carrer, int co_corite, String va_corite) {
         String METHOD_NAME = "insertarDatosCorite";

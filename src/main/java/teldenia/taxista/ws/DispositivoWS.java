@@ -13,7 +13,7 @@ import teldenia.taxista.util.ResponseWS;
 public class DispositivoWS {
     private static final String TAG = "DispositivoWS";
     private static final String WSNAME = "dispositivo";
-    private static String URL = "http://workflow.cabservice.example:8082/P1TM/rest/dispositivo/";
+    private static String URL = "https://workflow.cabservice.example:8082/P1TM/rest/dispositivo/";
 
     public static ResponseWS obtenerCodigoDispositivo(String imei, String serie, int codigo_so, String version_so, String gcm_id) {
         String METHOD_NAME = "obtenerCodigoDispositivo";

@@ -21,7 +21,7 @@ public class EstadisticaWS {
 
     private static final String TAG = "EstadisticaWS";
     private static final String WSNAME = "estadistica";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     public static ResponseWS obtenerEstadistica(){
         String METHOD_NAME = "obtenerEstadistica";

@@ -18,7 +18,7 @@ public class GcmWS {
 
     private static final String TAG = "GcmWS";
     private static final String WSNAME = "gcm";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     /**
      * Actualizar el GCMID del taxista

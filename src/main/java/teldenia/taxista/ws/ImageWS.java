@@ -17,7 +17,7 @@ public class ImageWS {
 
     private static final String TAG = "ImageWS";
     private static final String WSNAME = "imagen";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     public static ResponseWS obtenerArcadj(Integer id_arcadj, Integer height) {
         String METHOD_NAME = "obtenerArcadj";

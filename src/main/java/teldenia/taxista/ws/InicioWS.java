@@ -19,7 +19,7 @@ public class InicioWS {
 
     private static final String TAG = "InicioWS";
     private static final String WSNAME = "inicio";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     /**
      * Obtiene los datos del taxista como JSONObject. Solo se consulta si existe credencial

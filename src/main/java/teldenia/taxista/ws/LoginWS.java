@@ -20,7 +20,7 @@ public class LoginWS {
 
     private static final String TAG = "LoginWS";
     private static final String WSNAME = "login";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     /**
      * Inicia una sesion anonima para el CO_DISPOS enviado.

@@ -17,7 +17,7 @@ public class PersonaWS {
 
     private static final String TAG = "PersonaWS";
     private static final String WSNAME = "persona";
-    private static String URL = "http://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://api.taxiapp.example:8082/P1TM/rest/" + WSNAME + "/";
 
     /**
      * Actualiza la clave

@@ -33,7 +33,7 @@ public class TaxistaWS {
 
     private static final String TAG = "TaxistaWS";
     private static final String WSNAME = "taxista";
-    private static String URL = "http://workflow.service.example:8082/P1TM/rest/" + WSNAME + "/";
+    private static String URL = "https://workflow.service.example:8082/P1TM/rest/" + WSNAME + "/";
 
     public static ResponseWS enviarPosicionTaxista2(GeoPosicion pos, int co_person){
         String METHOD_NAME = "enviarPosicionTaxista2";
