@@ -1,6 +1,7 @@
 package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static teldenia.taxista.SolicitudesActivityTest.carrera;
@@ -162,10 +163,14 @@ public class CarreraActivityTest extends PruebaBase {
     @Test
     public void estadoDelServidorPorPush() {
         CarreraActivity c = elegida(1001);
+        int estado = app().getCarrera_manager().obtenerCarreraActiva().getEstado_carrera();
+        enviarPush("3", "72", "1002-7"); // cancelada otra carrera: ni la activa ni la pantalla cambian
+        assertEquals(estado, app().getCarrera_manager().obtenerCarreraActiva().getEstado_carrera());
+        assertFalse(c.isFinishing());
         synchronized (ServidorP1TM.class) {
             carrera(1001).addProperty("co_estcar", 5); // el cliente abordo, segun la central
         }
-        enviarPush("3", "72", "1001-5");
+        enviarPush("3", "73", "1001-5");
         barra(c, R.id.botones_encurso_layout);
     }
 

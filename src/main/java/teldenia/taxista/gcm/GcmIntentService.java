@@ -401,7 +401,7 @@ public class GcmIntentService extends IntentService {
 
 				Carrera obj =  ((ApplicationPT) getApplicationContext())
 						.getCarrera_manager().obtenerCarreraActiva();
-				if(obj!=null && obj instanceof Carrera){
+				if(obj!=null && obj instanceof Carrera && co_carreracc.equals(obj.getCo_carrer())){
 
 					((ApplicationPT) getApplicationContext())
 							.getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(co_estadocarrera);
@@ -463,15 +463,16 @@ public class GcmIntentService extends IntentService {
 				}
 				// 7: la carrera fue cancelada.
 				if(co_estadocarrera == 7){
-					// Cancellation is passed to CarreraActivity without comparing ride ids, unlike
-					// the state 5 branch.
+					// As in the state 5 branch, only the screen showing the cancelled ride is closed.
 					Log.i(TAG, "Activity: " + activity + " - " + (activity instanceof CarreraActivity));
 					if (activity != null && activity instanceof CarreraActivity) {
 						// El activity actual es CarreraActivity.
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((CarreraActivity)activity).cancelarCarrera(null);
+								if (((CarreraActivity) activity).getCo_carrer() == co_carreracc) {
+									((CarreraActivity)activity).cancelarCarrera(null);
+								}
 							}
 						});
 					}
