@@ -174,9 +174,12 @@ public class CarreraActivityTest extends PruebaBase {
         barra(c, R.id.botones_encurso_layout);
     }
 
-    /** La pantalla pide la carrera dos veces al abrir: el primer fallo cuenta 5 s y reintenta solo, el segundo da el boton. */
+    /**
+     * La pantalla pide la carrera dos veces al abrir: el primer fallo cuenta 5 s y reintenta solo, el segundo da el
+     * boton. Al final de la cuenta el hilo principal se ocupa 3 s: dos pasos en cola, un solo reintento.
+     */
     @Test
-    public void carreraQueNoCargaMuestraErrorYReintenta() {
+    public void carreraQueNoCargaMuestraErrorYReintenta() throws InterruptedException {
         JsonObject guardada;
         synchronized (ServidorP1TM.class) {
             guardada = carrera(1005);
@@ -190,6 +193,8 @@ public class CarreraActivityTest extends PruebaBase {
         synchronized (ServidorP1TM.class) {
             ServidorP1TM.estado().getAsJsonArray("carreras").add(guardada);
         }
+        esperar(() -> texto(c, R.id.reintento_lbl).equals("Reintentando en 1"));
+        Thread.sleep(2800);
         esperar(() -> c.findViewById(R.id.principal_layout).getVisibility() == View.VISIBLE);
         assertEquals("RECOGE A TU CLIENTE", texto(c, R.id.titulo_lbl));
     }

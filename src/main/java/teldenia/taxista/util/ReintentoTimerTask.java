@@ -53,9 +53,9 @@ public class ReintentoTimerTask extends TimerTask {
                     reintento_lbl.setText("Reintentando en " + String.valueOf(tiempo_espera));
                     tiempo_espera -= 1;
                 }
-                else{
+                else if (timer != null) {
                     // Cancelling and nulling the timer stops later ticks. A tick already queued on
-                    // the UI thread would still run and hit the null timer.
+                    // the UI thread finds the timer null and does nothing.
                     timer.cancel();
                     timer = null;
                     listener.onReintento();
