@@ -149,6 +149,28 @@ public class SolicitudesActivityTest extends PruebaBase {
         assertEquals("" + reserva.getTime_left(), etiqueta.getText().toString());
     }
 
+    /** La lista reusa la fila de una solicitud para otra: la reserva y luego una llamada (push tipo 4). */
+    @Test
+    public void filaReusadaMuestraSoloSuSolicitud() {
+        SolicitudesActivity act = enTurno();
+        pushSolicitud(1001, "58", null);
+        pushSolicitud(1004, "59", 180);
+        enviarPush("4", "64", "{\"id_carrera\":1003,\"co_llamad\":9}");
+        for (Solicitud s : app().getCarrera_manager().getL_solicitudes()) {
+            s.cerrar();
+        }
+        Solicitud normal = app().getCarrera_manager().getL_solicitudes().get(0);
+        Solicitud reserva = app().getCarrera_manager().getL_solicitudes().get(1);
+        ListView lv = act.findViewById(R.id.solicitudes_lv);
+        View fila = lv.getAdapter().getView(1, fila(act, 0), lv);
+        normal.run();
+        assertEquals("" + reserva.getTime_left(), ((TextView) fila.findViewById(R.id.timer_solicitud_lbl)).getText().toString());
+
+        View llamada = lv.getAdapter().getView(2, fila, lv);
+        assertEquals("", ((TextView) llamada.findViewById(R.id.titulo_lbl)).getText().toString());
+        assertEquals("", ((TextView) llamada.findViewById(R.id.hasta_lbl)).getText().toString());
+    }
+
     /** Sin push en 30 s se consulta obtenerDataTaxista: se corre aqui la tarea de esa espera. */
     @Test
     public void noElegidoSinPushOPorPushYTomada() {

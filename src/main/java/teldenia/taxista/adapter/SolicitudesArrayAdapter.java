@@ -56,12 +56,12 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Only type 1 requests fill in the detail fields. Other types keep whatever the recycled
-		// row already shows, except the timer and button tags.
+		// Only type 1 requests fill in the detail fields, so other types get a new row rather than
+		// a recycled one that shows another request.
 		Solicitud solicitud = data[position];
 		View row = convertView;
 		
-		if (row == null) {
+		if (row == null || solicitud.getTipo_solicitud() != 1) {
 			LayoutInflater inflater = ((Activity) mContext)
 					.getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
@@ -125,6 +125,10 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 			}
 		}
 		
+		// The request this row showed before lets its label go.
+		Solicitud anterior = (Solicitud) row.findViewById(R.id.aceptar_solicitud_btn).getTag();
+		if (anterior != null && anterior.getTimer_label() == row.findViewById(R.id.timer_solicitud_lbl))
+			anterior.setTimer_label( null );
 		((TextView)row.findViewById(R.id.timer_solicitud_lbl)).setText(""+solicitud.getTime_left());
 		
 		/* boton de ignorar solicitud */
@@ -133,8 +137,7 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 		/* boton de aceptar solicitud */
 		((Button)row.findViewById(R.id.aceptar_solicitud_btn)).setTag(solicitud);
 		
-		// The request now holds this row's label; whenever a view is recycled for another request,
-		// both requests point to the same label until the next bind.
+		// The request now holds this row's label.
 		solicitud.setActivity( ((Activity) mContext) );
 		solicitud.setTimer_label( ((TextView)row.findViewById(R.id.timer_solicitud_lbl)) );
 		
