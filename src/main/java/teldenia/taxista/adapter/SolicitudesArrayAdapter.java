@@ -44,6 +44,7 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 	Context mContext;
 	Solicitud data[] = null;
 	private Location locacion = null;
+	private static MediaPlayer player = null;
 	
 	public SolicitudesArrayAdapter(Context context, int layoutId,
 			Solicitud[] data, Location locacion) {
@@ -158,13 +159,15 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 	}
 	
 	/**
-	 * Plays the file saved by the download task for this call id. Errors are only logged, and the
-	 * player is never released here.
+	 * Plays the file saved by the download task for this call id. Errors are only logged; the
+	 * previous player, or one that fails, is released.
 	 */
 	public void reproducirAudio(Context context, int id_llamada){
 		try{
 			Log.i(TAG, "Se reproducira el audio");
-			MediaPlayer player = new MediaPlayer();
+			if (player != null)
+				player.release();
+			player = new MediaPlayer();
 		    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    Uri uri = Uri.parse( ApplicationPT.MUSIC_DIRECTORY_PATH + File.separator + id_llamada + ".amr" );
 		    player.setDataSource( context, uri );
@@ -173,6 +176,8 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 		}catch(Exception e){
 			Log.e(TAG, "Error reproduciendo audio: " + e);
 			e.printStackTrace();
+			player.release();
+			player = null;
 		}
 	}
 	
@@ -251,12 +256,13 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 	                    publishProgress((int) (total * 100 / fileLength));
 	                output.write(data, 0, count);
 	                // Success means at least one byte was written. An empty body returns false,
-	                // and a download that fails partway still returns true with a truncated file.
+	                // and so does a download that fails partway.
 	                res = true;
 	            }
 	        } catch (Exception e) {
 	            Log.e(TAG, "Error descargando url: " + e);
 	            e.printStackTrace();
+	            res = false;
 	        } finally {
 	            try {
 	                if (output != null)
