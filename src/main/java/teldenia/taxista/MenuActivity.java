@@ -60,8 +60,7 @@ public class MenuActivity extends ActionBarActivity implements IListenerAviso {
     }
 
     /**
-     * Pinta la grilla con el numero de avisos actual. El adapter no vuelve a pintar las vistas ya
-     * creadas, asi que se pone uno nuevo.
+     * Pinta la grilla con el numero de avisos actual: se pone un adapter nuevo con los items.
      */
     @Override
     public void mostrarNumeroAvisos() {

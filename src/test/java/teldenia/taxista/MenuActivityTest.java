@@ -32,6 +32,12 @@ public class MenuActivityTest extends PruebaBase {
         assertEquals("2", ((TextView) item(menu, 2, R.id.nu_pendiente_txt)).getText().toString());
         enviarPush("8", "1", "5");
         assertEquals("5", ((TextView) item(menu, 2, R.id.nu_pendiente_txt)).getText().toString());
+        GridView grid = menu.findViewById(R.id.menu_grid);
+        View reusada = grid.getAdapter().getView(0, grid.getChildAt(2), grid); // la vista del buzon, para Solicitudes
+        assertEquals(menu.getString(R.string.menu_solicitudes), ((TextView) reusada.findViewById(R.id.nombre_txt)).getText().toString());
+        assertEquals(View.GONE, reusada.findViewById(R.id.nu_pendiente_txt).getVisibility());
+        reusada.findViewById(R.id.item_img).performClick();
+        assertEquals(SolicitudesActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         item(menu, 7, R.id.item_img).performClick();
         Intent salir = shadowOf(app()).getNextStartedActivity();
         assertEquals(ExitActivity.class.getName(), salir.getComponent().getClassName());

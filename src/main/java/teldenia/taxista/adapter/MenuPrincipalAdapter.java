@@ -33,36 +33,37 @@ public class MenuPrincipalAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View gridView;
 
-		// Items are bound only when a view is first inflated. A recycled convertView is returned
-		// unchanged, so it keeps whatever item it was first drawn with.
+		// A view is inflated only the first time; a recycled convertView is bound again to this
+		// position's item.
 		if (convertView == null) {
 
 			gridView = inflater.inflate(R.layout.menu_principal_item, null);
-			Log.i(TAG, "a pintar: " + l_items.get(position).getNombre());
-			
-			((ImageButton) gridView.findViewById(R.id.item_img))
-					.setImageResource(l_items.get(position).getResource_id());
-			
-			((ImageButton) gridView.findViewById(R.id.item_img))
-					.setTag( Integer.valueOf( l_items.get(position).getCodigo() ) );
-
-			((TextView) gridView.findViewById(R.id.nombre_txt)).setText(l_items
-					.get(position).getNombre());
-
-			// The badge is shown only for a positive count; null or zero leaves it as the layout
-			// defines it.
-			if (l_items.get(position).getNumeo_pendientes() != null
-					&& l_items.get(position).getNumeo_pendientes() > 0) {
-				Log.i(TAG, "Poniendo numero de pendientes: " + l_items.get(position).getNumeo_pendientes());
-				((TextView) gridView.findViewById(R.id.nu_pendiente_txt))
-						.setVisibility(View.VISIBLE);
-				((TextView) gridView.findViewById(R.id.nu_pendiente_txt))
-						.setText("" + l_items.get(position).getNumeo_pendientes()
-								+ "");
-			}
-
 		} else {
 			gridView = (View) convertView;
+		}
+		Log.i(TAG, "a pintar: " + l_items.get(position).getNombre());
+		
+		((ImageButton) gridView.findViewById(R.id.item_img))
+				.setImageResource(l_items.get(position).getResource_id());
+		
+		((ImageButton) gridView.findViewById(R.id.item_img))
+				.setTag( Integer.valueOf( l_items.get(position).getCodigo() ) );
+
+		((TextView) gridView.findViewById(R.id.nombre_txt)).setText(l_items
+				.get(position).getNombre());
+
+		// The badge is shown only for a positive count; null or zero hides it.
+		if (l_items.get(position).getNumeo_pendientes() != null
+				&& l_items.get(position).getNumeo_pendientes() > 0) {
+			Log.i(TAG, "Poniendo numero de pendientes: " + l_items.get(position).getNumeo_pendientes());
+			((TextView) gridView.findViewById(R.id.nu_pendiente_txt))
+					.setVisibility(View.VISIBLE);
+			((TextView) gridView.findViewById(R.id.nu_pendiente_txt))
+					.setText("" + l_items.get(position).getNumeo_pendientes()
+							+ "");
+		} else {
+			((TextView) gridView.findViewById(R.id.nu_pendiente_txt))
+					.setVisibility(View.GONE);
 		}
 
 		return gridView;
