@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class JsonDateDeserializer implements JsonDeserializer<Date>  {
 
@@ -18,11 +19,11 @@ public class JsonDateDeserializer implements JsonDeserializer<Date>  {
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Date d = null;
         try{
-            // Expects text such as "Jan 05, 2024"; the month name is parsed with the device
-            // default locale, so English month names can fail on devices set to other languages.
+            // Expects text such as "Jan 05, 2024"; the month name is English whatever the
+            // device's language.
             String s = json.getAsJsonPrimitive().getAsString();
             Log.i("JsonDateDeserializer", "date: " + s);
-            SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
+            SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
             d = formatter.parse(s);
         }catch(ParseException ex){
             Log.e("JsonDateDeserializer", "Error: " + ex);
