@@ -108,15 +108,15 @@ public class GcmIntentService extends IntentService {
 	private void whatToDo(final Bundle extras) {
 		Log.i(TAG, "whatToDo");
 		try {
-			// The foreground activity is read once per message; every later branch tests this
-			// field, and the Runnables posted to the UI thread read it again when they run, not
-			// when they are posted.
+			// The foreground activity is read once per message; every later branch, and the
+			// Runnables posted to the UI thread, use this message's copy below, not the field.
 			activity = ((ApplicationPT) this.getApplicationContext()).getCurrent_activity();
 		}catch(Exception ex){
 			Log.e(TAG, "Error al traer current_activity: " + ex);
 			ex.printStackTrace();
 		}
 
+		final Activity activity = this.activity;
 		try {
 			Log.i(TAG, "activity: " + activity);
 			Log.i(TAG, "tipo mensaje: " + extras.getString("tipo"));
@@ -204,7 +204,9 @@ public class GcmIntentService extends IntentService {
 						if (sdf_comp.format(new Date()).equals(sdf_comp.format(new Date(sol.getFe_reserv())))) {
 							SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");//
 
-							mBuilder.setContentTitle(
+							mBuilder.setContentInfo(
+									sdf.format(new Date(sol.getFe_reserv())))
+									.setContentTitle(
 									"TeldeNia")
 									.setContentText(
 											"Tienes una reserva")
