@@ -54,8 +54,9 @@ public class EstadisticaPosicionArrayAdapter extends
 		TextView txt_ca_carr = ((TextView)row.findViewById(R.id.cant_pedidos_lbl));
 		txt_ca_carr.setText(""+zona.getCa_carrer());
 		
-		// Only states 1 and 2 set a colour; any other value or null leaves the bar as it was,
-		// which on a recycled row is the previous zone's colour.
+		// Only states 1 and 2 set a colour; any other value or null leaves the bar without one,
+		// also on a recycled row.
+		((View)row.findViewById(R.id.estado_zona_view)).setBackgroundColor( 0x00000000 );
 		if(zona.getTipo_estado() != null) {
 			switch(zona.getTipo_estado()) {
 				case 1:{
