@@ -46,6 +46,7 @@ public class PersistenceManager {
 			} catch (Exception ex) {
 				Log.e(TAG,"No se pudo obtener los datos de sesion: "+ex);
 				ex.printStackTrace();
+				data_sesion = null;
 			}
 		} 
 		return data_sesion;
