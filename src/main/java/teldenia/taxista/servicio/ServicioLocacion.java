@@ -62,7 +62,7 @@ public class ServicioLocacion extends Service implements
     /**
      * Takes a timestamp on the calling thread, then does the network call on an AsyncTask so the
      * location callback is not blocked. The flags and codes are read when the task runs, not when
-     * the fix arrives.
+     * the fix arrives; the trip flag is read once, so the reply is checked by the endpoint's rules.
      */
     public void registrarLocacion (Location location) {
 
@@ -77,6 +77,7 @@ public class ServicioLocacion extends Service implements
             @Override
             protected Object doInBackground(Object... params) {
 
+                boolean encarrera = ServicioLocacion.this.encarrera;
                 try {
 
                     Log.i(TAG, "Registrando posicion encarrera: "+ encarrera);
@@ -85,10 +86,10 @@ public class ServicioLocacion extends Service implements
 
                         // In a trip the position is keyed by co_carrera. Otherwise it is keyed by
                         // co_person.
-                        validarRespuesta(TaxistaWS.enviarPosicionTaxistaCarrera2((GeoPosicion) params[0], co_carrera));
+                        validarRespuesta(TaxistaWS.enviarPosicionTaxistaCarrera2((GeoPosicion) params[0], co_carrera), encarrera);
                     } else {
 
-                        validarRespuesta(TaxistaWS.enviarPosicionTaxista2((GeoPosicion) params[0], co_person));
+                        validarRespuesta(TaxistaWS.enviarPosicionTaxista2((GeoPosicion) params[0], co_person), encarrera);
                     }
 
                 } catch (Exception ex) {
@@ -104,8 +105,9 @@ public class ServicioLocacion extends Service implements
     /**
      * Called on the background thread. The server JSON can carry "ce" (trip state), "ct" (driver
      * code) and "ca" (active trip code). Anything other than HTTP 200 with a body is ignored.
+     * encarrera is the flag the position was sent with.
      */
-    private void validarRespuesta(final ResponseWS res) {
+    private void validarRespuesta(final ResponseWS res, boolean encarrera) {
 
         Log.d(TAG, "A validar respuesta - encarrera: "+encarrera);
 
@@ -277,8 +279,11 @@ public class ServicioLocacion extends Service implements
             Log.i(TAG, "co_carrera: "+co_carrera);
             Log.i(TAG, "co_person: "+co_person);
 
-            // Called on every start command, including repeated ones.
+            // Called on every start command, including repeated ones. A connected client gets no
+            // second onConnected, so the notification is built again here for the new values.
             mLocationClient.connect();
+            if (mLocationClient.isConnected())
+                startForeground(SERVICE_NOTIFICATION_ID, getNotification());
             res = Service.START_STICKY;
 
         } else {
