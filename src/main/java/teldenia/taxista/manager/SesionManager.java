@@ -203,7 +203,7 @@ public class SesionManager {
 	 * Crea un nueva instancia de un HttpClient, compartiendo el connection manager y las cookies.
 	 * @return el HttpClient creado
 	 */
-	public HttpClient obtenerClient() {
+	public synchronized HttpClient obtenerClient() {
 		Log.d(TAG, "Creando nuevo HttpClient");
 		
 		HttpParams connManagerParams = new BasicHttpParams();
