@@ -134,16 +134,15 @@ public class CustomMarker
               try
               {
                   long elapsed = SystemClock.uptimeMillis() - start;
-                  float t = interpolator.getInterpolation((float) elapsed
-                          / tiempo_mov);
+                  float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                          / tiempo_mov));
                   double lng = t * toPosition.getLongitude() + (1 - t)
                           * startLatLng.longitude;
                   double lat = t * toPosition.getLatitude() + (1 - t)
                           * startLatLng.latitude;
                   marker.setPosition(new LatLng(lat, lng));
                   
-                  // The last frame runs with t at or just above 1, so the marker can end slightly
-                  // past the target.
+                  // t is held at 1, so the last frame puts the marker on the target.
                   if (t < 1.0) {
                       // Post again 16ms later.
                       handler.postDelayed(this, 16);
@@ -207,8 +206,8 @@ public class CustomMarker
   }
   
   /**
-   * Uses the spherical law of cosines and returns the central angle in degrees, not a length. For
-   * two identical points, rounding can push the acos argument just above 1, which gives NaN.
+   * Uses the spherical law of cosines and returns the central angle in degrees, not a length. The
+   * acos argument is held at 1, as rounding can push it above for two identical points.
    */
   private double getDistance(double o_lat1, double o_lon1, double o_lat2, double o_lon2)
   {
@@ -217,7 +216,7 @@ public class CustomMarker
      double lat2 = Math.toRadians(o_lat2);
      double lon2 = Math.toRadians(o_lon2);
      
-     double rad = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
+     double rad = Math.acos(Math.min(1.0, Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2)));
 
      return Math.toDegrees(rad);
   }
