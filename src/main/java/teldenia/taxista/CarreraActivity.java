@@ -304,16 +304,18 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 				SubCarrera sc= carrera.getSubCarrera(1);
 				Location last_loc= mLocationClient.getLastLocation();
+				// The route starts at the last known location. Without a fix the start is left
+				// out, and the maps app routes from where the device is.
+				String saddr= last_loc!= null? "saddr="+last_loc.getLatitude()+","+last_loc.getLongitude()+"&": "";
 				
 				String url_nav;
 				// Estados 3 y 8: se navega hacia el punto de recojo
 				if(carrera.getEstado_carrera()==3 || carrera.getEstado_carrera()==8){
-					// The route starts at the last known location, so it needs a current fix.
-					url_nav= "http://maps.google.com/maps?saddr="+last_loc.getLatitude()+","+last_loc.getLongitude()
-					+"&daddr="+sc.getLatlng_ini().getLatitud()+","+sc.getLatlng_ini().getLongitud();
+					url_nav= "http://maps.google.com/maps?"+saddr
+					+"daddr="+sc.getLatlng_ini().getLatitud()+","+sc.getLatlng_ini().getLongitud();
 				} else {
-					url_nav= "http://maps.google.com/maps?saddr="+last_loc.getLatitude()+","+last_loc.getLongitude()
-					+"&daddr="+sc.getLatlng_des().getLatitud()+","+sc.getLatlng_des().getLongitud();
+					url_nav= "http://maps.google.com/maps?"+saddr
+					+"daddr="+sc.getLatlng_des().getLatitud()+","+sc.getLatlng_des().getLongitud();
 				}
 				
 		    	Log.d(TAG,"URL de navegacion: "+url_nav);
@@ -855,9 +857,12 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 							
 							protected Boolean doInBackground(Integer... params){
 								// The closing position is read on the background thread from the
-								// last location. It needs a connected LocationClient and a fix
-								// that is not null.
-								return CarreraWS.finalizarCarrera(params[0], mLocationClient.getLastLocation().getLatitude(),mLocationClient.getLastLocation().getLongitude());
+								// last location. Without a connected LocationClient or a fix the
+								// trip is not closed, and the driver is asked to try again.
+								Location loc= mLocationClient.isConnected()? mLocationClient.getLastLocation(): null;
+								if(loc== null)
+									return false;
+								return CarreraWS.finalizarCarrera(params[0], loc.getLatitude(), loc.getLongitude());
 							}
 							
 							protected void onPostExecute(Boolean res){

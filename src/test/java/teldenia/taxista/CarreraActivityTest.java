@@ -8,8 +8,10 @@ import static teldenia.taxista.SolicitudesActivityTest.carrera;
 import static teldenia.taxista.SolicitudesActivityTest.texto;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -107,6 +109,24 @@ public class CarreraActivityTest extends PruebaBase {
         ViewGroup botones = (ViewGroup) fin.findViewById(R.id.edit_vale).getParent();
         botones.getChildAt(botones.indexOfChild(fin.findViewById(R.id.edit_vale)) + 1).performClick(); // Hecho
         assertEquals(SolicitudesActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Sin posicion del GPS: el mapa navega al recojo desde donde este el equipo, y finalizar pide reintentar. */
+    @Test
+    public void sinPosicionNavegaAlRecojoYNoFinaliza() {
+        CarreraActivity c = elegida(1001);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        c.findViewById(R.id.mapa_layout).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=-12.084,-77.034", shadowOf(app()).getNextStartedActivity().getDataString());
+
+        pulsar(c, R.id.botones_esptax_layout);
+        barra(c, R.id.botones_espcli_layout);
+        pulsar(c, R.id.botones_espcli_layout);
+        barra(c, R.id.botones_encurso_layout);
+        pulsar(c, R.id.botones_encurso_layout);
+        esperar(() -> "Al parecer hay un problema de conexion. Intentelo nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, estado(1001));
+        barra(c, R.id.botones_encurso_layout);
     }
 
     @Test
