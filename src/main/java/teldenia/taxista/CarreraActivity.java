@@ -1270,6 +1270,9 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	@Override
 	public void onBackPressed() 
 	{
+		// Before the trip is loaded (error panel, or GPS not connected yet) the press is ignored.
+		if(carrera== null)
+			return;
 		Log.d(TAG, "onBackPressed - "+carrera.getFe_reserv());
 		
 		// Back works only for a booking more than 15 minutes away. Otherwise the press is ignored

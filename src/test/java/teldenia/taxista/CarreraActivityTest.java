@@ -2,6 +2,7 @@ package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static teldenia.taxista.SolicitudesActivityTest.carrera;
@@ -209,6 +210,8 @@ public class CarreraActivityTest extends PruebaBase {
         esperar(() -> c.findViewById(R.id.reintento_btn).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, c.findViewById(R.id.principal_layout).getVisibility());
         assertEquals(c.getString(R.string.mensaje_error_app), texto(c, R.id.mensaje_error_lbl));
+        c.onBackPressed(); // sin carrera cargada, atras no hace nada
+        assertFalse(c.isFinishing());
 
         synchronized (ServidorP1TM.class) {
             ServidorP1TM.estado().getAsJsonArray("carreras").add(guardada);
