@@ -527,10 +527,11 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		/** Botones de la carrera **/
 	
 		/**
-		 * Cancela la carrera
+		 * Deja la carrera que la central cancelo (push de estado 7)
 		 */
 		public void cancelarCarrera(final View button)
 		{
+		    	((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 		    	Intent intent = new Intent(this, SolicitudesActivity.class);
 		    	intent.putExtra("no_mensaj", getResources()
     					.getString(R.string.mensaje_carrera_cancelada));

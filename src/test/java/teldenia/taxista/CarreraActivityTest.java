@@ -195,6 +195,19 @@ public class CarreraActivityTest extends PruebaBase {
         barra(c, R.id.botones_encurso_layout);
     }
 
+    @Test
+    public void canceladaPorLaCentralQuedaEnSolicitudes() {
+        elegida(1001);
+        synchronized (ServidorP1TM.class) {
+            carrera(1001).addProperty("co_estcar", 7);
+        }
+        enviarPush("3", "73", "1001-7");
+        SolicitudesActivity sol = siguiente(SolicitudesActivity.class);
+        assertFalse(sol.isFinishing());
+        assertNull(app().getCarrera_manager().obtenerCodigoCarreraActiva());
+        assertEquals(sol.getString(R.string.mensaje_carrera_cancelada), texto(sol, R.id.mensaje_resultado_txt));
+    }
+
     /**
      * La pantalla pide la carrera dos veces al abrir: el primer fallo cuenta 5 s y reintenta solo, el segundo da el
      * boton. Al final de la cuenta el hilo principal se ocupa 3 s: dos pasos en cola, un solo reintento.
