@@ -171,8 +171,9 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 	                { 
 	                       runOnUiThread(new Runnable()
 	                       {  public void run()
-	                    	   { cargarCarrera();
-	                    	   MsActualizar();}
+	                    	   { if(shouldStart){ // Sin sesion la activity ya se cierra hacia el launcher
+	                    	   cargarCarrera();
+	                    	   MsActualizar();}}
 	                       });
 	                       try {
 	                         Thread.sleep(120000);
