@@ -343,11 +343,12 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 String url_nav;
                 SubCarrera sc = carrera.getSubCarrera(1);
                 if(carrera.getEstado_carrera() == 3){
-                    // getLastLocation may be null, and then this throws.
+                    // Without a last location the start is left out, and the maps app routes
+                    // from where the device is.
                     Location last_loc = mLocationClient.getLastLocation();
-                    url_nav = "http://maps.google.com/maps?saddr="+
-                        (last_loc.getLatitude())+","+(last_loc.getLongitude())+
-                        "&daddr="+(sc.getLatlng_ini().getLatitud())+","+
+                    url_nav = "http://maps.google.com/maps?"+(last_loc != null ? "saddr="+
+                        (last_loc.getLatitude())+","+(last_loc.getLongitude())+"&" : "")+
+                        "daddr="+(sc.getLatlng_ini().getLatitud())+","+
                         (sc.getLatlng_ini().getLongitud());
                 }
                 else{
@@ -778,9 +779,13 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                             }
                             @Override
                             protected Boolean doInBackground(Integer... params) {
-                                // getLastLocation may be null here, on the background thread. The
-                                // task would then crash instead of returning false.
-                                return CarreraWS.finalizarCarrera(params[0], mLocationClient.getLastLocation().getLatitude(), mLocationClient.getLastLocation().getLongitude());
+                                // Without a connected client or a last location the ride is not
+                                // closed, and the driver is asked to try again.
+                                Location loc = mLocationClient.isConnected() ? mLocationClient.getLastLocation() : null;
+                                if(loc == null){
+                                    return false;
+                                }
+                                return CarreraWS.finalizarCarrera(params[0], loc.getLatitude(), loc.getLongitude());
                             }
                         }.execute(co_carrer);
 	           }
@@ -952,11 +957,13 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 		    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.person_icon))
 		    			.title("Tu cliente");
 		    		marker_cliente = map.addMarker(mo);
+		    		// Without a last location no route is fetched, as in mostrarParadaFinal.
 		    		if(json_ruta_cliente == null){
-		    			mostrarMensajeToast("Obteniendo ruta de la carrera.", 20000);
-		    			// getLastLocation may be null at this point, and then this throws.
-		    			String url_traerruta = getDirectionsUrl(new LatLon(mLocationClient.getLastLocation().getLatitude(),mLocationClient.getLastLocation().getLongitude()), carrera.getSubCarrera(1).getLatlng_ini(),null);
-		        		new ConsultarUrl(TIPO_JSON_RUTA_CLIENTE).execute(url_traerruta);
+		    			if(mLocationClient.getLastLocation() != null){
+		    				mostrarMensajeToast("Obteniendo ruta de la carrera.", 20000);
+		    				String url_traerruta = getDirectionsUrl(new LatLon(mLocationClient.getLastLocation().getLatitude(),mLocationClient.getLastLocation().getLongitude()), carrera.getSubCarrera(1).getLatlng_ini(),null);
+		        			new ConsultarUrl(TIPO_JSON_RUTA_CLIENTE).execute(url_traerruta);
+		    			}
 		        	}
 		        	else{
 		            	pintarRuta(json_ruta_cliente);
@@ -1225,7 +1232,11 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 	}
         @Override
         public void onBackPressed(){
-            // This throws if the carrera has not loaded yet.
+            // Before the carrera is loaded (error view, or GPS not connected yet) the press is
+            // ignored.
+            if(this.carrera == null){
+                return;
+            }
             Log.d(TAG,"onBackPressed - "+this.carrera.getFe_reserv());
             if(this.carrera.getFe_reserv() != null){
                 Log.d(TAG,"onBackPressed - "+(this.carrera.getFe_reserv()-new Date().getTime()));
