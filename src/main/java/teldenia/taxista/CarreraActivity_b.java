@@ -1397,9 +1397,8 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
         
         @Override
         protected void onPostExecute(String result){
-            // doInBackground returns "" on any download failure, never null, so this else branch
-            // is not reached. An empty result goes to pintarRuta, which fails to parse it and only
-            // logs the error.
+            // doInBackground returns null when the download fails: nothing is cached, so the route
+            // is fetched again on the next state change.
             if(result != null){
                 if(tipo==TIPO_JSON_RUTA_CLIENTE){
                     json_ruta_cliente=result;
@@ -1445,6 +1444,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             }
             catch(Exception downloadEx){
                 Log.d("[EndMapaActivity]Excepcion descargando ruta: ", downloadEx.toString());
+                data = null;
             }
             finally{
                 try{
@@ -1564,15 +1564,21 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
         if(carrera.getEstado_carrera() == 3 || carrera.getEstado_carrera() == 8){
             String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(1).getLatlng_ini(),null);
             // The route is fetched with tipo 1 (TIPO_JSON_RUTA_CARRERA) in both branches, so a
-            // recalculated route to the client is stored in json_ruta_carrera. No waypoints are
-            // passed, so a recalculated route goes straight to the last drop-off.
+            // recalculated route to the client is stored in json_ruta_carrera.
             new ConsultarUrl(1).execute(url_traerruta);
         }
         else{
             // getSubCarrera is called with size(), while l_paradas is read with get(0). Taken
             // together, getSubCarrera is indexed from 1, so getSubCarrera(size()) is the last
-            // stop.
-            String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(carrera.getL_paradas().size()).getLatlng_des(),null);
+            // stop. As in mostrarParadaFinal, the drop-offs of stops 1 to n-1 are the waypoints.
+            List<LatLon> l_waypoints = null;
+            if(carrera.getL_paradas().size() > 1){
+                l_waypoints = new ArrayList();
+                for(int i=1 ; i<=carrera.getL_paradas().size()-1 ; i++){
+                    l_waypoints.add(carrera.getSubCarrera(i).getLatlng_des());
+                }
+            }
+            String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(carrera.getL_paradas().size()).getLatlng_des(),l_waypoints);
             new ConsultarUrl(1).execute(url_traerruta);
         }
         
