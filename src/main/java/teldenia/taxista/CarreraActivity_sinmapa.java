@@ -208,12 +208,12 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 			SubCarrera sc = carrera.getSubCarrera(1);
 			String url_nav = "";
 			if(carrera.getEstado_carrera() == 3){
-				// This needs a connected client with a known last location to build the start
-				// point.
+				// The start point is the last known location. Without one it is left out, and the
+				// maps app routes from where the device is.
 				Location last_loc = mLocationClient.getLastLocation();
 				url_nav = "http://maps.google.com/maps?"
-						+ "saddr="+last_loc.getLatitude()+","+last_loc.getLongitude()
-						+ "&daddr="+sc.getLatlng_ini().getLatitud()+","+sc.getLatlng_ini().getLongitud();
+						+ (last_loc != null ? "saddr="+last_loc.getLatitude()+","+last_loc.getLongitude()+"&" : "")
+						+ "daddr="+sc.getLatlng_ini().getLatitud()+","+sc.getLatlng_ini().getLongitud();
 			}
 			else{
 				url_nav = "http://maps.google.com/maps?"
@@ -658,10 +658,15 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 	    				@Override
 	    				protected Boolean doInBackground(Integer... params) {
 	    					// The end coordinates come from the last known location, read on the
-	    					// background thread.
+	    					// background thread. Without a connected client or a last location the
+	    					// race is not closed, and the driver is asked to try again.
+	    					Location loc = mLocationClient.isConnected() ? mLocationClient.getLastLocation() : null;
+	    					if(loc == null){
+	    						return false;
+	    					}
 	    					return CarreraWS.finalizarCarrera(params[0], 
-	    							mLocationClient.getLastLocation().getLatitude(),
-	    		        			mLocationClient.getLastLocation().getLongitude()); 
+	    							loc.getLatitude(),
+	    		        			loc.getLongitude()); 
 	    				}
 	    			};
 	    			procesAsyncTask.execute(co_carrer);
@@ -1012,6 +1017,10 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 
 	@Override
 	public void onBackPressed(){
+		// Before the race is loaded (error screen, or GPS not connected yet) the press is ignored.
+		if(carrera == null){
+			return;
+		}
 		Log.d(TAG, "onBackPressed - "+carrera.getFe_reserv());
 		if(carrera.getFe_reserv() != null){
 			Log.d(TAG, "onBackPressed - "+(carrera.getFe_reserv() - new Date().getTime()));
