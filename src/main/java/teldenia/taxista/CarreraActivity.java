@@ -1523,7 +1523,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 							// The rear camera's photo is scaled to 40% and saved at JPEG quality
 							// 60. The front camera's photo is scaled to 60% and saved at quality
 							// 70. For example, a 2000x1500 rear image becomes 800x600.
-							if(id_camara== foto_panico.getCamara_trasera_id()){ // Si es camara trasera
+							if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){ // Si es camara trasera
 								width= (int)Math.round((0.4 * bm.getWidth())); // Scale size foto de 40% de su tamaño original
         						height= (int)Math.round((0.4* bm.getHeight())); 
         					} else { // Camara frontal
@@ -1535,7 +1535,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
         					
         					Bitmap bm_scaled = Bitmap.createScaledBitmap(bm, width, height, false);
         					
-        					if(id_camara== foto_panico.getCamara_trasera_id()){ // Si es camara trasera
+        					if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){ // Si es camara trasera
         						bm_scaled.compress(Bitmap.CompressFormat.JPEG, 60 , baos);
         					} else { // Camara frontal
         						bm_scaled.compress(Bitmap.CompressFormat.JPEG, 70 , baos);
@@ -1574,8 +1574,9 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
             	Log.e(TAG, "Error tomando la foto: "+ex);
             	ex.printStackTrace();
             	
-            	// If takePicture throws, the camera is marked as failed (2) so the panic flow
-            	// still finishes. This path does not release the camera.
+            	// If takePicture throws, the camera is released and marked as failed (2) so the
+            	// panic flow still finishes.
+            	camara.release();
             	foto_panico.setEstadoById(id_camara,2);
             	
             	finalizarFotos();

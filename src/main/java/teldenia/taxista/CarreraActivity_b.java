@@ -1905,7 +1905,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                                 // For the rear camera, 0.4 scale and JPEG quality 60. For the
                                 // front camera, 0.6 scale and quality 70. Example: a 2000x1500
                                 // rear shot becomes 800x600.
-                                if(id_camara == foto_panico.getCamara_trasera_id()){
+                                if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){
                                     width = (int)Math.round(bm.getWidth()*0.4);
                                     height = (int)Math.round(bm.getHeight()*0.4);
                                 }
@@ -1918,7 +1918,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                                 Log.i(TAG,"width: "+bm.getHeight()+" -> "+height);
                                 Bitmap bm_scaled = Bitmap.createScaledBitmap(bm, width, height, false);
 
-                                if(id_camara == foto_panico.getCamara_trasera_id()){
+                                if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){
                                     //La foto trasera se comprime con menos calidad
                                     bm_scaled.compress(Bitmap.CompressFormat.JPEG,60,baos);
                                 }
@@ -1963,6 +1963,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 catch(Exception ex){
                     Log.e(TAG,"Error tomando la foto: "+ex);
                     ex.printStackTrace();
+                    camara.release();
                     foto_panico.setEstadoById(id_camara, 2);
                     finalizarFotos();
                 }

@@ -1317,7 +1317,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 							int width, height = 0;
 							// The rear photo is scaled to 40% and JPEG quality 60; the front photo
 							// to 60% and quality 70. A 2560x1920 rear frame becomes 1024x768.
-							if(id_camara == foto_panico.getCamara_trasera_id()){
+							if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){
 								width = (int)Math.round(bm.getWidth()*0.4);
 								height = (int)Math.round(bm.getHeight()*0.4);
 							}
@@ -1330,7 +1330,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 							Bitmap bm_scaled = Bitmap.createScaledBitmap(bm, width, height, false);
 							
 							// Reducir calidad dependiendo de  camara
-							if(id_camara == foto_panico.getCamara_trasera_id()){
+							if(Integer.valueOf(id_camara).equals(foto_panico.getCamara_trasera_id())){
 								bm_scaled.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 							}
 							else{
@@ -1369,7 +1369,8 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 			catch(Exception ex){
 				Log.e(TAG, "Error tomando la foto: "+ex);
 				ex.printStackTrace();
-				// Error en la camara
+				// Error en la camara: se libera
+				camara.release();
 				foto_panico.setEstadoById(id_camara, 2);
 				finalizarFotos();
 			}
