@@ -206,10 +206,10 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
 
 			precio_lbl.setText("S/." + resumen.getVa_tarifa());
 			comision_lbl.setText("S/." + resumen.getVa_comisi());
-			// Locale.US forces a dot as the decimal separator; "#.00" always keeps two decimals
-			// but drops a leading zero, e.g. tarifa "12.50" minus comision "1.25" shows
-			// "S/.11.25", and "1.00" minus "0.50" shows "S/..50".
-			DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+			// Locale.US forces a dot as the decimal separator; "0.00" always keeps two decimals
+			// and a leading zero, e.g. tarifa "12.50" minus comision "1.25" shows "S/.11.25",
+			// and "1.00" minus "0.50" shows "S/.0.50".
+			DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 			try {
 				// If either amount is not a parseable number, the earnings label stays blank.
 				ganancia_lbl.setText("S/." + df.format(Double.parseDouble(resumen.getVa_tarifa()) - Double.parseDouble(resumen.getVa_comisi())));
@@ -281,6 +281,10 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
 	}
 
 	protected void onDestroy() {
+		// The summary dialog still showing goes with the screen.
+		if (procesDialog != null) {
+			procesDialog.dismiss();
+		}
 		super.onDestroy();
 		Log.i(TAG, "OnDestroy()");
 
