@@ -553,9 +553,11 @@ public class SolicitudesActivity extends ActionBarActivity implements
 									.getCarrera_manager()
 									.eliminarSolicitudCarrera(
 											codigo_sol_post.getId_carrera());
+							codigo_sol_post = null;
 							mostrarPedidos();
 						}
 					} else {
+						codigo_sol_post = null;
 						Toast.makeText(SolicitudesActivity.this,
 								R.string.mensaje_error_conexion,
 								Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package teldenia.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import p1tm.ServidorP1TM;
 import teldenia.taxista.servicio.ServicioLocacion;
@@ -29,10 +32,14 @@ import teldenia.taxista.util.Solicitud;
 
 public class SolicitudesActivityTest extends PruebaBase {
 
+    /** La ultima pantalla que abrio abrir(), para detenerla y volver a ella. */
+    static ActivityController<SolicitudesActivity> pantalla;
+
     /** Logueado, abierta con el intent del menu. */
     static SolicitudesActivity abrir() {
         loguear(MenuActivity.class);
-        return Robolectric.buildActivity(SolicitudesActivity.class, new Intent(app(), SolicitudesActivity.class)).setup().get();
+        pantalla = Robolectric.buildActivity(SolicitudesActivity.class, new Intent(app(), SolicitudesActivity.class)).setup();
+        return pantalla.get();
     }
 
     static SolicitudesActivity enTurno() {
@@ -196,5 +203,25 @@ public class SolicitudesActivityTest extends PruebaBase {
         esperar(() -> texto(act, R.id.mensaje_resultado_txt).equals(act.getString(R.string.mensaje_carrera_tomada)));
         assertEquals(0, filas(act));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Tomada o sin respuesta del servidor: al detenerse y volver, la pantalla no queda esperando confirmacion. */
+    @Test
+    public void tomadaOSinConexionNoQuedaEsperandoAlVolver() {
+        SolicitudesActivity act = enTurno();
+        pushSolicitud(1003, "64", null);
+        fila(act, 0).findViewById(R.id.aceptar_solicitud_btn).performClick();
+        esperar(() -> texto(act, R.id.mensaje_resultado_txt).equals(act.getString(R.string.mensaje_carrera_tomada)));
+        pantalla.stop().restart();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        pushSolicitud(1001, "65", null);
+        ServidorP1TM.setCaido(true);
+        fila(act, 0).findViewById(R.id.aceptar_solicitud_btn).performClick();
+        esperarTareas();
+        ServidorP1TM.setCaido(false);
+        assertEquals(act.getString(R.string.mensaje_error_conexion), ShadowToast.getTextOfLatestToast());
+        pantalla.stop().restart();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
