@@ -964,6 +964,9 @@ public class SolicitudesActivity extends ActionBarActivity implements
 					}
 				}, 2000);
 			}
+			if (foto_panico.getCamara_trasera_id()==null && foto_panico.getCamara_frontal_id()==null){
+				finalizarFotos();
+			}
 			break;
 		default:
 			back = super.onOptionsItemSelected(item);

@@ -74,4 +74,21 @@ public class ServicioPanicoTest extends PruebaBase {
             assertArrayEquals(Files.readAllBytes(Paths.get(rutas[i])), fotos.get("foto_" + (i + 1)));
         }
     }
+
+    @Test
+    public void panicoSinCamarasAvisaIgualConLaPosicion() {
+        loguear(MenuActivity.class);
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+
+        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent panico = siguienteServicio(ServicioPanico.class);
+        Robolectric.buildIntentService(ServicioPanico.class, panico).create().handleIntent();
+
+        synchronized (ServidorP1TM.class) {
+            JsonObject p = ServidorP1TM.estado().getAsJsonArray("panicos").get(1).getAsJsonObject();
+            assertEquals(101, p.get("co_person").getAsInt());
+            assertEquals(-12.0464, p.getAsJsonObject("posicion").get("latitud").getAsDouble(), 1e-6);
+        }
+    }
 }
