@@ -1131,7 +1131,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 			i2.putExtra("co_Sesion",((ApplicationPT)getApplication()).getSesion_manager().getSesion().getCo_sesion());
 			
 			
-			Location loc=mLocationClient.getLastLocation();
+			// Photos may finish after onStop disconnected the client, or before it connected
+			Location loc=mLocationClient.isConnected() ? mLocationClient.getLastLocation() : null;
 			if (loc!=null){
 				i2.putExtra("gr_latitu",loc.getLatitude());
 				i2.putExtra("gr_longit",loc.getLongitude());
