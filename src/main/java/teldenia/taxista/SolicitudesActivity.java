@@ -84,7 +84,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	private SolicitudesArrayAdapter solicitudes_adapter;
 	private Menu menu;
 	private Timer timer_respuestasol;
-	private MediaPlayer player = new MediaPlayer();
+	private MediaPlayer player;
 	public static final String COD_SOLICITUD_POSTULADA_PARAM = "cod_solicitud_postulada";
 	/**
 	 * Ride the driver applied for and whose answer is pending. Non-null means "waiting for
