@@ -131,11 +131,13 @@ public class PanicoActivity extends ActionBarActivity
                                 new CameraPosition(map.getCameraPosition().target,
                                         map.getCameraPosition().zoom, 0,
                                         map.getCameraPosition().bearing)));
-                        // getLastLocation can return null before the first fix, and loc is
-                        // dereferenced straight away.
+                        // getLastLocation is null before the first fix; then the camera is only
+                        // flattened.
                         Location loc = mLocationClient.getLastLocation();
-                        LatLng latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
-                        map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+                        if (loc != null) {
+                            LatLng latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
+                            map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+                        }
                     }
 				}
 			});
@@ -146,8 +148,10 @@ public class PanicoActivity extends ActionBarActivity
                     // onLocationChanged then keeps the camera on each new fix.
                     location_modo_tracking = true;
                     Location loc = mLocationClient.getLastLocation();
-                    final LatLng latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
-                    map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+                    if (loc != null) {
+                        final LatLng latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
+                        map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+                    }
 
                     map.moveCamera(CameraUpdateFactory.newCameraPosition(
                             new CameraPosition(map.getCameraPosition().target,
@@ -155,10 +159,9 @@ public class PanicoActivity extends ActionBarActivity
                                     map.getCameraPosition().bearing)));
 
                     v.setPressed(true);
-                    // Returning false leaves the event unconsumed, so the click listener also runs
-                    // after the long press. Because tracking is now on, that click switches it
-                    // back off.
-                    return false;
+                    // Returning true consumes the event, so the click listener does not also run
+                    // after the long press and switch tracking back off.
+                    return true;
                 }
             });
 
@@ -298,9 +301,9 @@ public class PanicoActivity extends ActionBarActivity
     @Override
     public void onConnected(Bundle bundle) {
         Log.i(TAG, "LocationListener - conectado");
-        // getLastLocation is called twice here, so both calls must return a fix for the camera
-        // move to work.
-        map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(mLocationClient.getLastLocation().getLatitude(), mLocationClient.getLastLocation().getLongitude())));
+        // Before the first fix there is no last location, and the camera stays where it is.
+        if (mLocationClient.getLastLocation() != null)
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(mLocationClient.getLastLocation().getLatitude(), mLocationClient.getLastLocation().getLongitude())));
         mLocationClient.requestLocationUpdates(mLocationRequest, this);
         // The panel is drawn again once connected, because the route in cambioEstado needs a last
         // location from a connected client.

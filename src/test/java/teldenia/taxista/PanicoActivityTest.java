@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,5 +76,30 @@ public class PanicoActivityTest extends PruebaBase {
         siguiente(SolicitudesActivity.class);
         assertTrue(panico901().get("il_finali").getAsBoolean() && panico901().get("il_atenci").getAsBoolean());
         assertEquals(101, siguienteServicio(ServicioLocacion.class).getIntExtra("co_person", 0));
+    }
+
+    /** El GPS aun sin posicion: la pantalla abre, el boton de ubicacion se pulsa, y tras el toque largo el mapa sigue al taxi. */
+    @Test
+    public void panicoSinPosicionAbreYElToqueLargoSigueAlTaxi() {
+        SolicitudesActivity solicitudes = SolicitudesActivityTest.enTurno();
+        enviarPush("1", "1", "{\"id_carrera\":901,\"tipo_solicitud\":3}");
+        SolicitudesActivityTest.postular(solicitudes);
+        enviarPush("2", "2", "901-true");
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+
+        PanicoActivity panico = siguiente(PanicoActivity.class);
+        esperarTareas();
+        View boton = panico.findViewById(R.id.location_btn);
+        boton.performClick();
+        long t = SystemClock.uptimeMillis();
+        boton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        boton.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        nuevaPosicion(-12.08, -77.035);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = ReflectionHelpers.getField(panico, "map");
+        assertEquals(-12.08, map.getCameraPosition().target.latitude, 1e-9);
     }
 }
