@@ -591,7 +591,7 @@ public class PanicoActivity extends ActionBarActivity
 
 			// Verificar si se pudo obtener la ruta - la ruta se carga en la
 			// variable routes
-			if (routes != null) {
+			if (routes != null && !routes.isEmpty()) {
 				// Recorrer cada tramo de la ruta
 				for (int indice = 0; indice < routes.size(); indice++) {
 					points = new ArrayList<LatLng>();
@@ -621,7 +621,6 @@ public class PanicoActivity extends ActionBarActivity
 				Location inicio = new Location("Inicio");
 				Location fin = new Location("Fin");
 
-				// If routes is empty, lineOptions is still null when it reaches addPolyline.
 				polyline_cliente = map.addPolyline(lineOptions);
 			}
 		}
