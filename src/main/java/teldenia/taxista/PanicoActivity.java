@@ -556,10 +556,10 @@ public class PanicoActivity extends ActionBarActivity
 				Log.d("[EndMapaActivity]Excepcion descargando ruta: ",
 						e.toString());
 			} finally {
-				// iStream can be null here if the connection failed. The resulting exception is
-				// caught, which also skips disconnect.
+				// iStream is null here if the connection failed.
 				try {
-					iStream.close();
+					if (iStream != null)
+						iStream.close();
 					urlConnection.disconnect();
 				} catch (Exception e) {
 					Log.d("[EndMapaActivity]Excepcion descargando ruta: ",
