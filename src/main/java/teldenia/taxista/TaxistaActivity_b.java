@@ -69,6 +69,8 @@ public class TaxistaActivity_b extends ActionBarActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);        
+        setContentView(R.layout.taxista);
+        botones_layout      = (LinearLayout) findViewById(R.id.botones_layout);
         // The Google map is ready before mostrarPedido runs, so the markers and route can be added
         // to it.
         map                 = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
