@@ -127,10 +127,6 @@ public class TaxistaActivity_b extends ActionBarActivity
      */
     public void mostrarPedido()
     {
-        // The inner check repeats the outer one, so only the else branch can run, and the ride is
-        // never drawn here.
-        if(carrera_mostrada == null)
-        {
             if(carrera_mostrada != null)
             {
                 Log.i(TAG,"Hay una carrea solicitada, se mostrara!");
@@ -170,8 +166,6 @@ public class TaxistaActivity_b extends ActionBarActivity
                 Log.i(TAG,"Ya no hay mas. Se cerrara todo");
                 botones_layout.setVisibility(View.GONE);
             }                
-
-        }
     }
     
     
