@@ -393,9 +393,9 @@ public class TaxistaActivity_b extends ActionBarActivity
         	}
 
                 
-                // routes stays null if the download or the JSON parsing fails, and then nothing is
-                // drawn.
-                if(routes != null)
+                // routes stays null if the download or the JSON parsing fails, and is empty when
+                // there is no route; then nothing is drawn.
+                if(routes != null && !routes.isEmpty())
                 {
                     // Each pass replaces lineOptions, so only the last route is drawn.
                     for(int i=0;i<routes.size();i++)
