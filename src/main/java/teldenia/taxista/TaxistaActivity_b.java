@@ -474,9 +474,9 @@ public class TaxistaActivity_b extends ActionBarActivity
 	                 Log.d("[EndMapaActivity]Excepcion descargando ruta: ", e.toString());
 	             }finally{
 	                     try {
-	     					// If the connection fails, iStream may be null; the exception is
-	     					// caught, and then disconnect is skipped.
-	     					iStream.close();
+	     					// If the connection fails, iStream is null.
+	     					if(iStream != null)
+	     						iStream.close();
 	     					urlConnection.disconnect();
 	     				} catch (Exception e) {
 	     					 Log.d("[EndMapaActivity]Excepcion descargando ruta: ", e.toString());
