@@ -76,6 +76,18 @@ public class ServicioPanicoTest extends PruebaBase {
     }
 
     @Test
+    public void panicoConSoloCamaraTraseraSigueConSuFoto() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        loguear(MenuActivity.class);
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+
+        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent panico = siguienteServicio(ServicioPanico.class);
+        assertTrue(panico.getStringExtra("foto_trasera_path").matches(ApplicationPT.IMAGE_DIRECTORY_PATH + "/panico_\\d+\\.jpg"));
+    }
+
+    @Test
     public void panicoSinCamarasAvisaIgualConLaPosicion() {
         loguear(MenuActivity.class);
         SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();

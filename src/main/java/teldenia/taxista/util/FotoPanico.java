@@ -73,10 +73,9 @@ public class FotoPanico implements Serializable {
     }
 
     public void setEstadoById(int id, int estado) {
-        // Compares an int with an Integer, so the Integer is unboxed; a null camara_frontal_id
-        // throws NullPointerException here. Any id that is not the front one, including an unknown
-        // id, updates the rear camera.
-        if (id == camara_frontal_id) {
+        // A null camara_frontal_id (a phone with only a rear camera) matches no id. Any id that is
+        // not the front one, including an unknown id, updates the rear camera.
+        if (Integer.valueOf(id).equals(camara_frontal_id)) {
             setEstado_frontal(estado);
         } else {
             setEstado_trasera(estado);
@@ -84,9 +83,8 @@ public class FotoPanico implements Serializable {
     }
 
     public void setPathById(int id, String path) {
-        // Same rule as setEstadoById: unboxing throws on a null front id, and any other id writes
-        // the rear path.
-        if (id == camara_frontal_id) {
+        // Same rule as setEstadoById: any id that is not the front one writes the rear path.
+        if (Integer.valueOf(id).equals(camara_frontal_id)) {
             setPath_frontal(path);
         } else {
             setPath_trasera(path);
