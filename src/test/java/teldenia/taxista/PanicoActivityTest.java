@@ -47,12 +47,17 @@ public class PanicoActivityTest extends PruebaBase {
         }
     }
 
-    @Test
-    public void ganarPanicoAbrePanicoQueGuiaAlClienteYAtenderloTermina() {
+    /** En turno, el push del panico 901, la postulacion y el push que la gana. */
+    private static void ganarPanico901() {
         SolicitudesActivity solicitudes = SolicitudesActivityTest.enTurno();
         enviarPush("1", "1", "{\"id_carrera\":901,\"tipo_solicitud\":3}");
         SolicitudesActivityTest.postular(solicitudes); // se postula como panico: solo asi la central dice que si
         enviarPush("2", "2", "901-true");
+    }
+
+    @Test
+    public void ganarPanicoAbrePanicoQueGuiaAlClienteYAtenderloTermina() {
+        ganarPanico901();
 
         PanicoActivity panico = siguiente(PanicoActivity.class);
         esperar(() -> ReflectionHelpers.getField(panico, "polyline_cliente") != null);
@@ -81,10 +86,7 @@ public class PanicoActivityTest extends PruebaBase {
     /** El GPS aun sin posicion: la pantalla abre, el boton de ubicacion se pulsa, y tras el toque largo el mapa sigue al taxi. */
     @Test
     public void panicoSinPosicionAbreYElToqueLargoSigueAlTaxi() {
-        SolicitudesActivity solicitudes = SolicitudesActivityTest.enTurno();
-        enviarPush("1", "1", "{\"id_carrera\":901,\"tipo_solicitud\":3}");
-        SolicitudesActivityTest.postular(solicitudes);
-        enviarPush("2", "2", "901-true");
+        ganarPanico901();
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 
         PanicoActivity panico = siguiente(PanicoActivity.class);

@@ -46,18 +46,22 @@ public class ServicioPanicoTest extends PruebaBase {
         }
     }
 
+    /** Logueado, el boton de panico de Solicitudes; devuelve el intent de ServicioPanico que arranca tras las fotos. */
+    private static Intent pedirPanico() {
+        loguear(MenuActivity.class);
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return siguienteServicio(ServicioPanico.class);
+    }
+
     @Test
     public void panicoTomaLasDosFotosYLasSube() throws Exception {
         Camera.CameraInfo trasera = new Camera.CameraInfo(), frontal = new Camera.CameraInfo();
         frontal.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, trasera);
         ShadowCamera.addCameraInfo(1, frontal);
-        loguear(MenuActivity.class);
-        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
-
-        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent panico = siguienteServicio(ServicioPanico.class);
+        Intent panico = pedirPanico();
         Robolectric.buildIntentService(ServicioPanico.class, panico).create().handleIntent();
 
         JsonObject p;
@@ -78,23 +82,13 @@ public class ServicioPanicoTest extends PruebaBase {
     @Test
     public void panicoConSoloCamaraTraseraSigueConSuFoto() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        loguear(MenuActivity.class);
-        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
-
-        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent panico = siguienteServicio(ServicioPanico.class);
+        Intent panico = pedirPanico();
         assertTrue(panico.getStringExtra("foto_trasera_path").matches(ApplicationPT.IMAGE_DIRECTORY_PATH + "/panico_\\d+\\.jpg"));
     }
 
     @Test
     public void panicoSinCamarasAvisaIgualConLaPosicion() {
-        loguear(MenuActivity.class);
-        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
-
-        shadowOf(solicitudes).clickMenuItem(R.id.action_panico);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent panico = siguienteServicio(ServicioPanico.class);
+        Intent panico = pedirPanico();
         Robolectric.buildIntentService(ServicioPanico.class, panico).create().handleIntent();
 
         synchronized (ServidorP1TM.class) {
