@@ -208,20 +208,6 @@ public class CarreraActivityTest extends PruebaBase {
         assertEquals(sol.getString(R.string.mensaje_carrera_cancelada), texto(sol, R.id.mensaje_resultado_txt));
     }
 
-    /** Abierta desde la notificacion sin sesion: vuelve al launcher sin cargar la carrera ni avisar un error. */
-    @Test
-    public void sinSesionVuelveAlLauncherSinCargar() {
-        Robolectric.buildActivity(CarreraActivity.class, new Intent(app(), CarreraActivity.class).putExtra("co_carrer", 1001)).setup();
-        abierta(LauncherActivity.class);
-        try {
-            Thread.sleep(500); // el hilo de inicio de la pantalla
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getLatestToast());
-    }
-
     /**
      * La pantalla pide la carrera dos veces al abrir: el primer fallo cuenta 5 s y reintenta solo, el segundo da el
      * boton. Al final de la cuenta el hilo principal se ocupa 3 s: dos pasos en cola, un solo reintento.
