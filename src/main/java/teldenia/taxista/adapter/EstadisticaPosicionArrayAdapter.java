@@ -56,15 +56,15 @@ public class EstadisticaPosicionArrayAdapter extends
 		
 		// Only states 1 and 2 set a colour; any other value or null leaves the bar without one,
 		// also on a recycled row.
-		((View)row.findViewById(R.id.estado_zona_view)).setBackgroundColor( 0x00000000 );
+		row.findViewById(R.id.estado_zona_view).setBackgroundColor( 0x00000000 );
 		if(zona.getTipo_estado() != null) {
 			switch(zona.getTipo_estado()) {
 				case 1:{
-					((View)row.findViewById(R.id.estado_zona_view)).setBackgroundColor( 0xff249f23 );
+					row.findViewById(R.id.estado_zona_view).setBackgroundColor( 0xff249f23 );
 					break;
 				}
 				case 2:{
-					((View)row.findViewById(R.id.estado_zona_view)).setBackgroundColor( 0xfffcd900 );
+					row.findViewById(R.id.estado_zona_view).setBackgroundColor( 0xfffcd900 );
 					break;
 				}
 			}

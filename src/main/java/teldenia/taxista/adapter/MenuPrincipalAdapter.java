@@ -39,7 +39,7 @@ public class MenuPrincipalAdapter extends BaseAdapter {
 
 			gridView = inflater.inflate(R.layout.menu_principal_item, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 		Log.i(TAG, "a pintar: " + l_items.get(position).getNombre());
 		

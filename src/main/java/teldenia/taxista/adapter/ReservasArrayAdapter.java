@@ -54,10 +54,10 @@ public class ReservasArrayAdapter extends ArrayAdapter<ReservaCarrera> {
 		long milis_left = reserva.getFe_reserv() - (new Date()).getTime();
 		// Whole hours are shown only above 1. For example 150 minutes is 2 hours, so it shows "en
 		// 2 horas"; 119 minutes is 1 hour, so it shows "en 119 minutos".
-		if((long)(milis_left/(60*60*1000) ) > 1)
-			((TextView)row.findViewById(R.id.falta_lbl)).setText(" - en "+ (long)(milis_left/(60*60*1000) )  +" horas.");
+		if((milis_left/(60*60*1000) ) > 1)
+			((TextView)row.findViewById(R.id.falta_lbl)).setText(" - en "+ (milis_left/(60*60*1000) )  +" horas.");
 		else
-			((TextView)row.findViewById(R.id.falta_lbl)).setText(" - en "+ (long)(milis_left/(60*1000) )  +" minutos.");
+			((TextView)row.findViewById(R.id.falta_lbl)).setText(" - en "+ (milis_left/(60*1000) )  +" minutos.");
 		
 		((TextView)row.findViewById(R.id.desde_lbl)).setText(reserva.getDi_carori());
 		((TextView)row.findViewById(R.id.hasta_lbl)).setText(reserva.getDi_cardes());
