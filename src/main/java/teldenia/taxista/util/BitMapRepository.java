@@ -35,7 +35,7 @@ public class BitMapRepository
       if(m_bitmaps_resid.get(resid) != null)
       {
          Log.i(TAG, "El bitmap ya existia");
-         src = (Bitmap) m_bitmaps_resid.get(resid);
+         src = m_bitmaps_resid.get(resid);
       }
       else
       {
@@ -60,7 +60,7 @@ public class BitMapRepository
       if(m_bitmaps_arcadj.get(id_arcadj) != null)
       {
          Log.i(TAG, "El bitmap esta en memoria");
-         bm = (Bitmap) m_bitmaps_arcadj.get(id_arcadj);
+         bm = m_bitmaps_arcadj.get(id_arcadj);
       }
       else
       {
