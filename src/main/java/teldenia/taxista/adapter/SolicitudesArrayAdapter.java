@@ -62,13 +62,13 @@ public class SolicitudesArrayAdapter extends ArrayAdapter<Solicitud>  {
 		Solicitud solicitud = data[position];
 		View row = convertView;
 		
-		if (row == null || solicitud.getTipo_solicitud() != 1) {
+		if (row == null || solicitud.getTipo_solicitud() != Solicitud.TIPO_APPLICACION) {
 			LayoutInflater inflater = ((Activity) mContext)
 					.getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 		}
 		
-		if(solicitud.getTipo_solicitud() == 1){
+		if(solicitud.getTipo_solicitud() == Solicitud.TIPO_APPLICACION){
 			/* seteamos el tipo de solicitud */
 			((ImageView)row.findViewById(R.id.tipo_solicitud_img)).setImageResource(R.drawable.os_type);
 		 	
