@@ -253,8 +253,6 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	 */
 	public void registrarDisponibilidad(final int co_person, final int new_estado) {
 
-		final int final_new_estado = new_estado;
-		
 		procesDialog = ProgressDialog.show(SolicitudesActivity.this, null,
 				"Espere unos segundos...", true, false);
 
@@ -268,9 +266,9 @@ public class SolicitudesActivity extends ActionBarActivity implements
 				if (res) {
 					((ApplicationPT) getApplicationContext())
 							.getSesion_manager().getSesion().getUsuario()
-							.getPersona().setTi_estado(final_new_estado);
+							.getPersona().setTi_estado(new_estado);
 
-					if (final_new_estado == 1) {
+					if (new_estado == 1) {
 						
 						AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 						Intent int_alr=new Intent(SolicitudesActivity.this,AlarmLocacionNoDisponibleReciver.class);
@@ -340,7 +338,6 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	 */
 	public void registrarJornada(final int co_person, final boolean il_inijor) {
 
-		final boolean il_inijor_final = il_inijor;
 		procesDialog = ProgressDialog.show(SolicitudesActivity.this, null,
 				"Espere unos segundos...", true, false);
 
@@ -354,8 +351,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 				if (res) {
 					((ApplicationPT) getApplicationContext())
 							.getSesion_manager().getSesion().getUsuario()
-							.getPersona().setIl_jornad(il_inijor_final);
-					if (il_inijor_final) {
+							.getPersona().setIl_jornad(il_inijor);
+					if (il_inijor) {
 						((ApplicationPT) getApplicationContext())
 								.getSesion_manager().getSesion().getUsuario()
 								.getPersona().setTi_estado(1);
