@@ -181,10 +181,10 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	 */
 	public void cambioEstado(View view) {
 
-		int new_estado = 1;
+		int new_estado = Persona.ESTADO_DISPONIBLE;
 		if (((ApplicationPT) getApplicationContext()).getSesion_manager()
-				.getSesion().getUsuario().getPersona().getTi_estado() == 1) {
-			new_estado = 2;
+				.getSesion().getUsuario().getPersona().getTi_estado() == Persona.ESTADO_DISPONIBLE) {
+			new_estado = Persona.ESTADO_NO_DISPONIBLE;
 		}
 
 		registrarDisponibilidad(
@@ -216,7 +216,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 
 			findViewById(R.id.estado_layout).setVisibility(View.VISIBLE);
 
-			if (p.getTi_estado() == 1) {
+			if (p.getTi_estado() == Persona.ESTADO_DISPONIBLE) {
 				disponible_btn
 						.setBackgroundResource(R.drawable.background_boton_azul);
 				disponible_btn.setTextColor(android.graphics.Color.WHITE);
@@ -268,7 +268,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 							.getSesion_manager().getSesion().getUsuario()
 							.getPersona().setTi_estado(new_estado);
 
-					if (new_estado == 1) {
+					if (new_estado == Persona.ESTADO_DISPONIBLE) {
 						
 						AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 						Intent int_alr=new Intent(SolicitudesActivity.this,AlarmLocacionNoDisponibleReciver.class);
@@ -355,7 +355,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 					if (il_inijor) {
 						((ApplicationPT) getApplicationContext())
 								.getSesion_manager().getSesion().getUsuario()
-								.getPersona().setTi_estado(1);
+								.getPersona().setTi_estado(Persona.ESTADO_DISPONIBLE);
 
 						// Iniciar el servicio de locacion
 						Intent intent = new Intent(SolicitudesActivity.this,
@@ -378,7 +378,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 
 						((ApplicationPT) getApplicationContext())
 								.getSesion_manager().getSesion().getUsuario()
-								.getPersona().setTi_estado(2);
+								.getPersona().setTi_estado(Persona.ESTADO_NO_DISPONIBLE);
 						Intent intent = new Intent(SolicitudesActivity.this,
 								ServicioLocacion.class);
 						stopService(intent);

@@ -39,6 +39,7 @@ import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.util.Carrera;
 import teldenia.taxista.util.DirectionsJSONParser;
 import teldenia.taxista.util.LatLon;
+import teldenia.taxista.util.Persona;
 import teldenia.taxista.util.SubCarrera;
 import teldenia.taxista.ws.TaxistaWS;
 
@@ -341,7 +342,7 @@ public class TaxistaActivity_b extends ActionBarActivity
                 try {
                     Log.i(TAG, "Registrando indisponibilidad");
                     // Availability is sent as 1 when on and 2 when off; errors are only logged.
-                    TaxistaWS.cambiarDisponibilidad(Integer.parseInt(""+params[0]), ((Boolean)params[1])?1:2);
+                    TaxistaWS.cambiarDisponibilidad(Integer.parseInt(""+params[0]), ((Boolean)params[1])?Persona.ESTADO_DISPONIBLE:Persona.ESTADO_NO_DISPONIBLE);
                 } 
                 catch (Exception ex) 
                 {
