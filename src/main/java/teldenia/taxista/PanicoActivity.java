@@ -46,6 +46,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioLocacionPanico;
 import teldenia.taxista.util.Carrera;
@@ -92,7 +93,7 @@ public class PanicoActivity extends ActionBarActivity
 		// mLocationClient and map stay null. onStart then skips connecting because of the null
 		// check, but it still calls cargarPanico.
 		if (((ApplicationPT) getApplicationContext())
-				.getSesion_manager().getEstado() == 0){
+				.getSesion_manager().getEstado() == SesionManager.ESTADO_NUEVA){
 			Log.i(TAG,"No hay datos en sesion.");
 			Log.i(TAG,"Se volera al launcher");
 			Intent intent = new Intent(this,LauncherActivity.class);

@@ -47,6 +47,7 @@ import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.gcm.GcmIntentService;
 import teldenia.taxista.interfaces.IActivityVisible;
 import teldenia.taxista.interfaces.ICarreraActivaListener;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
 import teldenia.taxista.util.FotoPanico;
@@ -111,7 +112,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 		setContentView(R.layout.solicitudes);
 		// Estado 0 means no session data. Every later call chains through
 		// getSesion().getUsuario().getPersona(), so the screen must not build without a session.
-		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == 0) {
+		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_NUEVA) {
 			Log.i(TAG, "No hay datos en sesion.");
 			Log.i(TAG, "Se volera al launcher");
 			Intent intent = new Intent(SolicitudesActivity.this,
