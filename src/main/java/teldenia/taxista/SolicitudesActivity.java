@@ -280,7 +280,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						// so cancel and setRepeating all act on one shared alarm. Extras do not
 						// count toward PendingIntent matching.
 						PendingIntent pendingIntent=PendingIntent.getBroadcast(SolicitudesActivity.this, 
-								99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+								AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						// Free again: stop the "location not available" reminder and resume
 						// location reporting.
@@ -304,7 +304,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getSesion_manager().getSesion().getUsuario()
 								.getPersona().getCo_person());
 						PendingIntent pendingIntent=PendingIntent.getBroadcast(SolicitudesActivity.this, 
-								99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+								AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 						// Busy: location reporting stops, and the receiver fires every 900000 ms
 						// (15 min), first 15 min from now.
 						alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, 
@@ -372,7 +372,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getSesion_manager().getSesion().getUsuario()
 								.getPersona().getCo_person());
 						PendingIntent pendingIntent=PendingIntent.getBroadcast(SolicitudesActivity.this, 
-								99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+								AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmMgr.cancel(pendingIntent);
 						
 					} else {
@@ -390,7 +390,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getSesion_manager().getSesion().getUsuario()
 								.getPersona().getCo_person());
 						PendingIntent pendingIntent=PendingIntent.getBroadcast(SolicitudesActivity.this, 
-								99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+								AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmMgr.cancel(pendingIntent);
 
 					}
