@@ -575,13 +575,13 @@ public class SolicitudesActivity extends ActionBarActivity implements
 				// below does not wait for the GCM id update.
 				actualizarGcmId();
 				
-				if (codigo_sol_post.getTipo_solicitud() == 2) {
+				if (codigo_sol_post.getTipo_solicitud() == Solicitud.TIPO_LLAMADA) {
 					return CarreraWS.registrarTaxistaCarreraLlamada(
 							codigo_sol_post.getId_carrera(),
 							((ApplicationPT) getApplicationContext())
 									.getSesion_manager().getSesion()
 									.getUsuario().getPersona().getCo_person());
-				} else if (codigo_sol_post.getTipo_solicitud() == 3) {
+				} else if (codigo_sol_post.getTipo_solicitud() == Solicitud.TIPO_PANICO) {
 					return CarreraWS.registrarTaxistaCarreraPanico(
 							codigo_sol_post.getId_carrera(),
 							((ApplicationPT) getApplicationContext())
@@ -833,7 +833,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 					} else {
 						// A won call request (tipo 2) goes on in ConfirmacionLlamadaActivity, a panic request (tipo 3) in PanicoActivity
 						int tipo = codigo_sol_post.getTipo_solicitud();
-						Class<?> pantalla = tipo == 2 ? ConfirmacionLlamadaActivity.class : tipo == 3 ? PanicoActivity.class : CarreraActivity.class;
+						Class<?> pantalla = tipo == Solicitud.TIPO_LLAMADA ? ConfirmacionLlamadaActivity.class : tipo == Solicitud.TIPO_PANICO ? PanicoActivity.class : CarreraActivity.class;
 						Util.makeToast(SolicitudesActivity.this,
 								getResources().getString(R.string.mensaje_carrera_elegido))
 								.show();
