@@ -995,7 +995,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 			Log.e(TAG, "Error abrir camara frontal: " + e.getLocalizedMessage());
 			e.printStackTrace();
 			
-			foto_panico.setEstadoById(id_camara,2);
+			foto_panico.setEstadoById(id_camara,FotoPanico.ESTADO_FALLIDO);
 			finalizarFotos();
 		}
 		
@@ -1029,7 +1029,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 					public void onPictureTaken(byte[] data, Camera camera) {
 						// Stays 2 (error) unless the file is fully written, and only then is the
 						// path recorded.
-						int estado=2;
+						int estado=FotoPanico.ESTADO_FALLIDO;
 						String path=ApplicationPT.IMAGE_DIRECTORY_PATH + File.separator + "panico_"+ (new Date().getTime()) + ".jpg";
 					    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try{
@@ -1072,7 +1072,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 							outStream.write(baos.toByteArray());
 							outStream.close();
 							Log.d(TAG, "Termino de tomar la foto");
-							estado=1;
+							estado=FotoPanico.ESTADO_TERMINADO;
 						}catch(Exception e){
 							Log.e(TAG, "Error manejando la captura de la camara: " + e.getMessage());
 							e.printStackTrace();
@@ -1082,7 +1082,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						camara.release();
 						camara=null;
 						foto_panico.setEstadoById(id_camara,estado);
-						if (estado==1){
+						if (estado==FotoPanico.ESTADO_TERMINADO){
 							foto_panico.setPathById(id_camara,path);    			
 						}
 						finalizarFotos();
@@ -1091,7 +1091,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
             }catch(Exception ex){
             	Log.e(TAG, "Error tomando la foto: " + ex);
             	ex.printStackTrace();
-            	foto_panico.setEstadoById(id_camara, 2);
+            	foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO);
             	finalizarFotos();
             }
             
@@ -1112,11 +1112,11 @@ public class SolicitudesActivity extends ActionBarActivity implements
 		
 		//Verifico si ya las dos fotos fueron tomadas... mismo en OK o en ERROR
 		boolean termino=true;
-		if (foto_panico.getCamara_frontal_id()!=null && foto_panico.getEstado_frontal()==0){
+		if (foto_panico.getCamara_frontal_id()!=null && foto_panico.getEstado_frontal()==FotoPanico.ESTADO_PROCESANDO){
 			termino=false;
 		}
 		
-		if (foto_panico.getCamara_trasera_id()!=null && foto_panico.getEstado_trasera()==0){
+		if (foto_panico.getCamara_trasera_id()!=null && foto_panico.getEstado_trasera()==FotoPanico.ESTADO_PROCESANDO){
 			termino=false;
 		}
 		
