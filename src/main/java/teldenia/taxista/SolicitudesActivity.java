@@ -92,7 +92,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	 * confirmation". It is saved in the instance state so the wait outlives a recreation, and it
 	 * is cleared once an answer is handled.
 	 */
-	private Solicitud codigo_sol_post = null;
+	private Solicitud sol_postulada = null;
 	public static final String PARAM_MENSAJE = "no_mensaj";
 	String mensaje=null;
 	private boolean visible=false;
@@ -144,9 +144,9 @@ public class SolicitudesActivity extends ActionBarActivity implements
 			// dialog again.
 			if (savedInstanceState!=null){
 				if (savedInstanceState.getSerializable(COD_SOLICITUD_POSTULADA_PARAM) != null) {
-					codigo_sol_post = (Solicitud) savedInstanceState.getSerializable(COD_SOLICITUD_POSTULADA_PARAM);
+					sol_postulada = (Solicitud) savedInstanceState.getSerializable(COD_SOLICITUD_POSTULADA_PARAM);
 				}
-				Log.i(TAG, "Codigo de solicitud guardada: " + codigo_sol_post);
+				Log.i(TAG, "Codigo de solicitud guardada: " + sol_postulada);
 			}
 			
 			Bundle extras = getIntent().getExtras();
@@ -486,15 +486,15 @@ public class SolicitudesActivity extends ActionBarActivity implements
 
 	/**
 	 * Applies for the ride. Id, reservation time and request type are copied into
-	 * codigo_sol_post, so doInBackground registers through the call of the tapped request's type.
+	 * sol_postulada, so doInBackground registers through the call of the tapped request's type.
 	 */
 	public void postularCarrera(final Solicitud solicitud_postulada) {
 
-		codigo_sol_post = new Solicitud();
-		codigo_sol_post.setId_carrera(solicitud_postulada.getId_carrera());
-		codigo_sol_post.setFe_reserv(solicitud_postulada
+		sol_postulada = new Solicitud();
+		sol_postulada.setId_carrera(solicitud_postulada.getId_carrera());
+		sol_postulada.setFe_reserv(solicitud_postulada
 				.getFe_reserv());
-		codigo_sol_post.setTipo_solicitud(solicitud_postulada.getTipo_solicitud());
+		sol_postulada.setTipo_solicitud(solicitud_postulada.getTipo_solicitud());
 
 		Log.i(TAG, "Click en: " + solicitud_postulada.getId_carrera());
 		Log.i(TAG, "Click en: " + solicitud_postulada.getTime_left());
@@ -536,7 +536,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 									.schedule(
 											new TimerTaskSOlicitudFallida(
 													SolicitudesActivity.this,
-													codigo_sol_post
+													sol_postulada
 															.getId_carrera()),
 											new Date(
 													(new Date())
@@ -550,12 +550,12 @@ public class SolicitudesActivity extends ActionBarActivity implements
 							((ApplicationPT) getApplicationContext())
 									.getCarrera_manager()
 									.eliminarSolicitudCarrera(
-											codigo_sol_post.getId_carrera());
-							codigo_sol_post = null;
+											sol_postulada.getId_carrera());
+							sol_postulada = null;
 							mostrarPedidos();
 						}
 					} else {
-						codigo_sol_post = null;
+						sol_postulada = null;
 						Toast.makeText(SolicitudesActivity.this,
 								R.string.mensaje_error_conexion,
 								Toast.LENGTH_LONG).show();
@@ -569,27 +569,27 @@ public class SolicitudesActivity extends ActionBarActivity implements
 			@Override
 			protected ResponseWS doInBackground(Solicitud... params) {
 				Log.i(TAG, "A ejecutar background: "
-						+ codigo_sol_post);
+						+ sol_postulada);
 
 				// Runs on the worker thread but only starts another AsyncTask, so the registration
 				// below does not wait for the GCM id update.
 				actualizarGcmId();
 				
-				if (codigo_sol_post.getTipo_solicitud() == Solicitud.TIPO_LLAMADA) {
+				if (sol_postulada.getTipo_solicitud() == Solicitud.TIPO_LLAMADA) {
 					return CarreraWS.registrarTaxistaCarreraLlamada(
-							codigo_sol_post.getId_carrera(),
+							sol_postulada.getId_carrera(),
 							((ApplicationPT) getApplicationContext())
 									.getSesion_manager().getSesion()
 									.getUsuario().getPersona().getCo_person());
-				} else if (codigo_sol_post.getTipo_solicitud() == Solicitud.TIPO_PANICO) {
+				} else if (sol_postulada.getTipo_solicitud() == Solicitud.TIPO_PANICO) {
 					return CarreraWS.registrarTaxistaCarreraPanico(
-							codigo_sol_post.getId_carrera(),
+							sol_postulada.getId_carrera(),
 							((ApplicationPT) getApplicationContext())
 									.getSesion_manager().getSesion()
 									.getUsuario().getPersona().getCo_person());
 				} else {
 					return CarreraWS
-							.registrarTaxistaCarrera(codigo_sol_post
+							.registrarTaxistaCarrera(sol_postulada
 									.getId_carrera(),
 									((ApplicationPT) getApplicationContext())
 											.getSesion_manager().getSesion()
@@ -696,7 +696,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 		
 		// Shows the dialog again after recreation while an answer is still pending. onStop
 		// dismisses it.
-		if (codigo_sol_post!=null){
+		if (sol_postulada!=null){
 			procesDialog = ProgressDialog.show(SolicitudesActivity.this, null,
 					"Esperando confirmaci\u00f3n de la carrera.", true, false);
 		}
@@ -739,10 +739,10 @@ public class SolicitudesActivity extends ActionBarActivity implements
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		Log.d(TAG, "onSaveInstanceState() " + codigo_sol_post);
+		Log.d(TAG, "onSaveInstanceState() " + sol_postulada);
 		super.onSaveInstanceState(outState);
-		if (codigo_sol_post != null) {
-			outState.putSerializable(COD_SOLICITUD_POSTULADA_PARAM, codigo_sol_post);
+		if (sol_postulada != null) {
+			outState.putSerializable(COD_SOLICITUD_POSTULADA_PARAM, sol_postulada);
 		}
 	}
 
@@ -757,8 +757,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 				procesDialog.dismiss();
 			}
 
-			if (codigo_sol_post != null
-					&& codigo_sol_post.getId_carrera() == co_carrer) {
+			if (sol_postulada != null
+					&& sol_postulada.getId_carrera() == co_carrer) {
 
 				if (timer_respuestasol != null) {
 					timer_respuestasol.cancel();
@@ -770,7 +770,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 
 					// A reservation time above 0 means a booked ride. It goes to CarrerasActivity
 					// with a reminder alarm instead of becoming the active ride.
-					if (codigo_sol_post.getFe_reserv() != null && codigo_sol_post.getFe_reserv()>0) {
+					if (sol_postulada.getFe_reserv() != null && sol_postulada.getFe_reserv()>0) {
 
 						Util.makeToast(SolicitudesActivity.this,
 								getResources().getString(R.string.mensaje_carrera_elegido))
@@ -781,7 +781,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						
 										
 						/****SETEO LA ALARMA**/
-						long time_reserv=codigo_sol_post.getFe_reserv();
+						long time_reserv=sol_postulada.getFe_reserv();
 						int co_intent=0;
 										
 						// Picks the earliest reminder still in the future: 1 h, 30 min or 15 min
@@ -808,15 +808,15 @@ public class SolicitudesActivity extends ActionBarActivity implements
 							AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 							Intent intent = new Intent(this,
 									AlarmReservaReciver.class);
-							intent.putExtra("co_carrer", 	codigo_sol_post.getId_carrera());
-							intent.putExtra("fe_reserv", 	codigo_sol_post.getFe_reserv());
+							intent.putExtra("co_carrer", 	sol_postulada.getId_carrera());
+							intent.putExtra("fe_reserv", 	sol_postulada.getFe_reserv());
 							intent.putExtra("co_intent", co_intent);
 
 							// The ride id is used as request code, so each reserved ride gets its
 							// own alarm and a repeat call replaces it. The alarm then repeats
 							// hourly.
 							PendingIntent pendingIntent = PendingIntent.getBroadcast(SolicitudesActivity.this,
-									codigo_sol_post.getId_carrera(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+									sol_postulada.getId_carrera(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 										
 							alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, 
 										time_reserv, 3600000L, pendingIntent);
@@ -824,7 +824,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 							Log.d(TAG, "No se seteara la alarma");
 						}
 
-						codigo_sol_post = null;
+						sol_postulada = null;
 
 						Intent i2 = new Intent(SolicitudesActivity.this,
 								CarrerasActivity.class);
@@ -832,7 +832,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 						finish();
 					} else {
 						// A won call request (tipo 2) goes on in ConfirmacionLlamadaActivity, a panic request (tipo 3) in PanicoActivity
-						int tipo = codigo_sol_post.getTipo_solicitud();
+						int tipo = sol_postulada.getTipo_solicitud();
 						Class<?> pantalla = tipo == Solicitud.TIPO_LLAMADA ? ConfirmacionLlamadaActivity.class : tipo == Solicitud.TIPO_PANICO ? PanicoActivity.class : CarreraActivity.class;
 						Util.makeToast(SolicitudesActivity.this,
 								getResources().getString(R.string.mensaje_carrera_elegido))
@@ -842,7 +842,7 @@ public class SolicitudesActivity extends ActionBarActivity implements
 								.getCarrera_manager()
 								.eliminarSolicitudCarrera(co_carrer);
 
-						codigo_sol_post = null;
+						sol_postulada = null;
 
 						// Leo el co_carrera_activo
 						if (((ApplicationPT) getApplicationContext())
@@ -870,8 +870,8 @@ public class SolicitudesActivity extends ActionBarActivity implements
 					((ApplicationPT) getApplicationContext())
 							.getCarrera_manager()
 							.eliminarSolicitudCarrera(
-									codigo_sol_post.getId_carrera());
-					codigo_sol_post = null;
+									sol_postulada.getId_carrera());
+					sol_postulada = null;
 					mostrarMensaje(getResources().getString(R.string.mensaje_no_elegido));
 					mostrarPedidos();
 				}
