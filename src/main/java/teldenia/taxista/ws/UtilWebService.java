@@ -63,7 +63,7 @@ public class UtilWebService {
 		}
 		long time_aft = (new Date()).getTime();
 		// Elapsed milliseconds for execute() alone, without reading the body.
-		Log.d(TAG, "Deomro: "+(time_aft-time_bef));
+		Log.d(TAG, "Demoro: "+(time_aft-time_bef));
 		return hr;
 	}
 
@@ -104,7 +104,7 @@ public class UtilWebService {
 			Log.d(TAG, "Content-Length: "+hr.getHeaders("Content-Length")[0].getValue());
 		}
 		long time_aft = (new Date()).getTime();
-		Log.d(TAG, "Deomro: "+(time_aft-time_bef));
+		Log.d(TAG, "Demoro: "+(time_aft-time_bef));
 		return hr;
 	}
 	
