@@ -17,6 +17,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 import teldenia.taxista.ApplicationPT;
+import teldenia.taxista.manager.SesionManager;
 
 /**
  * Static helpers that run GET and POST requests through the shared HttpClient from the
@@ -35,8 +36,8 @@ public class UtilWebService {
 			HttpConnectionParams.setConnectionTimeout(params,con_timout * 1000);			//Timeouts recibidos en segundos//
 			HttpConnectionParams.setSoTimeout(params, so_timout * 1000);
 		} else {
-			HttpConnectionParams.setConnectionTimeout(params,15000);			//Con esto hacemos que haga timeout el stablish conexion despues de 15 segundos//
-			HttpConnectionParams.setSoTimeout(params, 15000);
+			HttpConnectionParams.setConnectionTimeout(params,SesionManager.TIMEOUT_CONNECT);			//Con esto hacemos que haga timeout el stablish conexion despues de 15 segundos//
+			HttpConnectionParams.setSoTimeout(params, SesionManager.TIMEOUT_READ);
 		}
 	
 
@@ -74,8 +75,8 @@ public class UtilWebService {
 			HttpConnectionParams.setConnectionTimeout(params,con_timout * 1000);			//Timeouts recibidos en segundos//
 			HttpConnectionParams.setSoTimeout(params, so_timout * 1000);
 		} else {
-			HttpConnectionParams.setConnectionTimeout(params,15000);			//Con esto hacemos que haga timeout el stablish conexion despues de 15 segundos//
-			HttpConnectionParams.setSoTimeout(params, 15000);
+			HttpConnectionParams.setConnectionTimeout(params,SesionManager.TIMEOUT_CONNECT);			//Con esto hacemos que haga timeout el stablish conexion despues de 15 segundos//
+			HttpConnectionParams.setSoTimeout(params, SesionManager.TIMEOUT_READ);
 		}
 
 
