@@ -210,9 +210,9 @@ public class SesionManager {
 		
 		// Limits match MAX_TOTAL_CONNECTIONS and MAX_CONNECTIONS_PER_ROUTE, 20 each, set on the
 		// params that the connection manager is built with.
-		ConnManagerParams.setMaxTotalConnections(connManagerParams, 20);  
+		ConnManagerParams.setMaxTotalConnections(connManagerParams, MAX_TOTAL_CONNECTIONS);  
 		ConnManagerParams.setMaxConnectionsPerRoute(connManagerParams, 
-		    new ConnPerRouteBean(20));
+		    new ConnPerRouteBean(MAX_CONNECTIONS_PER_ROUTE));
 
 		// The connection manager is built once and shared by every client this manager returns.
 		if (conman == null) {
