@@ -10,6 +10,7 @@ import java.util.List;
 import teldenia.taxista.ApplicationPT;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.util.Carrera;
+import teldenia.taxista.util.Persona;
 import teldenia.taxista.util.Solicitud;
 
 /**
@@ -125,7 +126,7 @@ public class CarreraManager {
 		// sets it to 3.
 		ApplicationPT app = (ApplicationPT) ApplicationPT.getContext()
 			.getApplicationContext();
-		app.getSesion_manager().getSesion().getUsuario().getPersona().setTi_estado(1);
+		app.getSesion_manager().getSesion().getUsuario().getPersona().setTi_estado(Persona.ESTADO_DISPONIBLE);
 	}
 
 
@@ -161,7 +162,7 @@ public class CarreraManager {
 		this.co_carrera_activa = carrera.getCo_carrer();
 		ApplicationPT app = (ApplicationPT) ApplicationPT.getContext()
 			.getApplicationContext();
-		app.getSesion_manager().getSesion().getUsuario().getPersona().setTi_estado(3);
+		app.getSesion_manager().getSesion().getUsuario().getPersona().setTi_estado(Persona.ESTADO_OCUPADO);
 	}
 	
 	
