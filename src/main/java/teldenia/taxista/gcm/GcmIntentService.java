@@ -36,8 +36,10 @@ import teldenia.taxista.R;
 import teldenia.taxista.SolicitudesActivity;
 import teldenia.taxista.interfaces.IActivityVisible;
 import teldenia.taxista.interfaces.IListenerAviso;
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.util.Carrera;
 import teldenia.taxista.util.NotificationFactory;
+import teldenia.taxista.util.Persona;
 import teldenia.taxista.util.ResponseWS;
 import teldenia.taxista.util.Solicitud;
 import teldenia.taxista.ws.GcmWS;
@@ -121,7 +123,7 @@ public class GcmIntentService extends IntentService {
 			Log.i(TAG, "activity: " + activity);
 			Log.i(TAG, "tipo mensaje: " + extras.getString("tipo"));
 			Log.i(TAG, "Id mensaje: " + extras.getString("id"));
-			Log.i(TAG, "disponible: " + (((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado()==1));
+			Log.i(TAG, "disponible: " + (((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado()==Persona.ESTADO_DISPONIBLE));
 			Log.i(TAG, "mensaje: " + extras.getString("mensaje"));
 
 			/**
@@ -138,7 +140,7 @@ public class GcmIntentService extends IntentService {
 				// neither stored nor shown, but the receipt below is still sent.
 				int estado_taxista = ((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado();
 
-				if(estado_taxista == 1){
+				if(estado_taxista == Persona.ESTADO_DISPONIBLE){
 
 					Log.i(TAG, "Si esta disponible");
 
@@ -413,7 +415,7 @@ public class GcmIntentService extends IntentService {
 
 				}
 				// 5: el cliente ya abordo.
-				if(co_estadocarrera == 5){
+				if(co_estadocarrera == CarreraManager.ESTADO_ABORDADA){
 					Log.i(TAG, "Activity: " + activity + " - " + (activity instanceof CarreraActivity));
 					if (activity != null && activity instanceof CarreraActivity) {
 						// El activity actual es CarreraActivity.
@@ -464,7 +466,7 @@ public class GcmIntentService extends IntentService {
 							mBuilder.build());
 				}
 				// 7: la carrera fue cancelada.
-				if(co_estadocarrera == 7){
+				if(co_estadocarrera == CarreraManager.ESTADO_CANCELADA){
 					// As in the state 5 branch, only the screen showing the cancelled ride is closed.
 					Log.i(TAG, "Activity: " + activity + " - " + (activity instanceof CarreraActivity));
 					if (activity != null && activity instanceof CarreraActivity) {
@@ -514,7 +516,7 @@ public class GcmIntentService extends IntentService {
 				int estado_taxista = ((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado();
 				// As with type 1, a client call is ignored unless the driver is available, and no
 				// receipt is sent for type 4.
-				if(estado_taxista == 1){ //Notificar solo si el taxista esta disponible.
+				if(estado_taxista == Persona.ESTADO_DISPONIBLE){ //Notificar solo si el taxista esta disponible.
 					JSONObject json_llamada = new JSONObject(extras.getString("mensaje"));
 
 					Log.i(TAG, "Json de llamada: " + json_llamada.toString());
@@ -523,7 +525,7 @@ public class GcmIntentService extends IntentService {
 					Solicitud sol = new Solicitud();
 					sol.setId_carrera(json_llamada.getInt("id_carrera"));
 					// 2: solicitud por llamada.
-					sol.setTipo_solicitud(2);
+					sol.setTipo_solicitud(Solicitud.TIPO_LLAMADA);
 					sol.setId_llamada(json_llamada.getInt("co_llamad"));
 					sol.setTime_left(55);
 
