@@ -26,6 +26,7 @@ import teldenia.taxista.CarreraActivity;
 import teldenia.taxista.R;
 import teldenia.taxista.SolicitudesActivity;
 import teldenia.taxista.interfaces.ICarreraActivaListener;
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.util.Carrera;
 import teldenia.taxista.util.GeoPosicion;
 import teldenia.taxista.util.NotificationFactory;
@@ -149,7 +150,7 @@ public class ServicioLocacion extends Service implements
 
                                         Log.e(TAG, "Codigo de taxistas diferentes. se cancelara la carrera");
 
-                                        ((ApplicationPT) getApplicationContext()).getCarrera_manager().cambiarEstadoCarreraActiva(7);
+                                        ((ApplicationPT) getApplicationContext()).getCarrera_manager().cambiarEstadoCarreraActiva(CarreraManager.ESTADO_CANCELADA);
                                         cont = false;
                                     }
                                 }
