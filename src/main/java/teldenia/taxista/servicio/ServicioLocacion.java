@@ -323,7 +323,7 @@ public class ServicioLocacion extends Service implements
 
                     if (dat!=null && dat[3]>0) {
 
-                        co_pe = Integer.valueOf(dat[3]);
+                        co_pe = dat[3];
                     }
 
                 } catch (Exception e) {
