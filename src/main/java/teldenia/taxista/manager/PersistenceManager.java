@@ -243,12 +243,12 @@ public class PersistenceManager {
 	 */
 	private Object obtenerData(Context context, String file) {
 		Log.i(TAG, "obteniendo de " + file + " ...");
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		Object res = null;
 		try {
-			fos = context.openFileInput(file);
-			ois = new ObjectInputStream(fos);
+			fis = context.openFileInput(file);
+			ois = new ObjectInputStream(fis);
 			// The stored object is the encrypted string written by guardarData; callers cast it to
 			// String.
 			res = ois.readObject();
@@ -263,8 +263,8 @@ public class PersistenceManager {
 				if (ois != null) {
 					ois.close();
 				}
-				if (fos != null) {
-					fos.close();
+				if (fis != null) {
+					fis.close();
 				}
 			} catch (Exception e2) {
 				Log.e(TAG, "No se pudo cerrar el stream");

@@ -175,12 +175,12 @@ public class SesionManager {
 	 */
 	public static String obtenerCrd(Context context) {
 		Log.i("obtenerCrd", "obteniendo crd ...");
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		String crd = null;
 		try {
-			fos = context.openFileInput("crd.data");
-			ois = new ObjectInputStream(fos);
+			fis = context.openFileInput("crd.data");
+			ois = new ObjectInputStream(fis);
 			crd = (String) ois.readObject();
 			ois.close();
 
@@ -190,8 +190,8 @@ public class SesionManager {
 			try {
 				if (ois != null)
 					ois.close();
-				if (fos != null)
-					fos.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e2) {
 				Log.e("obtenerCrd", "No se pudo cerrar el stream");
 			}
