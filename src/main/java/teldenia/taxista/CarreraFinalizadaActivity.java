@@ -109,7 +109,7 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
 			// With no summary in hand, the screen fetches it by co_carrer and paints once the
 			// result arrives; otherwise it paints at once.
 			if (resumen == null) {
-				obtenerResumem();
+				obtenerResumen();
 			} else {
 				pintarDatos();
 			}
@@ -129,7 +129,7 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
 		}
 	}
 
-	private void obtenerResumem() {
+	private void obtenerResumen() {
 		try {
 			procesDialog = ProgressDialog.show(CarreraFinalizadaActivity.this, "", "Espere unos segundos...", true, false);
 		} catch (Exception ex) {
