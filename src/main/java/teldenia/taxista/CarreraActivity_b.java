@@ -165,7 +165,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
         
         private Menu menu;
         
-        private Integer current_pposition_route = null;
+        private Integer current_position_route = null;
         
         private boolean shouldStart = false;
         
@@ -1262,7 +1262,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 Log.d(TAG,"CURRENT_LEG: "+current_leg);
                 // Starting at step 0 means the first tracked fix compares against the route's
                 // first step, without searching for the nearest step.
-                current_pposition_route = 0;
+                current_position_route = 0;
                 
                 DirectionsJSONParser parser = new DirectionsJSONParser();
                 List<List<HashMap<String, String>>> routes = parser.parse(jObject);
@@ -1410,7 +1410,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 mostrarMensajeToast(null, null);
                 // A null index makes validarEnrutamiento search the new leg for the closest step,
                 // instead of reusing the index set to 0 in pintarRuta.
-                current_pposition_route = null;
+                current_position_route = null;
                 pintarRuta(result);
             }
             else{
@@ -1587,7 +1587,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
         if(current_leg != null){
             
             //Si no tenemos previous, buscaremos el step mas cercano y ese
-            if(current_pposition_route == null){
+            if(current_position_route == null){
                 try{
                     Log.d(TAG,"steps en el current leg: "+current_leg.getJSONArray("steps").length());
                     for(int i=0 ; i<current_leg.getJSONArray("steps").length() ; i++){
@@ -1600,14 +1600,14 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 
                         // Every step whose start lies within 50 m overwrites the index, so the
                         // last matching step in the leg wins, not the nearest one. If none
-                        // matches, current_pposition_route stays null and the call below throws on
+                        // matches, current_position_route stays null and the call below throws on
                         // unboxing; the catch only logs it, so the search runs again on the next
                         // fix.
                         if(loc.distanceTo(step_loc) <= 50){
-                            current_pposition_route = i;
+                            current_position_route = i;
                         }
                     }
-                    validarRecalculoRuta(current_pposition_route,loc);
+                    validarRecalculoRuta(current_position_route,loc);
                 }
                 catch(Exception ex){
                     Log.e(TAG,"Error al encontrar step mas cercano: "+ex);
@@ -1616,37 +1616,37 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             }
             else{
                 try{
-                    JSONObject step = current_leg.getJSONArray("steps").getJSONObject(current_pposition_route);
+                    JSONObject step = current_leg.getJSONArray("steps").getJSONObject(current_position_route);
                     Location step_loc = new Location("step");
                     step_loc.setLatitude(step.getJSONObject("start_location").getDouble("lat"));
                     step_loc.setLongitude(step.getJSONObject("start_location").getDouble("lng"));
                     if(loc.distanceTo(step_loc) <= 50){
-                        validarRecalculoRuta(current_pposition_route,loc);
+                        validarRecalculoRuta(current_position_route,loc);
                     }
                     else{
                         boolean encontro = false;
                         // The scan starts at the current step and only goes forward, so the index
                         // never moves back. As in the null case, the last step within 50 m wins
                         // when several match.
-                        for(int i=current_pposition_route ; i<current_leg.getJSONArray("steps").length() ; i++){
+                        for(int i=current_position_route ; i<current_leg.getJSONArray("steps").length() ; i++){
                             JSONObject step1 = current_leg.getJSONArray("steps").getJSONObject(i);
 
                             step_loc.setLatitude(step1.getJSONObject("start_location").getDouble("lat"));
                             step_loc.setLongitude(step1.getJSONObject("start_location").getDouble("lng"));
                             if(loc.distanceTo(step_loc) <= 50){
-                                current_pposition_route = i;
+                                current_position_route = i;
                                 encontro = true;
                             }
                         }
                         if(!encontro){
                             // When no later step is within 50 m, the next index is passed on for
                             // the instruction text. The deviation check still measures against
-                            // current_pposition_route, because validarRecalculoRuta reads that
+                            // current_position_route, because validarRecalculoRuta reads that
                             // field and not this argument.
-                            validarRecalculoRuta(current_pposition_route+1,loc);
+                            validarRecalculoRuta(current_position_route+1,loc);
                         }
                         else{
-                            validarRecalculoRuta(current_pposition_route,loc);
+                            validarRecalculoRuta(current_position_route,loc);
                         }
                     }
                 }
@@ -1662,10 +1662,10 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
     private void validarRecalculoRuta(int index,Location loc){
         try{
         
-            // The step is read from the field current_pposition_route, not from index, so the 300
+            // The step is read from the field current_position_route, not from index, so the 300
             // m test always uses the step last matched. The index argument only chooses which
             // instruction mostrarEnrutamiento shows.
-            JSONObject j_step = current_leg.getJSONArray("steps").getJSONObject(current_pposition_route);
+            JSONObject j_step = current_leg.getJSONArray("steps").getJSONObject(current_position_route);
             Location start = new Location("start");
             start.setLatitude(j_step.getJSONObject("start_location").getDouble("lat"));
             start.setLongitude(j_step.getJSONObject("start_location").getDouble("lng"));
@@ -1681,7 +1681,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             // gives 650 - 400 = 250, which is under the 300 threshold, so no recalculation.
             float my_dist = start.distanceTo(loc)+end.distanceTo(loc);
 
-            Log.d(TAG,"Current step position: "+current_pposition_route);
+            Log.d(TAG,"Current step position: "+current_position_route);
             Log.d(TAG,"Distancia del step: "+dist_startend);
             Log.d(TAG,"Distancia desde mi punto: "+my_dist);
 
