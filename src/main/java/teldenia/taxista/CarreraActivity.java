@@ -674,7 +674,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			}.execute();
 		}
 		
-		private AlertDialog dialogo_gym;
+		private AlertDialog dialogo_corite;
 		private CorporIte corporite=null;
 
 		public void mostrarPopupCorite()
@@ -715,7 +715,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 						}
 						regitrarAbordado();
 						
-						dialogo_gym.dismiss();
+						dialogo_corite.dismiss();
 					}
 				});
 
@@ -747,7 +747,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 								        		Toast toast = Toast.makeText(context, R.string.mensaje_error_conexion, duration);
 								        		toast.show();
 								        	} else {
-								        		dialogo_gym.dismiss();
+								        		dialogo_corite.dismiss();
 								        		// State 7 is set only on the local copy, and
 								        		// onCambioEstado then sends the driver back to
 								        		// SolicitudesActivity.
@@ -769,8 +769,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 				builder.setView(dialog_layout);
 				
-				dialogo_gym= builder.create();
-				dialogo_gym.show();
+				dialogo_corite= builder.create();
+				dialogo_corite.show();
 				
 			} else {
 				//se registra el abordado de una vez
