@@ -1130,7 +1130,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		// The last stop always uses the drop-off icon. The others use an icon chosen by their
 		// order, and orders above 3 share the fourth icon.
 		for(int i=0; i< carrera.getL_paradas().size(); i++){
-			SubCarrera sc= (SubCarrera) carrera.getL_paradas().get(i);
+			SubCarrera sc= carrera.getL_paradas().get(i);
 			
 			String direccion= "";
 			direccion+= sc.getDir_des().getAvenida()!= null && !sc.getDir_des().getAvenida().isEmpty()?sc.getDir_des().getAvenida()+" ":"";

@@ -558,7 +558,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 	
 	public void cancelarCarrera(View button){
 			Intent intent = new Intent(this, SolicitudesActivity.class);
-                        intent.putExtra("no_mensaj",(String)getResources().getString(R.string.mensaje_carrera_cancelada));
+                        intent.putExtra("no_mensaj",getResources().getString(R.string.mensaje_carrera_cancelada));
                         
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
@@ -659,7 +659,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 
 	    // Inflate and set the layout for the dialog
 	    // Pass null as the parent view because its going in the dialog layout
-	    final View dialog_layout = (View)inflater.inflate(R.layout.popup_gym,null);
+	    final View dialog_layout = inflater.inflate(R.layout.popup_gym,null);
 	    final EditText dni_dialog_txt = (EditText)dialog_layout.findViewById(R.id.dni_txt);
 	    final EditText op_dialog_txt = (EditText)dialog_layout.findViewById(R.id.op_txt);
 	    final EditText cc_dialog_txt = (EditText)dialog_layout.findViewById(R.id.cc_txt);
@@ -1030,7 +1030,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     ((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 
                     Intent solicitudesIntent = new Intent(this, SolicitudesActivity.class);
-                    solicitudesIntent.putExtra("no_mensaj",(String)getResources().getString(R.string.mensaje_carrera_cancelada));
+                    solicitudesIntent.putExtra("no_mensaj",getResources().getString(R.string.mensaje_carrera_cancelada));
                     
                     solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1996,15 +1996,15 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 // The location extras are optional. Without a fix, the alert is sent without
                 // coordinates.
                 if(loc!=null){
-                    panicoIntent.putExtra("gr_latitu",(double)loc.getLatitude());
-                    panicoIntent.putExtra("gr_longit",(double)loc.getLongitude());
+                    panicoIntent.putExtra("gr_latitu",loc.getLatitude());
+                    panicoIntent.putExtra("gr_longit",loc.getLongitude());
                 }
 
                 if(foto_panico.getPath_frontal() != null){
-                    panicoIntent.putExtra("foto_frontal_path",(String)foto_panico.getPath_frontal());
+                    panicoIntent.putExtra("foto_frontal_path",foto_panico.getPath_frontal());
                 }
                 if(foto_panico.getPath_trasera() != null){
-                    panicoIntent.putExtra("foto_trasera_path",(String)foto_panico.getPath_trasera());
+                    panicoIntent.putExtra("foto_trasera_path",foto_panico.getPath_trasera());
                 }
                 
                 startService(panicoIntent);
