@@ -330,7 +330,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 //Evita quen si se le da atras o se vuelve despues se regrese.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 11){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}
                 startActivity(intent);
                 finish();
             }
@@ -562,7 +562,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                         
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-			if (Build.VERSION.SDK_INT >= 11){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK );}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK );}
 			startActivity(intent);
 			finish();
             
@@ -1022,7 +1022,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 	    		intent.putExtra("tipo", 1);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 11){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}	
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}	
 				startActivity(intent);
                 finish();
 		    	break;
@@ -1034,7 +1034,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     
                     solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 11){solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){solicitudesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}
                     startActivity(solicitudesIntent);
                     finish();
 		    	break;
