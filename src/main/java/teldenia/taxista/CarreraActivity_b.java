@@ -1565,7 +1565,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(1).getLatlng_ini(),null);
             // The route is fetched with tipo 1 (TIPO_JSON_RUTA_CARRERA) in both branches, so a
             // recalculated route to the client is stored in json_ruta_carrera.
-            new ConsultarUrl(1).execute(url_traerruta);
+            new ConsultarUrl(TIPO_JSON_RUTA_CARRERA).execute(url_traerruta);
         }
         else{
             // getSubCarrera is called with size(), while l_paradas is read with get(0). Taken
@@ -1579,7 +1579,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                 }
             }
             String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(carrera.getL_paradas().size()).getLatlng_des(),l_waypoints);
-            new ConsultarUrl(1).execute(url_traerruta);
+            new ConsultarUrl(TIPO_JSON_RUTA_CARRERA).execute(url_traerruta);
         }
         
     }
