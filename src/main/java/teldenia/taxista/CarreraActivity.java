@@ -1089,7 +1089,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 					
 	    			Intent intent= new Intent(this,CarreraFinalizadaActivity.class);
 	    			intent.putExtra("co_carrer", co_carrer);
-	    			intent.putExtra("tipo", 1);
+	    			intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_CARRERA_FINALIZADA);
 	    			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){

@@ -1019,7 +1019,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 	    		((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 	    		Intent intent = new Intent(this, CarreraFinalizadaActivity.class);
 	    		intent.putExtra("co_carrer", this.co_carrer);
-	    		intent.putExtra("tipo", 1);
+	    		intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_CARRERA_FINALIZADA);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);}	

@@ -852,7 +852,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
         		
 				Intent finalizada_intent = new Intent(this, CarreraFinalizadaActivity.class);
 				finalizada_intent.putExtra("co_carrer", co_carrer);
-				finalizada_intent.putExtra("tipo", 1);
+				finalizada_intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_CARRERA_FINALIZADA);
 				finalizada_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				finalizada_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
