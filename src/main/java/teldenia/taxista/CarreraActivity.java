@@ -1430,7 +1430,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			
 			// When a camera fails to open, it is marked as an error (2) right away, so
 			// finalizarFotos does not wait for it forever.
-			foto_panico.setEstadoById(id_camara, 2); // 2: error en la foto
+			foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO); // 2: error en la foto
 			finalizarFotos();
 		}
 	}
@@ -1445,10 +1445,10 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		// cameras, or with both photos done or failed, starts ServicioPanico at once. It is
 		// started only once, when the last pending photo settles.
 		boolean termino= true;
-		if(foto_panico.getCamara_frontal_id()!= null && foto_panico.getEstado_frontal()== 0){
+		if(foto_panico.getCamara_frontal_id()!= null && foto_panico.getEstado_frontal()== FotoPanico.ESTADO_PROCESANDO){
 			termino= false;
 		}
-		if(foto_panico.getCamara_trasera_id()!= null && foto_panico.getEstado_trasera()== 0){
+		if(foto_panico.getCamara_trasera_id()!= null && foto_panico.getEstado_trasera()== FotoPanico.ESTADO_PROCESANDO){
 			termino= false;
 		}
 		
@@ -1548,12 +1548,12 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 							outStream.close();
 							Log.d(TAG, "Termino de tomar la foto");
 							
-							estado= 1; // 1: foto correcta
+							estado= FotoPanico.ESTADO_TERMINADO; // 1: foto correcta
 						} catch (Exception e) {
 							Log.e(TAG, "Error manejando la captura de la camara: "+e.getMessage());
 							e.printStackTrace();
 							
-							estado= 2; // 2: error en la foto
+							estado= FotoPanico.ESTADO_FALLIDO; // 2: error en la foto
 						}
 						
 						// Libera la camara
@@ -1563,7 +1563,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 					// Modificando estado y path de la foto segun sea el caso
 						
 						foto_panico.setEstadoById(id_camara,estado);
-						if(estado== 1)
+						if(estado== FotoPanico.ESTADO_TERMINADO)
 							foto_panico.setPathById(id_camara, path);
 						
 					//  importante para ver cuando terminan las dos fotografias para empezar el servicio que subirá las fotos
@@ -1577,7 +1577,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
             	// If takePicture throws, the camera is released and marked as failed (2) so the
             	// panic flow still finishes.
             	camara.release();
-            	foto_panico.setEstadoById(id_camara,2);
+            	foto_panico.setEstadoById(id_camara,FotoPanico.ESTADO_FALLIDO);
             	
             	finalizarFotos();
             }

@@ -1868,7 +1868,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             catch(Exception e){
                 Log.e(TAG, "Error abrir camara frontal: " + e.getLocalizedMessage());
                 e.printStackTrace();
-                foto_panico.setEstadoById(id_camara, 2);
+                foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO);
                 finalizarFotos();
             }
         }
@@ -1934,13 +1934,13 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                                 outStream.close();
                                 Log.d(TAG, "Termino de tomar la foto");
 
-                                estado=1;
+                                estado=FotoPanico.ESTADO_TERMINADO;
                             }
                             catch(Exception e){
                                 Log.e(TAG, "Error manejando la captura de la camara: " + e.getMessage());
                                 e.printStackTrace();
                                 
-                                estado=2;
+                                estado=FotoPanico.ESTADO_FALLIDO;
                             }
                             
                             //Liberamos la camara
@@ -1951,7 +1951,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                             // success, so the panic service gets only the photos that exist.
                             foto_panico.setEstadoById(id_camara, estado);
                             
-                            if(estado == 1){
+                            if(estado == FotoPanico.ESTADO_TERMINADO){
                                 foto_panico.setPathById(id_camara, path);
                             }
                             
@@ -1964,7 +1964,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     Log.e(TAG,"Error tomando la foto: "+ex);
                     ex.printStackTrace();
                     camara.release();
-                    foto_panico.setEstadoById(id_camara, 2);
+                    foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO);
                     finalizarFotos();
                 }
                 
@@ -1977,10 +1977,10 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             
             // The alert goes out once each camera that exists has finished, whether it succeeded
             // or failed. Both photo callbacks call this, so it runs only after the later one.
-            if(foto_panico.getCamara_frontal_id() != null && foto_panico.getEstado_frontal() == 0){
+            if(foto_panico.getCamara_frontal_id() != null && foto_panico.getEstado_frontal() == FotoPanico.ESTADO_PROCESANDO){
                 termino=false;
             }
-            if(foto_panico.getCamara_trasera_id() != null && foto_panico.getEstado_trasera() == 0){
+            if(foto_panico.getCamara_trasera_id() != null && foto_panico.getEstado_trasera() == FotoPanico.ESTADO_PROCESANDO){
                 termino=false;
             }
             

@@ -1237,7 +1237,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 			e.printStackTrace();
 			// A camera that cannot be opened counts as failed (2). The panic flow can then still
 			// finish with the other camera.
-			foto_panico.setEstadoById(id_camara, 2);
+			foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO);
 			finalizarFotos();
 		}
     }
@@ -1252,10 +1252,10 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 		// Photo states are 0 pending, 1 saved and 2 failed. The panic service starts only when
 		// every camera found has left state 0. Because this runs after each camera reports, only
 		// the last report starts the service.
-		if(foto_panico.getCamara_frontal_id() != null && foto_panico.getEstado_frontal() == 0){
+		if(foto_panico.getCamara_frontal_id() != null && foto_panico.getEstado_frontal() == FotoPanico.ESTADO_PROCESANDO){
 			termino = false;
 		}
-		if(foto_panico.getCamara_trasera_id() != null && foto_panico.getEstado_trasera() == 0){
+		if(foto_panico.getCamara_trasera_id() != null && foto_panico.getEstado_trasera() == FotoPanico.ESTADO_PROCESANDO){
 			termino = false;
 		}
 		
@@ -1309,7 +1309,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 						// The file name carries the capture time in milliseconds, so the rear and
 						// front photos get separate files.
 						String path = ApplicationPT.IMAGE_DIRECTORY_PATH + File.separator + "panico_"+(new Date()).getTime()+".jpg";
-						int estado = 1;
+						int estado = FotoPanico.ESTADO_TERMINADO;
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try{
 							Log.i(TAG, "Tamaño inicial: "+data.length);
@@ -1346,7 +1346,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 						catch(Exception e){
 						    Log.e(TAG, "Error manejando la captura de la camara: " + e.getMessage());
 						    e.printStackTrace();
-						    estado = 2;
+						    estado = FotoPanico.ESTADO_FALLIDO;
 						}
 						
 						// Liberar la memoria del objecto camera
@@ -1358,7 +1358,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 				        
 						// A path is stored only for a saved photo. finalizarFotos attaches only
 						// non-null paths, so a failed camera sends no file.
-						if(estado == 1){
+						if(estado == FotoPanico.ESTADO_TERMINADO){
 					        // Guardar el path del archivo
 					        foto_panico.setPathById(id_camara, path);
 						}
@@ -1371,7 +1371,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 				ex.printStackTrace();
 				// Error en la camara: se libera
 				camara.release();
-				foto_panico.setEstadoById(id_camara, 2);
+				foto_panico.setEstadoById(id_camara, FotoPanico.ESTADO_FALLIDO);
 				finalizarFotos();
 			}
 		}
