@@ -185,8 +185,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			
 			// A state of 0 means there is no session. In that case the activity clears the task
 			// and goes back to the launcher.
-			int sesion_existe= ((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado();
-			if(sesion_existe!=0){
+			if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()!=0){
 			
 /// Obteniendo el codigo de carrera
 				Bundle extras = getIntent().getExtras();
