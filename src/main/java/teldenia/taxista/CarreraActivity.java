@@ -58,6 +58,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
 import teldenia.taxista.util.Carrera;
@@ -185,7 +186,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			
 			// A state of 0 means there is no session. In that case the activity clears the task
 			// and goes back to the launcher.
-			if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()!=0){
+			if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado()!=SesionManager.ESTADO_NUEVA){
 			
 /// Obteniendo el codigo de carrera
 				Bundle extras = getIntent().getExtras();

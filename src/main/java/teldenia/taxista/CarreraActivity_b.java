@@ -78,6 +78,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
 import teldenia.taxista.util.Carrera;
@@ -188,7 +189,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             
             // Estado 0 in the session manager means there is no session. The screen then goes back
             // to the launcher instead of being built.
-            if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != 0){
+            if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA){
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
                     co_carrer = extras.getInt("co_carrer");

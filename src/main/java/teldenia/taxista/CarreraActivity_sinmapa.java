@@ -55,6 +55,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
 import teldenia.taxista.util.Carrera;
@@ -128,7 +129,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 		setContentView(R.layout.carrera);
 		// Session state 0 means there is no session. The activity then sends the user back to the
 		// launcher with a cleared task instead of building the race screen.
-		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != 0){
+		if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA){
 			Bundle extras = getIntent().getExtras();
 			if(extras != null){
 				co_carrer = extras.getInt("co_carrer");

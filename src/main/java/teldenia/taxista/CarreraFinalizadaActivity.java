@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.CarreraResumen;
 import teldenia.taxista.ws.CarreraWS;
 
@@ -42,7 +43,7 @@ public class CarreraFinalizadaActivity extends ActionBarActivity {
 		Log.i(TAG, "oncreate()");
 
 		ApplicationPT applicationPT = (ApplicationPT) getApplicationContext();
-		if (applicationPT.getSesion_manager().getEstado() != 0) {
+		if (applicationPT.getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
