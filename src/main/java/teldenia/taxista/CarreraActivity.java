@@ -58,6 +58,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
@@ -301,7 +302,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 		{
 			// In state 4 there is no navigation. States 3 and 8 lead to the pickup point of the
 			// first sub-trip, and any other state leads to its destination.
-			if(carrera.getEstado_carrera()!=4){ // 4: esperando que el cliente aborde
+			if(carrera.getEstado_carrera()!=CarreraManager.ESTADO_ESPERA_CLIENTE){ // 4: esperando que el cliente aborde
 
 				SubCarrera sc= carrera.getSubCarrera(1);
 				Location last_loc= mLocationClient.getLastLocation();
@@ -311,7 +312,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				
 				String url_nav;
 				// Estados 3 y 8: se navega hacia el punto de recojo
-				if(carrera.getEstado_carrera()==3 || carrera.getEstado_carrera()==8){
+				if(carrera.getEstado_carrera()==CarreraManager.ESTADO_ESPERA_TAXISTA || carrera.getEstado_carrera()==CarreraManager.ESTADO_RESERVA){
 					url_nav= "http://maps.google.com/maps?"+saddr
 					+"daddr="+sc.getLatlng_ini().getLatitud()+","+sc.getLatlng_ini().getLongitud();
 				} else {
@@ -401,7 +402,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				        			carrera.setNumero_paradas(carrera.getL_paradas().size());
 				        			// A trip in state 8 is shown but not saved as the active trip.
 				        			// Every other state replaces the active trip in the manager.
-				        			if(carrera.getEstado_carrera()!= 8){
+				        			if(carrera.getEstado_carrera()!= CarreraManager.ESTADO_RESERVA){
 				        				Log.d(TAG,"Se seteara la carrera activa!!!!");
 				        				((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
 				        			}
@@ -574,7 +575,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			        				procesDialog.dismiss();
 			        				if(result){
 			        					((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
-			        					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(4);
+			        					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ESPERA_CLIENTE);
 								    	
 			        					onCambioEstado();
 							    	} else {
@@ -751,7 +752,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 								        		// State 7 is set only on the local copy, and
 								        		// onCambioEstado then sends the driver back to
 								        		// SolicitudesActivity.
-								        		carrera.setEstado_carrera(7);
+								        		carrera.setEstado_carrera(CarreraManager.ESTADO_CANCELADA);
 								        		onCambioEstado();
 								        	}
 									}
@@ -826,7 +827,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 				protected void onPostExecute(Boolean res){
 					if(res){
 						Log.i(TAG, "Se pudo registrar el abordo");
-						((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(5);
+						((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ABORDADA);
 						onCambioEstado();
 			    	} else {
 				  	  	Toast toast = Toast.makeText(getApplicationContext(),"Al parecer ahiu un problema de conexion, intentalo nuevamente.",Toast.LENGTH_LONG);
@@ -870,7 +871,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 							protected void onPostExecute(Boolean res){
 								if(res){
 									Log.i(TAG, "Se pudo finalizar la carrera");
-									((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(6);
+									((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_TERMINADA);
 				    	        	onCambioEstado();
 				    	        } else {
 				    	        	  Toast toast = Toast.makeText(getApplicationContext(),"Al parecer hay un problema de conexion. Intentelo nuevamente",Toast.LENGTH_LONG);
@@ -1017,7 +1018,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 			}
 			
 			// Si la carrera esta siendo grabada iniciar servicio de locacion con grabacion de carrera
-    		if(carrera.getEstado_carrera()>=3 && carrera.getEstado_carrera()<=5){
+    		if(carrera.getEstado_carrera()>=CarreraManager.ESTADO_ESPERA_TAXISTA && carrera.getEstado_carrera()<=CarreraManager.ESTADO_ABORDADA){
     			// The running service is stopped before the new intent is sent. startService on a
     			// running service only delivers the new extras to it and does not recreate it.
     			if (isServiceRunning(ServicioLocacion.class)) {
@@ -1050,8 +1051,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
     		}
     		
 			switch(carrera.getEstado_carrera()){
-				case 3:
-				case 8:
+				case CarreraManager.ESTADO_ESPERA_TAXISTA:
+				case CarreraManager.ESTADO_RESERVA:
 					cambiarTitulo("RECOGE A TU CLIENTE");
 					
 					paradas_adapter= new ParadasPagerAdapter(getSupportFragmentManager());
@@ -1068,14 +1069,14 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 
 					botones_esptax_layout.setVisibility(View.VISIBLE);
 					break;
-				case 4:
+				case CarreraManager.ESTADO_ESPERA_CLIENTE:
 					cambiarTitulo("ESPERA QUE TU CLIENTE ABORDE EL VEHICULO");
 					
 					botones_espcli_layout.setVisibility(View.VISIBLE);
 					
 					mostrarParadaFinal();
 					break;
-				case 5:
+				case CarreraManager.ESTADO_ABORDADA:
 					cambiarTitulo("LLEVA A TU CLIENTE A SU DESTINO");
 					botones_encurso_layout.setVisibility(View.VISIBLE);
 					
@@ -1083,7 +1084,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 					break;
 				// In states 6 and 7 the active trip is removed from the manager before leaving.
 				// finish is called so that going back does not return to a trip that has ended.
-				case 6: // Carrera finalizada
+				case CarreraManager.ESTADO_TERMINADA: // Carrera finalizada
 					
 					((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 					
@@ -1099,7 +1100,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
 					finish();
 					
 	    			break;
-				case 7: // Carrera cancelada
+				case CarreraManager.ESTADO_CANCELADA: // Carrera cancelada
 					
 					((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 					

@@ -78,6 +78,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
@@ -340,10 +341,10 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
             // Navigation is refused while waiting for the client (state 4). In state 3 it routes
             // from the current position to the pickup; in any other state, from the first stop's
             // pickup to its drop-off.
-            if(carrera.getEstado_carrera() != 4){
+            if(carrera.getEstado_carrera() != CarreraManager.ESTADO_ESPERA_CLIENTE){
                 String url_nav;
                 SubCarrera sc = carrera.getSubCarrera(1);
-                if(carrera.getEstado_carrera() == 3){
+                if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA){
                     // Without a last location the start is left out, and the maps app routes
                     // from where the device is.
                     Location last_loc = mLocationClient.getLastLocation();
@@ -449,7 +450,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 							carrera.setNumero_paradas(carrera.getL_paradas().size());
 							
 							//No lo insertamos como carrera activa si es solo para espera
-							if(carrera.getEstado_carrera() != 8){
+							if(carrera.getEstado_carrera() != CarreraManager.ESTADO_RESERVA){
 								Log.d(TAG,"Se seteara la carrera activa!!!!");
 								((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
 							}
@@ -596,7 +597,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 			    					// a new one for the trip.
 			    					eliminarRuta();
 			    					((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
-			    					((ApplicationPT)CarreraActivity_b.this.getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(4);
+			    					((ApplicationPT)CarreraActivity_b.this.getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ESPERA_CLIENTE);
 			    					
 			    					CarreraActivity_b.this.onCambioEstado();
 			    					
@@ -722,7 +723,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 			protected void onPostExecute(Boolean res) {
 				if(res){
 					Log.i(TAG,"Se pudo registrar el abordo");
-					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(5);
+					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ABORDADA);
 					
 					// Boarding opens external navigation when no tracking is on.
 					// startNavigationMode reads the state from the carrera, set to 5 just above.
@@ -763,7 +764,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                                 if(res){
                                     Log.i(TAG,"Se pudo finalizar la carrera");
 
-                                    ((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(6);
+                                    ((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_TERMINADA);
 
                                     onCambioEstado();
                                 }
@@ -851,7 +852,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                          * 
                          ------------------------------------------------------------------------*/
                         // Verificar primero el estado de la carrera
-                        if(carrera.getEstado_carrera() == 4) {
+                        if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_CLIENTE) {
                             
                             //Lógica de distancia
                             dist_acum+=posicion_actual_marker.getDistanceMoved();
@@ -920,7 +921,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                         }
 			
 			//Entre los estados 3 y 5 se reinicia el servicio de locacion grabando la carrera
-			if(carrera.getEstado_carrera() >= 3 && carrera.getEstado_carrera() <= 5){
+			if(carrera.getEstado_carrera() >= CarreraManager.ESTADO_ESPERA_TAXISTA && carrera.getEstado_carrera() <= CarreraManager.ESTADO_ABORDADA){
 			    if(this.isServiceRunning(ServicioLocacion.class)){
 			    	Log.i(TAG, "Parando servicio de locacion normal");
 			        Intent intent = new Intent(this, ServicioLocacion.class);
@@ -952,7 +953,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 		    switch(carrera.getEstado_carrera()){
 		     // State 8 shows the same pickup view as 3. obtenerCarrera does not store a state-8
 		     // carrera as the active one.
-		     case 3: case 8: //En espera
+		     case CarreraManager.ESTADO_ESPERA_TAXISTA: case CarreraManager.ESTADO_RESERVA: //En espera
 		    		MarkerOptions mo = new MarkerOptions()
 		    			.position(new LatLng(carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(),carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
 		    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.person_icon))
@@ -984,7 +985,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     
                     paradas_pager.setAdapter(paradas_adapter);
 		    	break;
-		     case 4: // Esperando al cliente
+		     case CarreraManager.ESTADO_ESPERA_CLIENTE: // Esperando al cliente
 		    		mostrarMensajeToast("Espera que el cliente aborde el vehículo y presiona Comnezar Carrera", 10000);
 
 		    		MarkerOptions moInicio = new MarkerOptions()
@@ -1003,7 +1004,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     
                     mostrarParadaFinal();
                     break;
-		     case 5: // En carrera
+		     case CarreraManager.ESTADO_ABORDADA: // En carrera
                     mostrarMensajeToast("Lleva al cliente a su destino.", 6000);
                     
                     MarkerOptions moInicioCurso = new MarkerOptions()
@@ -1016,7 +1017,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                     
                     mostrarParadaFinal();
                     break;
-		     case 6: // Finalizada
+		     case CarreraManager.ESTADO_TERMINADA: // Finalizada
 	    		((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 	    		Intent intent = new Intent(this, CarreraFinalizadaActivity.class);
 	    		intent.putExtra("co_carrer", this.co_carrer);
@@ -1027,7 +1028,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 				startActivity(intent);
                 finish();
 		    	break;
-		     case 7:
+		     case CarreraManager.ESTADO_CANCELADA:
                     ((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 
                     Intent solicitudesIntent = new Intent(this, SolicitudesActivity.class);
@@ -1325,11 +1326,11 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
 
                         // While heading to the client (state 3), the pickup point is added to the
                         // bounds. In states 4 and 5, the first stop's drop-off is added.
-                        if(this.carrera.getEstado_carrera() == 3){
+                        if(this.carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA){
                             LatLng ltn_ext = new LatLng(this.carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(),this.carrera.getL_paradas().get(0).getLatlng_ini().getLongitud());
                             builder.include(ltn_ext);
                         }
-                        else if(this.carrera.getEstado_carrera() == 4 || this.carrera.getEstado_carrera() == 5){
+                        else if(this.carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_CLIENTE || this.carrera.getEstado_carrera() == CarreraManager.ESTADO_ABORDADA){
                             LatLng ltn_ext = new LatLng(this.carrera.getL_paradas().get(0).getLatlng_des().getLatitud(),this.carrera.getL_paradas().get(0).getLatlng_des().getLongitud());
                             builder.include(ltn_ext);
                         }
@@ -1562,7 +1563,7 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
     	eliminarRuta();
         mostrarMensajeToast("Recalculando ruta ...", 60000);
         LatLon ltn_ini = new LatLon(mLocationClient.getLastLocation().getLatitude(),mLocationClient.getLastLocation().getLongitude());
-        if(carrera.getEstado_carrera() == 3 || carrera.getEstado_carrera() == 8){
+        if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA || carrera.getEstado_carrera() == CarreraManager.ESTADO_RESERVA){
             String url_traerruta = getDirectionsUrl(ltn_ini, carrera.getSubCarrera(1).getLatlng_ini(),null);
             // The route is fetched with tipo 1 (TIPO_JSON_RUTA_CARRERA) in both branches, so a
             // recalculated route to the client is stored in json_ruta_carrera.

@@ -55,6 +55,7 @@ import teldenia.taxista.adapter.ParadasPagerAdapter;
 import teldenia.taxista.camera.CameraPreview;
 import teldenia.taxista.interfaces.ICambioEstadoListener;
 import teldenia.taxista.interfaces.IReintento;
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.servicio.ServicioPanico;
@@ -205,10 +206,10 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 		// Navigation is refused in state 4. In state 3 the route goes from the current position to
 		// the pickup of the first stop. In other states it goes from that stop's pickup to its
 		// destination.
-		if(carrera.getEstado_carrera() != 4){
+		if(carrera.getEstado_carrera() != CarreraManager.ESTADO_ESPERA_CLIENTE){
 			SubCarrera sc = carrera.getSubCarrera(1);
 			String url_nav = "";
-			if(carrera.getEstado_carrera() == 3){
+			if(carrera.getEstado_carrera() == CarreraManager.ESTADO_ESPERA_TAXISTA){
 				// The start point is the last known location. Without one it is left out, and the
 				// maps app routes from where the device is.
 				Location last_loc = mLocationClient.getLastLocation();
@@ -296,7 +297,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 							// l_paradas.
 							carrera.setNumero_paradas(carrera.getL_paradas().size());
 							// A race in state 8 is shown but not stored as the active race.
-							if(carrera.getEstado_carrera() != 8){
+							if(carrera.getEstado_carrera() != CarreraManager.ESTADO_RESERVA){
 								Log.d(TAG, "Se seteara la carrera activa!!!!");
 								((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
 							}
@@ -456,7 +457,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 	    					if(result){
 	    						// Actualizar estado de carrera a esperando al cliente
 	    						((ApplicationPT)getApplicationContext()).getCarrera_manager().insertarCarreraActiva(carrera);
-    							((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(4);
+    							((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ESPERA_CLIENTE);
 	    						onCambioEstado();
 	    					}
 	    					else{
@@ -601,7 +602,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 				// failure the state is left unchanged.
 				if(res){
 					Log.i(TAG, "Se pudo registrar el abordo");
-					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(5);
+					((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ABORDADA);
 					onCambioEstado();
 				}
 				else{
@@ -641,7 +642,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 	    				protected void onPostExecute(Boolean res){
 	    					if(res){
 	    						Log.i(TAG, "Se pudo finalizar la carrera");
-	    						((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(6);
+	    						((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_TERMINADA);
 	    						onCambioEstado();
 	    					}
 	    					else{
@@ -770,8 +771,8 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
     		
     		
         	// Si la carrera esta en los estados 3 a 5 -> Iniciar el logeo de las coordenadas de la carrera
-    		if(carrera.getEstado_carrera() >= 3 
-    				&& carrera.getEstado_carrera() <= 5){
+    		if(carrera.getEstado_carrera() >= CarreraManager.ESTADO_ESPERA_TAXISTA 
+    				&& carrera.getEstado_carrera() <= CarreraManager.ESTADO_ABORDADA){
     			// Si existe el otro servicio de locacion, apagarlo y prender el de carrera
     			if(isServiceRunning(ServicioLocacion.class)){
     				Log.i(TAG, "Parando servicio de locacion normal");
@@ -804,7 +805,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
         	switch(carrera.getEstado_carrera()){
         	// States 7 (cancelled) and 6 (finished) clear the active race and leave this screen in
         	// a new, cleared task.
-        	case 7:
+        	case CarreraManager.ESTADO_CANCELADA:
         		// Si la carrera fue cancelada, entonces se mostrará el mensaje de vuelta al inicio
 				((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
 				Intent i = new Intent(this, SolicitudesActivity.class);
@@ -819,8 +820,8 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
         		break;
         	// States 3 and 8 show the pickup panel with a single page for the pickup address of
         	// stop 1.
-        	case 3:
-        	case 8:
+        	case CarreraManager.ESTADO_ESPERA_TAXISTA:
+        	case CarreraManager.ESTADO_RESERVA:
     			new MarkerOptions()
     					.position(new LatLng(this.carrera.getL_paradas().get(0).getLatlng_ini().getLatitud(), this.carrera.getL_paradas().get(0).getLatlng_ini().getLongitud()))
     					.icon(BitmapDescriptorFactory.fromResource(R.drawable.person_icon)).title("Tu cliente");
@@ -847,7 +848,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
     			// Setear el adapter
     			paradas_pager.setAdapter(paradas_adapter);
     			break;
-        	case 6:
+        	case CarreraManager.ESTADO_TERMINADA:
     			// Eliminar carrera activa
         		((ApplicationPT)getApplicationContext()).getCarrera_manager().eliminarCarreraActiva();
         		
@@ -864,7 +865,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
         		break;
         	// State 5 is a race in progress; state 4 is waiting for the client. Both show every
         	// stop destination.
-        	case 5:
+        	case CarreraManager.ESTADO_ABORDADA:
 				// Mostrar mensaje (duracion: 6 segundo) acerca de que el cliente ya ha abordado
 				mostrarMensajeToast("Lleva al cliente a su destino.", 6000);
 				// Ocultar panel y mostrar botones en curso
@@ -872,7 +873,7 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 				// Mostrar parada final
 				mostrarParadaFinal();
         		break;
-        	case 4:
+        	case CarreraManager.ESTADO_ESPERA_CLIENTE:
 				// Mostrar mensaje (duracion: 10 segundos) acerca de que se espere al cliente
 				mostrarMensajeToast("Espera que el cliente aborde el vehículo y presiona Comnezar Carrera", 10000);
 				// Ocultar panel y mostrar botones del cliente
