@@ -384,13 +384,12 @@ public class CarreraActivity_sinmapa extends ActionBarActivity implements Google
 			if(this.intento_obtcar == 0){
 				findViewById(R.id.reintento_lbl).setVisibility(View.VISIBLE);
 				findViewById(R.id.reintento_btn).setVisibility(View.GONE);
-				ReintentoTimerTask rtt = new ReintentoTimerTask(this, 5, (TextView)findViewById(R.id.reintento_lbl), new IReintento() {	
+				new ReintentoTimerTask(this, 5, (TextView)findViewById(R.id.reintento_lbl), new IReintento() {	
 					@Override
 					public void onReintento() {
 						obtenerCarrera();
 					}
-				});
-				rtt.start();
+				}).start();
 			}
 			else{
 				findViewById(R.id.reintento_btn).setVisibility(View.VISIBLE);
