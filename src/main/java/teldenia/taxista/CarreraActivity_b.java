@@ -1315,13 +1315,11 @@ public class CarreraActivity_b extends ActionBarActivity implements GooglePlaySe
                         // This throws when there is no last location. The catch below skips the
                         // camera fit and leaves the polyline already drawn.
                         LatLng ltn_cur = new LatLng(mLocationClient.getLastLocation().getLatitude(),mLocationClient.getLastLocation().getLongitude());
-                        // Despite the names, ltn_ini and ltn_fin are the northeast and southwest
-                        // corners of the route bounds, not the route's start and end.
-                        LatLng ltn_ini = new LatLng(bounds_route.getJSONObject("northeast").getDouble("lat"),bounds_route.getJSONObject("northeast").getDouble("lng"));
-                        LatLng ltn_fin = new LatLng(bounds_route.getJSONObject("southwest").getDouble("lat"),bounds_route.getJSONObject("southwest").getDouble("lng"));
+                        LatLng ltn_noreste = new LatLng(bounds_route.getJSONObject("northeast").getDouble("lat"),bounds_route.getJSONObject("northeast").getDouble("lng"));
+                        LatLng ltn_suroeste = new LatLng(bounds_route.getJSONObject("southwest").getDouble("lat"),bounds_route.getJSONObject("southwest").getDouble("lng"));
 
-                        builder.include(ltn_ini);
-                        builder.include(ltn_fin);
+                        builder.include(ltn_noreste);
+                        builder.include(ltn_suroeste);
                         builder.include(ltn_cur);
 
                         // While heading to the client (state 3), the pickup point is added to the
