@@ -28,7 +28,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 
 	private ProgressDialog procesDialog;
 
-	private boolean obteninedoData;
+	private boolean obteniendoData;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -84,7 +84,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 	 * the session's co_person is the only parameter.
 	 */
 	private void obtenerContabilidad() {
-		obteninedoData = true;
+		obteniendoData = true;
 		procesDialog = ProgressDialog.show(this, "", "Espere unos segundos...", true, false);
 
 		new AsyncTask<Integer, Object, ContabilidadTaxista>() {
@@ -98,7 +98,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 				// the error toast and a rotation afterwards fetches again.
 				contabilidad = result;
 				pintarContabilidad();
-				obteninedoData = false;
+				obteniendoData = false;
 			}
 
 			@Override
@@ -222,7 +222,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 
 		// Dismissing only while a fetch is running avoids leaking the dialog window when the
 		// activity stops mid-request; onPostExecute still calls dismiss later.
-		if (procesDialog != null && obteninedoData) {
+		if (procesDialog != null && obteniendoData) {
 			procesDialog.dismiss();
 		}
 

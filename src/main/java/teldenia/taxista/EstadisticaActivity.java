@@ -28,7 +28,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 	
 
 	private ProgressDialog procesDialog;
-	private boolean obteninedoData = false;
+	private boolean obteniendoData = false;
 
 	private ListView zonas_lv;
 	private EstadisticaPosicionArrayAdapter adapter;
@@ -110,7 +110,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 		try {
 			// Marks a request in progress so onStop knows the progress dialog still has to be
 			// closed.
-			obteninedoData = true;
+			obteniendoData = true;
 			// The dialog is indeterminate and not cancelable, so the user waits until
 			// onPostExecute dismisses it.
 			procesDialog = ProgressDialog.show(this, "", "Espere unos segundos...", true, false);
@@ -145,7 +145,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 							{
 								// The flag is only cleared on a successful response; after an
 								// error it stays true, so onStop will dismiss the dialog again.
-								obteninedoData = false;
+								obteniendoData = false;
 								estadistica = (EstadisticaPosicionTaxista)response.getResponse() ;
 								pintarEstadistica();
 							}
@@ -236,7 +236,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 	protected void onStop() {
 		// Closing the dialog here while data is still loading keeps it from being tied to a window
 		// that is no longer visible.
-		if (procesDialog != null && obteninedoData == true) {
+		if (procesDialog != null && obteniendoData == true) {
 			procesDialog.dismiss();
 		}
 

@@ -36,7 +36,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 	
 
 	private ProgressDialog procesDialog;
-	private boolean obteninedoData = false;
+	private boolean obteniendoData = false;
 
 	private ListView carreras_lv;
 	private HistorialCarrerasArrayAdapter adapter;
@@ -83,7 +83,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 				public void onClick(View v) {
 					// Clearing the flag before opening the picker lets a new date trigger a fetch
 					// even if an earlier flag was left set.
-					obteninedoData = false;
+					obteniendoData = false;
 					mostrarDialogoFecha();
 										
 				}
@@ -147,20 +147,20 @@ public class HistorialCarreraActivity extends ActionBarActivity {
                 // DatePicker months start at 0, so March arrives as 2 and is stored as 3.
                 int nuevo_month = monthOfYear + 1;
                 
-                Log.d(TAG,"obteniendo data: " + obteninedoData);
+                Log.d(TAG,"obteniendo data: " + obteniendoData);
                 
                 Log.d(TAG,"month ant: " + selected_month+ " - nuevo month: " + nuevo_month);
                 Log.d(TAG,"year ant: " + selected_year + " - nuevo year: " + year);                
-                Log.d(TAG,"validacion: " + (obteninedoData  == false && nuevo_month != selected_month && year != selected_year ));
+                Log.d(TAG,"validacion: " + (obteniendoData  == false && nuevo_month != selected_month && year != selected_year ));
                 
                 // A new fetch only starts when none is running and the month or year actually
                 // changed; choosing the same period again does nothing.
-                if (obteninedoData == false && (nuevo_month != selected_month || year != selected_year )) {                    	
+                if (obteniendoData == false && (nuevo_month != selected_month || year != selected_year )) {                    	
                       	
                     // Clearing the list first means that, if the activity is recreated mid-fetch,
                     // onCreate fetches again instead of painting the old month.
                     l_carreras = null;
-                	obteninedoData = true;
+                	obteniendoData = true;
                 	
 	                selected_month = nuevo_month;
 	                selected_year = year;
@@ -221,7 +221,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 
 						// The flag and dialog are reset before painting, so an exception while
 						// painting does not leave the dialog on screen.
-						obteninedoData = false;
+						obteniendoData = false;
 						if (procesDialog != null) {
 							procesDialog.dismiss(); // Se libera la rueda de
 													// progreso.
@@ -369,7 +369,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 
 	@Override
 	protected void onStop() {
-		if (procesDialog != null && obteninedoData == true) {
+		if (procesDialog != null && obteniendoData == true) {
 			procesDialog.dismiss();
 		}
 

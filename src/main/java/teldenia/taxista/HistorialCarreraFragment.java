@@ -37,7 +37,7 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
     private HistorialCarrerasArrayAdapter adapter;
 
     private int selected_month = 0, selected_year = 0;
-    private boolean obteninedoData = false;
+    private boolean obteniendoData = false;
 
     private List<CarreraResumen> l_carreras = null;
 
@@ -52,7 +52,7 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
         view.findViewById(R.id.fecha_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                obteninedoData = false;
+                obteniendoData = false;
                 mostrarDialogoFecha();
             }
         });
@@ -97,14 +97,14 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
 
                 int nuevo_month = monthOfYear+1;
 
-                Log.d(TAG, "obteniendo data: "+obteninedoData);
+                Log.d(TAG, "obteniendo data: "+obteniendoData);
                 Log.d(TAG, "month ant: "+selected_month+" - nuevo month: "+nuevo_month);
                 Log.d(TAG, "year ant: "+selected_year+" - nuevo year: "+year);
-                Log.d(TAG, "validacion: "+(!obteninedoData && nuevo_month != selected_month && year != selected_year)+"");
+                Log.d(TAG, "validacion: "+(!obteniendoData && nuevo_month != selected_month && year != selected_year)+"");
 
-                if (!obteninedoData && (nuevo_month!=selected_month || year!=selected_year)) {
+                if (!obteniendoData && (nuevo_month!=selected_month || year!=selected_year)) {
                     l_carreras = null;
-                    obteninedoData = true;
+                    obteniendoData = true;
                     selected_month = nuevo_month;
                     selected_year = year;
                     fecha_lbl.setText(obtenerMesAbrev(selected_month)+" / "+selected_year);
@@ -135,7 +135,7 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
                     try {
                         Log.i(TAG, "retorno: "+result);
 
-                        obteninedoData = false;
+                        obteniendoData = false;
 
                         if (procesDialog != null) {
                             procesDialog.dismiss();
