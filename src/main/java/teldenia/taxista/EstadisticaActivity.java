@@ -115,7 +115,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 			// onPostExecute dismisses it.
 			procesDialog = ProgressDialog.show(this, "", "Espere unos segundos...", true, false);
 
-			AsyncTask<Integer, Object, ResponseWS> clima_task = new AsyncTask<Integer, Object, ResponseWS>() {
+			AsyncTask<Integer, Object, ResponseWS> estadistica_task = new AsyncTask<Integer, Object, ResponseWS>() {
 				@Override
 				// The code to be executed in a background thread.
 				protected ResponseWS doInBackground(Integer... params) {
@@ -178,7 +178,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 				}
 			};
 
-			clima_task.execute();
+			estadistica_task.execute();
 
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex);

@@ -195,7 +195,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 		try {
 			procesDialog = ProgressDialog.show(this, "", "Espere unos segundos...", true, false);
 
-			AsyncTask<Integer, Object, List<CarreraResumen>> clima_task = new AsyncTask<Integer, Object, List<CarreraResumen>>() {
+			AsyncTask<Integer, Object, List<CarreraResumen>> historial_task = new AsyncTask<Integer, Object, List<CarreraResumen>>() {
 				@Override
 				// The code to be executed in a background thread.
 				protected List<CarreraResumen> doInBackground(Integer... params) {
@@ -242,7 +242,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 				}
 			};
 
-			clima_task.execute(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), selected_year, selected_month);
+			historial_task.execute(((ApplicationPT) getApplicationContext()).getSesion_manager().getSesion().getUsuario().getCo_usuari(), selected_year, selected_month);
 
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex);
