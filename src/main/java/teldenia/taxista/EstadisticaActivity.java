@@ -124,9 +124,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 					// El parametro del medio es para el progress
 					// El tercer parametro es el el del onPostExecute
 
-					ResponseWS resp = EstadisticaWS.obtenerEstadistica();
-					
-					return resp;
+					return EstadisticaWS.obtenerEstadistica();
 				}
 
 				@Override

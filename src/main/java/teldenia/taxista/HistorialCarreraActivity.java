@@ -204,10 +204,8 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 					// El parametro del medio es para el progress
 					// El tercer parametro es el el del onPostExecute
 
-					List<CarreraResumen> l_carreras = CarreraWS.obtenerCarrerasPorFecha(
+					return CarreraWS.obtenerCarrerasPorFecha(
 							params[0], params[1], params[2]);
-					
-					return l_carreras;
 				}
 
 				@Override

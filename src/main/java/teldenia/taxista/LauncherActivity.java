@@ -780,7 +780,6 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 		// This Handler is bound to the thread that calls the method. Callers invoke it from
 		// onCreate or onPostExecute, which both run on the UI thread, so it can touch views.
 		Handler handler = new Handler();
-		final String m= mensaje;
 		// After a 1500 ms delay, city_img slides down by its own height over 1000 ms and stays
 		// there. The error panel and message are shown only when that animation ends.
 		handler.postDelayed(new Runnable() {
@@ -806,7 +805,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 				public void onAnimationEnd(Animation animation) {
 					findViewById(R.id.error_layout).setVisibility(View.VISIBLE);
 				    TextView message= (TextView)findViewById(R.id.launcher_message);
-			        message.setText(m);
+			        message.setText(mensaje);
 				}
 			});
       
