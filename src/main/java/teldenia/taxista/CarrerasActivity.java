@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import teldenia.taxista.adapter.CustomPagerAdapter;
 import teldenia.taxista.interfaces.IOnFragmentShow;
+import teldenia.taxista.manager.SesionManager;
 
 public class CarrerasActivity extends ActionBarActivity {
 
@@ -35,7 +36,7 @@ public class CarrerasActivity extends ActionBarActivity {
 
 		ApplicationPT applicationPT = (ApplicationPT) getApplicationContext();
 
-		if (applicationPT.getSesion_manager().getEstado() != 0) {
+		if (applicationPT.getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 			fragmentadapter = new CustomPagerAdapter(getSupportFragmentManager());
 			// The fragment order sets the page index: 0 is reservations, 1 is history. It must
 			// match the order the tabs are added below.

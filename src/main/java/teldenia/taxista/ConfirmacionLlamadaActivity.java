@@ -6,6 +6,8 @@ import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
 
+import teldenia.taxista.manager.SesionManager;
+
 public class ConfirmacionLlamadaActivity extends ActionBarActivity {
 
 	private static final String TAG = "ConfirmacionLlamadaActivity";
@@ -21,7 +23,7 @@ public class ConfirmacionLlamadaActivity extends ActionBarActivity {
 		setContentView(R.layout.confirmacion_solicitud_llamada);
 
 		ApplicationPT applicationPT = (ApplicationPT) getApplicationContext();
-		if (applicationPT.getSesion_manager().getEstado() != 0) {
+		if (applicationPT.getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {

@@ -15,6 +15,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.ContabilidadTaxista;
 import teldenia.taxista.ws.TaxistaWS;
 
@@ -44,7 +45,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 
 		// Estado 0 means no session data, so the screen cannot build the request and sends the
 		// user back to the launcher instead.
-		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != 0) {
+		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 			cant_credito_tv = (TextView) findViewById(R.id.cant_credito_tv);
 			cant_efectivo_tv = (TextView) findViewById(R.id.cant_efectivo_tv);
 			monto_carreras_credito_tv = (TextView) findViewById(R.id.monto_carreras_credito_tv);

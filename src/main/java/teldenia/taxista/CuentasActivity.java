@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.ResponseWS;
 import teldenia.taxista.ws.TaxistaWS;
 
@@ -39,7 +40,7 @@ public class CuentasActivity extends ActionBarActivity {
 		Log.i(TAG, "oncreate()");
 		setContentView(R.layout.cuentas);
 
-		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != 0) {
+		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 			ultdep_fecha_lbl = (TextView) findViewById(R.id.ultdep_fecha_lbl);
 			ultdep_monto_lbl = (TextView) findViewById(R.id.ultdep_monto_lbl);
 			penpre_monto_lbl = (TextView) findViewById(R.id.penpre_monto_lbl);

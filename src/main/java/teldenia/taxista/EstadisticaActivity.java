@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import teldenia.taxista.adapter.EstadisticaPosicionArrayAdapter;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.EstadisticaPosicionTaxista;
 import teldenia.taxista.util.ResponseWS;
 import teldenia.taxista.util.ZonaEstadisticaPosicionTaxista;
@@ -55,7 +56,7 @@ public class EstadisticaActivity extends ActionBarActivity {
 		
 		// Estado 0 means there is no session data; the list and action bar are only set up when a
 		// session exists, otherwise the user is sent back to the launcher.
-		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != 0) {
+		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 			zonas_lv = (ListView) findViewById(R.id.zonas_lv);
 
 			

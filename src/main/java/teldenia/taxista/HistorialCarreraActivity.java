@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import teldenia.taxista.adapter.HistorialCarrerasArrayAdapter;
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.CarreraResumen;
 import teldenia.taxista.ws.CarreraWS;
 
@@ -71,7 +72,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 		Log.i(TAG,"L_carreras: " + l_carreras);
 		
 		
-		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != 0) {
+		if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA) {
 			carreras_lv = (ListView) findViewById(R.id.carreras_lv);
 
 			mensaje_lbl = (TextView) findViewById(R.id.mensaje_lbl);

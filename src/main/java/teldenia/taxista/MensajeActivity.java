@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.Mensaje;
 
 public class MensajeActivity extends ActionBarActivity {
@@ -33,7 +34,7 @@ public class MensajeActivity extends ActionBarActivity {
 		this.setContentView(R.layout.mensaje);
 
         // Estado 2: sesion autenticada
-        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == 2) {
+        if (((ApplicationPT) getApplicationContext()).getSesion_manager().getEstado() == SesionManager.ESTADO_AUTENTICADA) {
             Log.i(TAG,"Se recibio: "+getIntent().getExtras().getSerializable(PARAM_MENSAJE));
             mensaje = (Mensaje) getIntent().getExtras().getSerializable(PARAM_MENSAJE);
             remitente_lbl = (TextView) findViewById(R.id.remitente_lbl);

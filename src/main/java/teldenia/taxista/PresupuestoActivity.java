@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.Carrera;
 import teldenia.taxista.ws.CarreraWS;
 
@@ -32,7 +33,7 @@ public class PresupuestoActivity extends ActionBarActivity {
         setContentView(R.layout.presupuesto);
         // The price screen is built only while the session state is not 0; otherwise the activity
         // sends the user back to the launcher and finishes.
-        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != 0)
+        if(((ApplicationPT)getApplicationContext()).getSesion_manager().getEstado() != SesionManager.ESTADO_NUEVA)
         {
             
             precio_lbl                          = (TextView) findViewById(R.id.precio_lbl);
