@@ -73,7 +73,7 @@ public class ContabilidadActivity extends ActionBarActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// CLEAR_TASK exists only from API 11; older versions rely on CLEAR_TOP alone to drop
 			// the back stack.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
