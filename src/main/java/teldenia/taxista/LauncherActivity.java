@@ -39,6 +39,7 @@ import teldenia.taxista.servicio.ServicioLocacion;
 import teldenia.taxista.util.Dispositivo;
 import teldenia.taxista.util.InicioWsRequestTaxista;
 import teldenia.taxista.util.InicioWsResponseTaxista;
+import teldenia.taxista.util.Persona;
 import teldenia.taxista.util.ResponseWS;
 import teldenia.taxista.util.Sesion;
 import teldenia.taxista.util.Usuario;
@@ -499,7 +500,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 			if(((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getIl_jornad())
 			{
 				//Si esta disponible
-				if(((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado()==1)
+				if(((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getTi_estado()==Persona.ESTADO_DISPONIBLE)
 				{
 					Intent intenServicioLoc= new Intent(this,ServicioLocacion.class);
 					intenServicioLoc.putExtra("co_person",((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person());

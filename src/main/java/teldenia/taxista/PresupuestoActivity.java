@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import teldenia.taxista.manager.CarreraManager;
 import teldenia.taxista.manager.SesionManager;
 import teldenia.taxista.util.Carrera;
 import teldenia.taxista.ws.CarreraWS;
@@ -132,7 +133,7 @@ public class PresupuestoActivity extends ActionBarActivity {
                 if(res)
                 {
                     Log.i(TAG,"Se pudo registrar el abordo");
-                    ((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(5);
+                    ((ApplicationPT)getApplicationContext()).getCarrera_manager().obtenerCarreraActiva().setEstado_carrera(CarreraManager.ESTADO_ABORDADA);
                     
                     Intent intent = new Intent(PresupuestoActivity.this, CarreraActivity.class);
                         intent.putExtra("co_carrer", carrera.getCo_carrer());
