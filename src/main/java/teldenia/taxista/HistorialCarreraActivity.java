@@ -281,7 +281,7 @@ public class HistorialCarreraActivity extends ActionBarActivity {
 						// value outside int range makes parseInt throw.
 						intent.putExtra("co_carrer", Integer.parseInt("" + id));
 						intent.putExtra("carrera_resumen", (Serializable) adapter.getItem(position));
-						intent.putExtra("tipo", 2);						
+						intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_RESUMEN);						
 						startActivity(intent);
 												
 					}

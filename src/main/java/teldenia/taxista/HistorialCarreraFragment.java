@@ -184,7 +184,7 @@ public class HistorialCarreraFragment extends Fragment implements IOnFragmentSho
                         Intent intent = new Intent(getActivity(), CarreraFinalizadaActivity.class);
                         intent.putExtra("co_carrer", Integer.parseInt(id + ""));
                         intent.putExtra("carrera_resumen", (Serializable) adapter.getItem(position));
-                        intent.putExtra("tipo", 2);
+                        intent.putExtra("tipo", CarreraFinalizadaActivity.TIPO_RESUMEN);
                         startActivity(intent);
                     }
                 });
