@@ -513,7 +513,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 				    // This PendingIntent is built the same way as the one that schedules the
 				    // repeating alarm, so cancel() finds and removes that alarm.
 				    // FLAG_UPDATE_CURRENT only refreshes the extras.
-				    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+				    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 				    alarmMgr.cancel(pendingIntent);
 				}
 				//Si no esta disponible
@@ -526,7 +526,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 				    AlarmManager alarmMgr= (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				    Intent int_alr = new Intent(this, AlarmLocacionNoDisponibleReciver.class);
 				    int_alr.putExtra("co_person",((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person());
-				    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+				    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 				    // The first alarm fires 900000 ms (15 minutes) from now and then repeats every
 				    // 900000 ms. Request code 99998888 and the same receiver class must match the
 				    // cancel calls, or those cancels will not find this alarm.
@@ -544,7 +544,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks,GooglePlayServicesClient
 			    AlarmManager alarmMgr= (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			    Intent int_alr = new Intent(this, AlarmLocacionNoDisponibleReciver.class);
 			    int_alr.putExtra("co_person",((ApplicationPT)getApplicationContext()).getSesion_manager().getSesion().getUsuario().getPersona().getCo_person());
-			    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 99998888, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
+			    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, AlarmLocacionNoDisponibleReciver.ALARM_ID, int_alr, PendingIntent.FLAG_UPDATE_CURRENT);
 			    alarmMgr.cancel(pendingIntent);
 				
 			}
